@@ -54,6 +54,8 @@ public class Helper {
 
 	private static String edition;
 
+	private static String title;
+
 	private static SessionSchema sessionSchema;
 
 	private static UserSchema userSchema;
@@ -428,6 +430,10 @@ public class Helper {
 
 	public static String getEdition() {
 		return edition;
+	}
+
+	public static void setTitle(String t) {
+		title = t;
 	}
 
 	public static void setSessionSchema(SessionSchema sessionSchema) {

@@ -1591,7 +1591,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 					int min = (int) (spendTime / 60);
 					int sec = (int) (spendTime % 60);
 					downloadSpeed /= 1024;
-					owner.progressLabel.setText(Helper.convert(downloadedBytes) + "/" + Helper.convert(fileLength));	                       
+					owner.progressLabel.setText(Helper.getConvertedBytes(downloadedBytes) + "/" + Helper.getConvertedBytes(fileLength));	                       
 					owner.progressLabel.setToolTipText(Helper.get("TimeUsed") + min + Helper.get("TimeUsedMinute") + sec + Helper.get("TimeUsedSecond"));
 					owner.downloadSpeedLabel.setText(Helper.get("SpeedTitle") + downloadSpeed + Helper.get("SpeedKb"));	                       
 					owner.progressPanel.validate();

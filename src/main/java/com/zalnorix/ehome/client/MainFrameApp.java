@@ -1,0 +1,98 @@
+package com.zalnorix.ehome.client;
+
+import com.zalnorix.ehome.schema.SessionSchema;
+
+import java.awt.BorderLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.net.URL;
+import java.util.Locale;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JSplitPane;
+
+/**
+ * 文件管理器的桌面程序(JWS版)：登录后左右显示本地树和远程树
+ */
+public class MainFrameApp extends JFrame implements ActionListener {
+	private URL codeBase;
+	private JMenuItem changePwdItem = new JMenuItem("修改密码");
+	private JMenuItem changeProfileItem = new JMenuItem("修改资料");
+	private JMenuItem upgradeItem = new JMenuItem("在线升级");
+	private JMenuItem logoffItem = new JMenuItem("注销");
+
+	public MainFrameApp(URL codeBase) {
+		super("星海网络U盘");
+		this.codeBase = codeBase;
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		setSize(800, 600);
+		JMenu menu = new JMenu("帐户");
+		JMenuItem[] items = { changePwdItem, changeProfileItem, upgradeItem, logoffItem };
+		for (int i = 0; i < items.length; i++) {
+			items[i].addActionListener(this);
+			menu.add(items[i]);
+		}
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(menu);
+		setJMenuBar(menuBar);
+	}
+
+	public URL getCodeBase() {
+		return codeBase;
+	}
+
+	// 显示登录对话框，登录成功后加载本地树和远程树
+	public void start() {
+		AppLoginDialog loginDialog = new AppLoginDialog(this);
+		loginDialog.setLocationRelativeTo(this);
+		loginDialog.show();
+		SessionSchema sessionSchema = Helper.getSessionSchema();
+		LocalTree localTree = new LocalTree(codeBase, sessionSchema.availableDays);
+		RemoteTree remoteTree = new RemoteTree(codeBase, sessionSchema.user);
+		Helper.setRemoteTree(remoteTree);
+		JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, localTree, remoteTree);
+		splitPane.setOneTouchExpandable(true);
+		splitPane.setDividerLocation(getWidth() / 2);
+		getContentPane().add(splitPane, BorderLayout.CENTER);
+		validate();
+	}
+
+	// 结束会话，关闭所有对话框，重新从登录开始
+	public void logoff() {
+		Window[] windows = getOwnedWindows();
+		for (int i = 0; i < windows.length; i++) {
+			windows[i].dispose();
+		}
+		getContentPane().removeAll();
+		repaint();
+		start();
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		Object obj = e.getSource();
+		if (obj == changePwdItem) {
+			new ChangePwdDialog(this, this).show();
+		} else if (obj == changeProfileItem) {
+			new ChangeProfileDialog(this, this).show();
+		} else if (obj == upgradeItem) {
+			new UpgradeDialog(this).show();
+		} else if (obj == logoffItem) {
+			logoff();
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		URL codeBase = new URL(args[0]);
+		Helper.setEdition("JWS");
+		Helper.setLocale(Locale.getDefault().toString());
+		Helper.setResouceStream(MainFrameApp.class.getResourceAsStream("resources/charset.properties"));
+		Helper.setCodeBase(codeBase);
+		MainFrameApp app = new MainFrameApp(codeBase);
+		app.setVisible(true);
+		app.start();
+	}
+}
