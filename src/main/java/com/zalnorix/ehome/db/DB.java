@@ -23,7 +23,8 @@ public class DB {
     public boolean init(String dbServer, int dbPort, String dbName, String user, String password) throws SQLException,
         ClassNotFoundException {
         Class.forName("org.gjt.mm.mysql.Driver");
-        con = DriverManager.getConnection("jdbc:mysql://" + dbServer + ":" + dbPort + "/" + dbName, user, password);
+        con = DriverManager.getConnection("jdbc:mysql://" + dbServer + ":" + dbPort + "/" + dbName
+            + "?jdbcCompliantTruncation=false&noDatetimeStringSync=true", user, password);
         if (con != null) {
             return true;
         }
