@@ -168,7 +168,7 @@ public class AppLoginDialog extends JDialog implements ActionListener
 				PrintWriter out = new PrintWriter(new FileOutputStream(newUrl));
 				out.println(urlString);
 				out.close();
-				open(newUrl.toString());
+				new RegisterDialog(this, handle).show();
 			}
 			catch (Exception e)
 			{

@@ -6,14 +6,25 @@ import java.awt.BorderLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Locale;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTextArea;
 
 /**
  * 文件管理器的桌面程序(JWS版)：登录后左右显示本地树和远程树
@@ -45,11 +56,22 @@ public class MainFrameApp extends JFrame implements ActionListener {
 		return codeBase;
 	}
 
-	// 显示登录对话框，登录成功后加载本地树和远程树
+	// 显示登录对话框，登录成功并接受许可协议后加载本地树和远程树
 	public void start() {
 		AppLoginDialog loginDialog = new AppLoginDialog(this);
 		loginDialog.setLocationRelativeTo(this);
 		loginDialog.show();
+		boolean accepted = false;
+		try {
+			accepted = acceptLicence();
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, e.getMessage());
+		}
+		if (!accepted) {
+			getContentPane().add(new JLabel(Helper.get("DeclineText"), JLabel.CENTER), BorderLayout.CENTER);
+			validate();
+			return;
+		}
 		SessionSchema sessionSchema = Helper.getSessionSchema();
 		LocalTree localTree = new LocalTree(codeBase, sessionSchema.availableDays);
 		RemoteTree remoteTree = new RemoteTree(codeBase, sessionSchema.user);
@@ -59,6 +81,38 @@ public class MainFrameApp extends JFrame implements ActionListener {
 		splitPane.setDividerLocation(getWidth() / 2);
 		getContentPane().add(splitPane, BorderLayout.CENTER);
 		validate();
+	}
+
+	// 同MainFrame：已接受的协议与随程序的协议相同且文件夹都在时直接启动，否则请用户接受
+	private boolean acceptLicence() throws IOException {
+		File eHome = new File(System.getProperty("user.home"), ".EHome");
+		File licenceFile = new File(eHome, "EHome.lic");
+		File[] folders = { eHome, new File(eHome, Helper.get("Recycler")), new File(eHome, "Temp") };
+		String licence = read(MainFrame.class.getResourceAsStream("resources/EHome.lic"));
+		if (licenceFile.exists() && folders[1].exists() && folders[2].exists() && licence.equals(read(new FileInputStream(licenceFile))))
+			return true;
+		JTextArea licenceArea = new JTextArea(licence, 18, 60);
+		licenceArea.setEditable(false);
+		licenceArea.setLineWrap(true);
+		Object[] buttons = { Helper.get("Accept"), Helper.get("Decline") };
+		if (JOptionPane.showOptionDialog(this, new JScrollPane(licenceArea), Helper.get("LicenceTitle"), JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.INFORMATION_MESSAGE, null, buttons, buttons[0]) != JOptionPane.YES_OPTION)
+			return false;
+		for (int i = 0; i < folders.length; i++)
+			folders[i].mkdir();
+		FileOutputStream out = new FileOutputStream(licenceFile);
+		out.write(licence.getBytes());
+		out.close();
+		return true;
+	}
+
+	private static String read(InputStream in) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+		String text = "", line;
+		while ((line = reader.readLine()) != null)
+			text += line + '\n';
+		reader.close();
+		return text;
 	}
 
 	// 结束会话，关闭所有对话框，重新从登录开始
