@@ -146,7 +146,7 @@ public class ChildUserListPanel extends JPanel
       int i = 0;
 
       for (i = 0; i < shareFolderTableModel.getRowCount(); i++) {
-         if (shareFolderTableModel.getValueAt(i, 1).toString().equals(rs.User)) {
+         if (shareFolderTableModel.getValueAt(i, 0).toString().equals(rs.User)) {
             break;
          }
       }
