@@ -82,11 +82,16 @@ public class TestSupport {
 						final String[] values = texts;
 						StringBuilder text = new StringBuilder();
 						collect(windows[i], text);
-						onEdt(new Runnable() {
+						// invokeLater: a click that opens a modal dialog does not return until it closes
+						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								for (int j = 0; j < values.length; j++)
 									fields[j].setText(values[j]);
 								found.doClick();
+							}
+						});
+						onEdt(new Runnable() {
+							public void run() {
 							}
 						});
 						return text.toString();

@@ -150,31 +150,7 @@ public class AppLoginDialog extends JDialog implements ActionListener
         Object obj = evt.getSource();
         if(obj == registerButton)
         {
-			try
-			{
-				String urlString = "";
-				InputStream in = dialogClass.getResourceAsStream("resources/newUser.url");
-				InputStreamReader conInR = new InputStreamReader(in);
-				BufferedReader bin = new BufferedReader(conInR);
-				String inLine = "";
-				while ((inLine = bin.readLine()) != null)
-					urlString += inLine + "\n";
-				bin.close();
-				conInR.close();
-				in.close();
-				if (!ehomeFavorites.exists())
-					ehomeFavorites.mkdir();
-				File newUrl = new File(ehomeFavorites + File.separator + "newUser.url");
-				PrintWriter out = new PrintWriter(new FileOutputStream(newUrl));
-				out.println(urlString);
-				out.close();
-				new RegisterDialog(this, handle).show();
-			}
-			catch (Exception e)
-			{
-				msgLabel.setText("调用免费注册页面错误：" + e.getMessage() + "，请到www.netdisk.example免费注册！");
-				JOptionPane.showMessageDialog(this, msgLabel);
-			}
+			new RegisterDialog(this, handle).show();
         }
         else if(obj == userField)
         {
