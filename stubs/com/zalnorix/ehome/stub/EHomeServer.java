@@ -40,7 +40,7 @@ public class EHomeServer {
 		storage = storageDir;
 		new File(storage, "users").mkdirs();
 		bundle = new PropertyResourceBundle(MainFrame.class.getResourceAsStream("resources/charset.properties"));
-		Server server = new Server(port);
+		Server server = new Server(new java.net.InetSocketAddress("localhost", port));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/ehome");
 		context.setResourceBase(storage.getPath());

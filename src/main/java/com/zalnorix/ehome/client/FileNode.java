@@ -40,7 +40,7 @@ public class FileNode extends DefaultMutableTreeNode {
 	public String toString() {
 		String str1 = ((File)getUserObject()).toString();
 		String str2 = "";
-		int pos = str1.lastIndexOf("\\");
+		int pos = str1.lastIndexOf(File.separator);
 		if (driveLabel == null) {
 			if (pos == -1 || pos == str1.length() - 1)
 				return str1;

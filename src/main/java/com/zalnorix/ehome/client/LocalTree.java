@@ -650,9 +650,10 @@ public class LocalTree
     localTree.setRootVisible(false);
     add(new JScrollPane(localTree), BorderLayout.CENTER);
     // With the root hidden, row 0 is My Computer. Once it is expanded, row 2 is its second child,
-    // which is the documents folder when both desktop and documents exist.
+    // which is the documents folder when both desktop and documents exist; with fewer rows (only
+    // the drives, off Windows) the last row.
     localTree.expandRow(0);
-    localTree.addSelectionInterval(2, 2);
+    localTree.addSelectionRow(Math.min(2, localTree.getRowCount() - 1));
     selectedNode = (FileNode) localTree.getSelectionPath().getLastPathComponent();
 
     // 刷新MY COMPUTER下的最后一个节点。
@@ -807,12 +808,15 @@ public class LocalTree
         if (fileOpertionType.equals("CUT")) {
           MiscTool.delete(fileSrc);
           // Both the old parent and the destination are re-read, so the moved item disappears from
-          // one place and appears in the other.
+          // one place and appears in the other. A destination inside the old parent was replaced by
+          // that re-read and is left alone.
           FileNode parentNode = (FileNode) srcNode.getParent();
           parentNode.refresh();
           treeModel.nodeStructureChanged(parentNode);
-          destNode.refresh();
-          treeModel.nodeStructureChanged(destNode);
+          if (destNode.getRoot() == rootNode) {
+            destNode.refresh();
+            treeModel.nodeStructureChanged(destNode);
+          }
         } else if (fileOpertionType.equals("COPY")) {
           destNode.refresh();
           treeModel.nodeStructureChanged(destNode);
@@ -925,9 +929,10 @@ public class LocalTree
         srcFile.renameTo(destFile))
         );
 
-    // Selection moves to the parent before the refresh click.
+    // Selection and selectedNode move to the parent before the refresh click.
     TreePath parentPath = localTree.getSelectionPath().getParentPath();
     localTree.setSelectionPath(parentPath);
+    selectedNode = (FileNode) selectedNode.getParent();
     refreshItem.doClick();
     localTree.updateUI();
   }

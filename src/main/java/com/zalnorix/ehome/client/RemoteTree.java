@@ -221,6 +221,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 		toolbar.add(refreshButton);
 		toolbar.addSeparator();
 
+		viewPhotoButton.addActionListener(this);
+		viewPhotoButton.setToolTipText(Helper.get("BrowseImages"));
+		toolbar.add(viewPhotoButton);
+
 		newFolderButton.addActionListener(this);
 		newFolderButton.setToolTipText(Helper.get("NewFolder"));
 		toolbar.add(newFolderButton);
@@ -230,6 +234,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 		toolbar.add(shareButton);
 		
 		toolbar.addSeparator();
+
+		searchButton.addActionListener(this);
+		searchButton.setToolTipText(Helper.get("SearchTitle"));
+		toolbar.add(searchButton);
 
 		sendMailButton.addActionListener(this);
 		sendMailButton.setToolTipText(Helper.get("Send"));
@@ -292,6 +300,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 		menu.addSeparator();
 
 		viewPhotoItem = new JMenuItem(Helper.get("BrowseImages"), viewPhotoIcon);
+		viewPhotoItem.addActionListener(this);
+		menu.add(viewPhotoItem);
 
 		newFolderItem = new JMenuItem(Helper.get("NewFolder"), newFolderIcon);
 		newFolderItem.addActionListener(this);
@@ -303,6 +313,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 		menu.addSeparator();
 
 		searchItem = new JMenuItem(Helper.get("SearchTitle"), searchIcon);
+		searchItem.addActionListener(this);
+		menu.add(searchItem);
 
 		sendMailItem = new JMenuItem(Helper.get("Send"), sendMailIcon);
 		sendMailItem.addActionListener(this);
@@ -858,6 +870,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 						setToolBarState(selectedNode, isMainUser);
 				}
 			});
+			remoteTree.addMouseListener(new RemoteTreeMouseListener(this));
+			remoteTree.addKeyListener(new RemoteTreeKeyListener(this));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
