@@ -53,10 +53,7 @@ public class LocalTreeTest extends TreeTestBase {
 		TestSupport.answer("OK", "a.txt");
 		assertTrue(TestSupport.answer("OK").contains(Helper.get("DuplicateError")));
 		TestSupport.answer("OK", "c");
-		TestSupport.onEdt(new Runnable() {
-			public void run() {
-			}
-		});
+		sync();
 		assertTrue(new File(dir, "c").isDirectory());
 		assertFalse(new File(dir, "b").exists());
 		waitFor(new File(dir, "a.txt"), a);

@@ -145,6 +145,14 @@ public abstract class TreeTestBase {
 		throw new AssertionError("no item " + key);
 	}
 
+	// 等事件线程做完已排队的事
+	static void sync() throws Exception {
+		TestSupport.onEdt(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
 	static void later(final AbstractButton button) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

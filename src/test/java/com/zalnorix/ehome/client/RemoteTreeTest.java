@@ -1,0 +1,139 @@
+package com.zalnorix.ehome.client;
+
+import static org.junit.Assert.*;
+
+import com.zalnorix.ehome.TestSupport;
+
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+// 远程树的工作：加载、刷新、新建文件夹、F2重命名、Delete删除、剪切/复制/粘贴、属性、查找、浏览图片
+public class RemoteTreeTest extends TreeTestBase {
+	static JTree tree() {
+		return RemoteTree.remoteTree;
+	}
+
+	static File folder(String key) {
+		return new File(userDir, Helper.get(key));
+	}
+
+	static TreePath node(String key, String... names) {
+		String[] path = new String[names.length + 2];
+		path[0] = user.User;
+		path[1] = Helper.get(key);
+		System.arraycopy(names, 0, path, 2, names.length);
+		return remote(path);
+	}
+
+	static void key(final int code) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				tree().dispatchEvent(new KeyEvent(tree(), KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+	}
+
+	// 含~或^的名字被拒绝；新文件夹出现在树中；F2重命名，Delete删除；右键只弹出一个菜单，其中有查找和浏览图片
+	@Test
+	public void newFolderRenameDelete() throws Exception {
+		click(tree(), node("MyWeb"));
+		press(remote, "NewFolder");
+		TestSupport.answer("OK", "a^b");
+		assertTrue(TestSupport.answer("OK").contains(Helper.get("RemoteFolderError")));
+		TestSupport.answer("OK", "r1");
+		for (int i = 0; i < 50 && !children(node("MyWeb").getLastPathComponent()).contains("r1"); i++)
+			Thread.sleep(100);
+		assertTrue(new File(folder("MyWeb"), "r1").isDirectory());
+
+		JPopupMenu menu = popup(tree(), node("MyWeb", "r1"));
+		String items = "";
+		for (int i = 0; i < menu.getComponentCount(); i++)
+			if (menu.getComponent(i) instanceof JMenuItem && menu.getComponent(i).isEnabled())
+				items += ((JMenuItem) menu.getComponent(i)).getText() + " ";
+		assertTrue(menu.isShowing());
+		assertTrue(items, items.contains(Helper.get("SearchTitle")) && items.contains(Helper.get("BrowseImages")));
+		javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+		click(tree(), node("MyWeb", "r1"));
+		key(KeyEvent.VK_F2);
+		TestSupport.answer("OK", "r2");
+		for (int i = 0; i < 50 && !new File(folder("MyWeb"), "r2").isDirectory(); i++)
+			Thread.sleep(100);
+		assertEquals("r2 ", children(node("MyWeb").getLastPathComponent()));
+
+		click(tree(), node("MyWeb", "r2"));
+		key(KeyEvent.VK_DELETE);
+		TestSupport.answer("Yes");
+		for (int i = 0; i < 50 && new File(folder("MyWeb"), "r2").exists(); i++)
+			Thread.sleep(100);
+		assertFalse(new File(folder("MyWeb"), "r2").exists());
+		assertEquals("", children(node("MyWeb").getLastPathComponent()));
+	}
+
+	// 加载的树；刷新显示服务器上的新文件；复制留下原件，剪切移走原件
+	@Test
+	public void refreshCutCopyPaste() throws Exception {
+		assertEquals(Helper.get("MyPicture") + " " + Helper.get("MyDocument") + " " + Helper.get("MyWeb") + " " + Helper.get("MyMusic")
+				+ " 我的邮件 我的论坛 ", children(remote(user.User).getLastPathComponent()));
+		byte[] x = write(new File(folder("MyDocument"), "x.txt"), 50);
+		click(tree(), node("MyDocument"));
+		press(remote, "Refresh");
+		sync();
+		click(tree(), node("MyDocument", "x.txt"));
+		press(remote, "Copy");
+		click(tree(), node("MyPicture"));
+		press(remote, "Paste");
+		waitFor(new File(folder("MyPicture"), "x.txt"), x);
+		click(tree(), node("MyDocument", "x.txt"));
+		press(remote, "Cut");
+		click(tree(), node("MyMusic"));
+		press(remote, "Paste");
+		waitFor(new File(folder("MyMusic"), "x.txt"), x);
+		sync();
+		assertFalse(new File(folder("MyDocument"), "x.txt").exists());
+		assertEquals("x.txt ", children(node("MyMusic").getLastPathComponent()));
+		assertEquals("", children(node("MyDocument").getLastPathComponent()));
+	}
+
+	// 文件的属性；查找选中匹配的节点；文件夹中的图片经GetImageServlet显示
+	@Test
+	public void propertiesSearchImages() throws Exception {
+		File gif = new File(new File(folder("MyPicture"), "trip"), "p.gif");
+		gif.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		click(tree(), node("MyPicture"));
+		press(remote, "Refresh");
+		sync();
+		click(tree(), node("MyPicture", "trip", "p.gif"));
+		press(remote, "Property");
+		assertEquals("p.gif " + Helper.get("Property"), ((java.awt.Dialog) showing(PropertyDialog.class)).getTitle());
+		TestSupport.answer(Helper.get("OK"));
+
+		click(tree(), remote(user.User));
+		press(remote, "SearchTitle");
+		showing(SearchDialog.class);
+		TestSupport.answer(Helper.get("SearchButton"), "P.GIF");
+		TestSupport.answer(Helper.get("Cancel"));
+		sync();
+		assertEquals(node("MyPicture", "trip", "p.gif").getLastPathComponent(), RemoteTree.selectedNode);
+		assertTrue(tree().isPathSelected(node("MyPicture", "trip", "p.gif")));
+
+		click(tree(), node("MyPicture", "trip"));
+		press(remote, "BrowseImages");
+		java.awt.Window viewer = showing(ImageViewerDialog.class);
+		String tip = File.separator + user.User + File.separator + Helper.get("MyPicture") + File.separator + "trip" + File.separator + "p.gif";
+		for (int i = 0; i < 100 && button(viewer, tip) == null; i++)
+			Thread.sleep(100);
+		assertEquals(100, ((ImageButton) button(viewer, tip)).getIcon().getIconWidth());
+		viewer.dispose();
+	}
+}
