@@ -1,0 +1,124 @@
+package com.zalnorix.ehome.client;
+
+import static org.junit.Assert.*;
+
+import com.zalnorix.ehome.TestSupport;
+
+import java.awt.event.InputEvent;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// 上传(一个文件、多个文件、文件夹树，覆盖和续传，容量不足)与下载(到选中的本地文件夹，续传.$ehome)
+public class TransferTest extends TreeTestBase {
+	static File up, down;
+
+	@BeforeClass
+	public static void folders() throws Exception {
+		up = new File(home, "up");
+		down = new File(home, "down");
+		down.mkdirs();
+		write(new File(up, "one.bin"), 250000);
+		write(new File(up, "s1.txt"), 1000);
+		write(new File(up, "s2.txt"), 2000);
+		write(new File(up, "tree" + File.separator + "t.bin"), 150000);
+		write(new File(up, "tree" + File.separator + "sub" + File.separator + "u.txt"), 500);
+		RandomAccessFile huge = new RandomAccessFile(new File(up, "huge.bin"), "rw");
+		huge.setLength(101L << 20);
+		huge.close();
+	}
+
+	static File remoteFile(String key, String name) {
+		return new File(new File(userDir, Helper.get(key)), name);
+	}
+
+	static void select(String key) throws Exception {
+		click(RemoteTree.remoteTree, remote(user.User, Helper.get(key)));
+	}
+
+	static void waitForNode(String key, String name) throws Exception {
+		for (int i = 0; i < 100 && !(" " + children(remote(user.User, Helper.get(key)).getLastPathComponent())).contains(" " + name + " "); i++)
+			Thread.sleep(100);
+	}
+
+	// 分块上传一个文件；再次上传时确认覆盖；服务器上有.$ehome时确认续传，只补上其余的部分
+	@Test
+	public void uploadOverwriteResume() throws Exception {
+		File file = new File(up, "one.bin");
+		click(LocalTree.localTree, local(file));
+		select("MyDocument");
+		press(local, "Upload");
+		waitFor(remoteFile("MyDocument", "one.bin"), Files.readAllBytes(file.toPath()));
+		waitForNode("MyDocument", "one.bin");
+
+		byte[] second = write(file, 260000);
+		press(local, "Upload");
+		TestSupport.answer("Yes");
+		waitFor(remoteFile("MyDocument", "one.bin"), second);
+
+		byte[] third = write(file, 270000);
+		remoteFile("MyDocument", "one.bin").delete();
+		Files.write(remoteFile("MyDocument", "one.bin.$ehome").toPath(), Arrays.copyOf(third, 102400));
+		select("MyDocument");
+		press(remote, "Refresh");
+		waitForNode("MyDocument", "one.bin.$ehome");
+		press(local, "Upload");
+		TestSupport.answer("Yes");
+		waitFor(remoteFile("MyDocument", "one.bin"), third);
+		assertFalse(remoteFile("MyDocument", "one.bin.$ehome").exists());
+	}
+
+	// 两个选中的文件一起上传；文件夹连同子文件夹一起上传
+	@Test
+	public void uploadFilesAndFolder() throws Exception {
+		click(LocalTree.localTree, local(new File(up, "s1.txt")));
+		click(LocalTree.localTree, local(new File(up, "s2.txt")), InputEvent.CTRL_DOWN_MASK);
+		select("MyMusic");
+		press(local, "Upload");
+		waitFor(remoteFile("MyMusic", "s1.txt"), Files.readAllBytes(new File(up, "s1.txt").toPath()));
+		waitFor(remoteFile("MyMusic", "s2.txt"), Files.readAllBytes(new File(up, "s2.txt").toPath()));
+		waitForNode("MyMusic", "s2.txt");
+
+		click(LocalTree.localTree, local(new File(up, "tree")));
+		select("MyMusic");
+		press(local, "Upload");
+		File tree = remoteFile("MyMusic", "tree");
+		waitFor(new File(tree, "t.bin"), Files.readAllBytes(new File(up, "tree" + File.separator + "t.bin").toPath()));
+		waitFor(new File(tree, "sub" + File.separator + "u.txt"), Files.readAllBytes(new File(up, "tree" + File.separator + "sub" + File.separator + "u.txt").toPath()));
+	}
+
+	// 比可用容量大的文件不上传
+	@Test
+	public void capacityRefusal() throws Exception {
+		click(LocalTree.localTree, local(new File(up, "huge.bin")));
+		select("MyPicture");
+		press(local, "Upload");
+		assertTrue(TestSupport.answer("OK").contains(Helper.get("CapacityError")));
+		Thread.sleep(300);
+		assertEquals(0, remoteFile("MyPicture", "").list().length);
+	}
+
+	// 下载到选中的本地文件夹；已有的.$ehome确认后从其长度处续传
+	@Test
+	public void downloadAndResume() throws Exception {
+		byte[] dl = write(remoteFile("MyWeb", "dl.bin"), 200000), dl2 = write(remoteFile("MyWeb", "dl2.bin"), 150000);
+		Files.write(new File(down, "dl2.bin.$ehome").toPath(), Arrays.copyOf(dl2, 60000));
+		select("MyWeb");
+		press(remote, "Refresh");
+		sync();
+		click(LocalTree.localTree, local(down));
+		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyWeb"), "dl.bin"));
+		press(remote, "Download");
+		waitFor(new File(down, "dl.bin"), dl);
+
+		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyWeb"), "dl2.bin"));
+		press(remote, "Download");
+		TestSupport.answer("Yes");
+		waitFor(new File(down, "dl2.bin"), dl2);
+		assertFalse(new File(down, "dl2.bin.$ehome").exists());
+	}
+}
