@@ -325,7 +325,9 @@ public class MainFrame extends JApplet {
 					frame.noLicenceLabel.setFont(frame.titleFont);
 					frame.noLicenceLabel.setForeground(Color.RED);
 					p1.add(frame.noLicenceLabel);
+					frame.contentPane.remove(frame.progressPanel);
 					frame.contentPane.add(p1);
+					frame.contentPane.validate();
 				}
 				frame.is.close();
 			} catch (java.io.IOException e) {
