@@ -1244,7 +1244,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 				if (Helper.getEdition().equals("JWS")) {
 					SessionSchema sessionBean = Helper.getSessionSchema();
 					url = new URL(codebase, "/ehome/servlet/RefreshNetworkNeighbourRootNodeServlet?ParentUser=" 
-							+ selectedNode.toString() + "&User=" + sessionBean.user);
+							+ selectedNode.toString() + "&User=" + sessionBean.user + "&ChildUser=" + sessionBean.childUser);
 				}
 				URLConnection urlConnection = url.openConnection();
 				ObjectInputStream ois = openTreeStream(urlConnection.getInputStream());
