@@ -1,0 +1,103 @@
+package com.zalnorix.ehome.client;
+
+import com.zalnorix.ehome.TestSupport;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import com.zalnorix.ehome.schema.RemoteTreeNodeSchema;
+
+// 共享、子用户和邮件测试共用：按下会打开模态对话框的按钮，在表格中勾选，注销后以另一账号登录
+public abstract class ShareTestBase extends TreeTestBase {
+
+	// 在最新显示的、有文字为text的按钮的对话框中依次填入texts，然后按下按钮，不等它
+	static void push(String text, final String... texts) throws Exception {
+		for (int n = 0; n < 200; n++, Thread.sleep(100)) {
+			Window[] windows = Window.getWindows();
+			for (int i = windows.length - 1; i >= 0; i--) {
+				final AbstractButton button = windows[i] instanceof Dialog && windows[i].isShowing() ? find(windows[i], AbstractButton.class, text) : null;
+				if (button != null) {
+					final Window window = windows[i];
+					TestSupport.onEdt(new Runnable() {
+						public void run() {
+							for (int j = 0; j < texts.length; j++)
+								find(window, JTextComponent.class, null, j).setText(texts[j]);
+						}
+					});
+					later(button);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no dialog with " + text);
+	}
+
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		return find(c, type, text, 0);
+	}
+
+	// c中第index个type组件(按钮按文字找；文本框只算可编辑的)
+	static <T extends Component> T find(Container c, Class<T> type, String text, int index) {
+		java.util.List<Component> found = new java.util.ArrayList<Component>();
+		collect(c, type, text, found);
+		return index < found.size() ? type.cast(found.get(index)) : null;
+	}
+
+	private static void collect(Container c, Class<?> type, String text, java.util.List<Component> found) {
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (type.isInstance(children[i]) && children[i].isShowing()
+					&& (text == null || text.equals(((AbstractButton) children[i]).getText().trim()))
+					&& (!(children[i] instanceof JTextComponent) || ((JTextComponent) children[i]).isEditable()))
+				found.add(children[i]);
+			else if (children[i] instanceof Container)
+				collect((Container) children[i], type, text, found);
+		}
+	}
+
+	// 显示中的type对话框里的表格
+	static JTable table(Class<?> type) throws Exception {
+		return find((Container) showing(type), JTable.class, null);
+	}
+
+	// 选中表格的第row行第column列，value不为null时设为value，如同用户点了复选框
+	static void tick(final JTable table, final int row, final int column, final Object value) throws Exception {
+		TestSupport.onEdt(new Runnable() {
+			public void run() {
+				table.changeSelection(row, column, false, false);
+				if (value != null)
+					table.setValueAt(value, row, column);
+			}
+		});
+	}
+
+	static RemoteTreeNodeSchema schema(TreePath path) {
+		return (RemoteTreeNodeSchema) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+	}
+
+	// 从菜单注销，再以name登录(子账号为parent\child)
+	static void relogin(String name, String password) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				app.logoff();
+			}
+		});
+		TestSupport.answer("登 录", name, password);
+		for (int i = 0; i < 200 && app.getContentPane().getComponentCount() == 0; i++)
+			Thread.sleep(100);
+		sync();
+		JSplitPane split = (JSplitPane) app.getContentPane().getComponent(0);
+		local = (LocalTree) split.getLeftComponent();
+		remote = (RemoteTree) split.getRightComponent();
+	}
+}
