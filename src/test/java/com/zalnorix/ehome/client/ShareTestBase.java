@@ -81,6 +81,12 @@ public abstract class ShareTestBase extends TreeTestBase {
 		});
 	}
 
+	// 等c所在的对话框关闭
+	static void gone(Component c) throws Exception {
+		for (int i = 0; i < 100 && c.isShowing(); i++)
+			Thread.sleep(100);
+	}
+
 	static RemoteTreeNodeSchema schema(TreePath path) {
 		return (RemoteTreeNodeSchema) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
 	}
