@@ -109,8 +109,12 @@ public class ChildUserTest extends ShareTestBase {
 		push(Helper.get("OK"));
 		gone(shares);
 		list = userList("B");
+		shares = table(ShareFolderDialog.class);
 		assertTrue(delete(list, "kid1").contains(Helper.get("DeleteChildUser3")));
 		assertNotNull(new BLChildUser().getSchema(user.ID, "kid1"));
 		push(Helper.get("Cancel"));
+		gone(list);
+		push(Helper.get("Cancel"));
+		gone(shares);
 	}
 }

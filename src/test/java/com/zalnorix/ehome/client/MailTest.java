@@ -58,6 +58,7 @@ public class MailTest extends ShareTestBase {
 			later(button(remote, "邮件设置"));
 		else
 			press(remote, "Property");
+		showing(mailButton || schema(node).getEmailSP() != null ? EmailSetDialog.class : ForumSetDialog.class);
 		push(Helper.get("OK"), texts);
 		return TestSupport.answer("OK");
 	}
