@@ -34,7 +34,7 @@ public class ChildUserTest extends ShareTestBase {
 		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyDocument"), folder));
 		choose(popup(RemoteTree.remoteTree, remote(user.User, Helper.get("MyDocument"), folder)), "ShareFolder");
 		showing(ShareFolderDialog.class);
-		push(Helper.get("UserList"));
+		TestSupport.answer(Helper.get("UserList"));
 		return table(ChildUserListDialog.class);
 	}
 
@@ -52,13 +52,13 @@ public class ChildUserTest extends ShareTestBase {
 	}
 
 	static String add(String... texts) throws Exception {
-		push(Helper.get("Add"), texts);
+		TestSupport.answer(Helper.get("Add"), texts);
 		return TestSupport.answer("OK");
 	}
 
 	static String delete(JTable list, String name) throws Exception {
 		tick(list, row(list, name, true), 1, null);
-		push(Helper.get("Delete"));
+		TestSupport.answer(Helper.get("Delete"));
 		TestSupport.answer("Yes");
 		return TestSupport.answer("OK");
 	}
@@ -68,53 +68,53 @@ public class ChildUserTest extends ShareTestBase {
 		JTable list = userList("A");
 		row(list, enterprise.User, true);
 
-		push(Helper.get("New"));
+		TestSupport.answer(Helper.get("New"));
 		showing(AddChildUserDialog.class);
 		assertTrue(add().contains(Helper.get("ChildUserPanelMsg2")));
 		assertTrue(add("abcdefghijklmnop").contains(Helper.get("ChildUserPanelMsg3")));
 		assertTrue(add("kid1", "p", "").contains(Helper.get("ChildUserPanelMsg5")));
-		push(Helper.get("Add"), "kid1", "p", "kid1@localhost");
+		TestSupport.answer(Helper.get("Add"), "kid1", "p", "kid1@localhost");
 		row(list, "kid1", true);
 		assertEquals("1", new BLChildUser().getSchema(user.ID, "kid1").NeedNotify);
 
-		push(Helper.get("New"));
-		push(Helper.get("No"));
-		push(Helper.get("Add"), "kid2", "q");
+		TestSupport.answer(Helper.get("New"));
+		TestSupport.answer(Helper.get("No"));
+		TestSupport.answer(Helper.get("Add"), "kid2", "q");
 		tick(list, row(list, "kid2", true), 1, null);
-		push(Helper.get("Edit"));
+		TestSupport.answer(Helper.get("Edit"));
 		showing(UpdateChildUserDialog.class);
-		push(Helper.get("OK"), "kid2", "q2");
+		TestSupport.answer(Helper.get("OK"), "kid2", "q2");
 		for (int i = 0; i < 100 && !"q2".equals(list.getValueAt(row(list, "kid2", true), 2)); i++)
 			Thread.sleep(100);
 		sync();
 		assertEquals("q2", new BLChildUser().getSchema(user.ID, "kid2").Password);
 
 		tick(list, row(list, "kid2", true), 1, null);
-		push(Helper.get("Delete"));
+		TestSupport.answer(Helper.get("Delete"));
 		TestSupport.answer("Yes");
 		row(list, "kid2", false);
 		assertNull(new BLChildUser().getSchema(user.ID, "kid2"));
 
 		// kid1加入共享列表后不能删除；存入共享后，在另一文件夹的列表中也不能删除
 		tick(list, row(list, "kid1", true), 0, Boolean.TRUE);
-		push(Helper.get("OK"));
+		TestSupport.answer(Helper.get("OK"));
 		JTable shares = table(ShareFolderDialog.class);
 		for (int i = 0; i < 100 && shares.getRowCount() == 0; i++)
 			Thread.sleep(100);
-		push(Helper.get("UserList"));
+		TestSupport.answer(Helper.get("UserList"));
 		list = table(ChildUserListDialog.class);
 		assertTrue(delete(list, "kid1").contains(Helper.get("DeleteChildUser5")));
-		push(Helper.get("Cancel"));
+		TestSupport.answer(Helper.get("Cancel"));
 		gone(list);
-		push(Helper.get("OK"));
+		TestSupport.answer(Helper.get("OK"));
 		gone(shares);
 		list = userList("B");
 		shares = table(ShareFolderDialog.class);
 		assertTrue(delete(list, "kid1").contains(Helper.get("DeleteChildUser3")));
 		assertNotNull(new BLChildUser().getSchema(user.ID, "kid1"));
-		push(Helper.get("Cancel"));
+		TestSupport.answer(Helper.get("Cancel"));
 		gone(list);
-		push(Helper.get("Cancel"));
+		TestSupport.answer(Helper.get("Cancel"));
 		gone(shares);
 	}
 }

@@ -59,7 +59,7 @@ public class MailTest extends ShareTestBase {
 		else
 			press(remote, "Property");
 		showing(mailButton || schema(node).getEmailSP() != null ? EmailSetDialog.class : ForumSetDialog.class);
-		push(Helper.get("OK"), texts);
+		TestSupport.answer(Helper.get("OK"), texts);
 		return TestSupport.answer("OK");
 	}
 
@@ -105,11 +105,11 @@ public class MailTest extends ShareTestBase {
 		assertTrue(TestSupport.answer("OK").contains("10M"));
 
 		select("b.txt", "c.bin");
-		push(Helper.get("Send"));
+		TestSupport.answer(Helper.get("Send"));
 		assertTrue(TestSupport.answer("OK").contains(Helper.get("SendMailDialogMsg1")));
-		push(Helper.get("Send"), "bob@localhost");
+		TestSupport.answer(Helper.get("Send"), "bob@localhost");
 		assertTrue(TestSupport.answer("OK").contains(Helper.get("SendMailDialogMsg2")));
-		push(Helper.get("Send"), "bob@localhost", "", "", "two files", "see attached");
+		TestSupport.answer(Helper.get("Send"), "bob@localhost", "", "", "two files", "see attached");
 		assertTrue(TestSupport.answer("OK").contains(Helper.get("SendFileResult")));
 
 		assertTrue(smtp.waitForIncomingEmail(10000, 1));

@@ -49,17 +49,17 @@ public class ShareFolderTest extends ShareTestBase {
 	@Test
 	public void shareUseAndUnshare() throws Exception {
 		JTable shares = openShareDialog();
-		push(Helper.get("Add"));
+		TestSupport.answer(Helper.get("Add"));
 		JTable children = table(ChildUserListDialog.class);
 		tick(children, 0, 0, Boolean.TRUE);
 		tick(children, 1, 0, Boolean.TRUE);
-		push(Helper.get("OK"));
+		TestSupport.answer(Helper.get("OK"));
 		for (int i = 0; i < 100 && shares.getRowCount() < 2; i++)
 			Thread.sleep(100);
 		tick(shares, 1, ShareFolderTableModel.FULL_CONTROL, Boolean.TRUE);
 		assertEquals("kidr", shares.getValueAt(0, 0).toString());
 		assertEquals(Boolean.FALSE, shares.getValueAt(1, ShareFolderTableModel.READ_ONLY));
-		push(Helper.get("OK"));
+		TestSupport.answer(Helper.get("OK"));
 		for (int i = 0; i < 100 && !schema(sharedPath()).isShared(); i++)
 			Thread.sleep(100);
 		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyDocument")));
@@ -98,18 +98,18 @@ public class ShareFolderTest extends ShareTestBase {
 		assertEquals(2, shares.getRowCount());
 		assertEquals(Boolean.TRUE, shares.getValueAt(1, ShareFolderTableModel.FULL_CONTROL));
 		tick(shares, 0, 0, null);
-		push(Helper.get("Delete"));
+		TestSupport.answer(Helper.get("Delete"));
 		for (int i = 0; i < 100 && shares.getRowCount() > 1; i++)
 			Thread.sleep(100);
 		assertEquals("kidw", shares.getValueAt(0, 0).toString());
-		push(Helper.get("OK"));
+		TestSupport.answer(Helper.get("OK"));
 		shares = openShareDialog();
 		assertEquals(1, shares.getRowCount());
 		tick(shares, 0, 0, null);
-		push(Helper.get("Delete"));
+		TestSupport.answer(Helper.get("Delete"));
 		for (int i = 0; i < 100 && shares.getRowCount() > 0; i++)
 			Thread.sleep(100);
-		push(Helper.get("OK"));
+		TestSupport.answer(Helper.get("OK"));
 		for (int i = 0; i < 100 && schema(sharedPath()).isShared(); i++)
 			Thread.sleep(100);
 		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyDocument")));

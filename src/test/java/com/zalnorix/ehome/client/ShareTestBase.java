@@ -4,8 +4,6 @@ import com.zalnorix.ehome.TestSupport;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.JSplitPane;
@@ -17,30 +15,8 @@ import javax.swing.tree.TreePath;
 
 import com.zalnorix.ehome.schema.RemoteTreeNodeSchema;
 
-// 共享、子用户和邮件测试共用：按下会打开模态对话框的按钮，在表格中勾选，注销后以另一账号登录
+// 共享、子用户和邮件测试共用：找组件，在表格中勾选，注销后以另一账号登录
 public abstract class ShareTestBase extends TreeTestBase {
-
-	// 在最新显示的、有文字为text的按钮的对话框中依次填入texts，然后按下按钮，不等它
-	static void push(String text, final String... texts) throws Exception {
-		for (int n = 0; n < 200; n++, Thread.sleep(100)) {
-			Window[] windows = Window.getWindows();
-			for (int i = windows.length - 1; i >= 0; i--) {
-				final AbstractButton button = windows[i] instanceof Dialog && windows[i].isShowing() ? find(windows[i], AbstractButton.class, text) : null;
-				if (button != null) {
-					final Window window = windows[i];
-					TestSupport.onEdt(new Runnable() {
-						public void run() {
-							for (int j = 0; j < texts.length; j++)
-								find(window, JTextComponent.class, null, j).setText(texts[j]);
-						}
-					});
-					later(button);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no dialog with " + text);
-	}
 
 	static <T extends Component> T find(Container c, Class<T> type, String text) {
 		return find(c, type, text, 0);
