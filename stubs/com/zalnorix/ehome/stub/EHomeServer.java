@@ -19,12 +19,14 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 
 /**
  * Stand-in for the ehome servlet server, which is not part of this repository: a Jetty server
  * with the context /ehome and the servlets the client calls under /servlet/ (shared/server-protocol.md).
  * Accounts go through the project's own BLUser and BLChildUser; each user's files lie in
- * <storage>/users/<user>.
+ * <storage>/users/<user>; pages published from 我的网站 are served from <storage>/web/<user>, and the
+ * images the login dialogs show from stubs/web (the server runs from the repository root).
  *
  * Start: EHomeServer <port> <storage folder>. Settings (system properties): ehome.timeout, the
  * session's idle time in seconds (default 1800); ehome.clientJar, the client jar UpgradeServlet
@@ -39,11 +41,14 @@ public class EHomeServer {
 	public static Server start(int port, File storageDir) throws Exception {
 		storage = storageDir;
 		new File(storage, "users").mkdirs();
+		new File(storage, "web").mkdirs();
 		bundle = new PropertyResourceBundle(MainFrame.class.getResourceAsStream("resources/charset.properties"));
 		Server server = new Server(new java.net.InetSocketAddress("localhost", port));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/ehome");
-		context.setResourceBase(storage.getPath());
+		// 静态文件：登录对话框的图片(stubs/web)和SyncMyWebServlet发布的网页(<storage>/web)
+		context.setBaseResource(new ResourceCollection(new String[] { new File("stubs/web").getAbsolutePath(),
+				new File(storage, "web").getAbsolutePath() }));
 		context.getSessionHandler().setMaxInactiveInterval(Integer.getInteger("ehome.timeout", 1800).intValue());
 		FileServlets.register(context);
 		AccountServlets.register(context);
