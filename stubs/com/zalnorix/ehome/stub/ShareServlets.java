@@ -352,10 +352,11 @@ class ShareServlets {
 		((com.zalnorix.ehome.schema.RemoteTreeNodeSchema) node.getUserObject()).setNetworkNeighbourRoot(true);
 		try {
 			Vector shares = sharesWith(viewerID(session), session.isMainUser);
+			int ownerID = new BLUser().getSchema(owner).ID;
 			for (int i = 0; i < shares.size(); i++) {
 				Object share = shares.elementAt(i);
 				File folder = EHomeServer.toFile("~" + owner + share.getClass().getField("Folder").get(share).toString().replace('^', '~'));
-				if (folder.isDirectory() && new BLUser().getSchema(owner).ID == share.getClass().getField("ParentUserID").getInt(share))
+				if (folder.isDirectory() && ownerID == share.getClass().getField("ParentUserID").getInt(share))
 					node.add(EHomeServer.fileNode(folder, true, share.getClass().getField("Previlege").get(share).equals("RW"), true));
 			}
 		} catch (Exception e) {

@@ -36,7 +36,6 @@ public class TestSupport {
 	public static synchronized URL startServer() throws Exception {
 		if (codebase == null) {
 			storage = Files.createTempDirectory("ehome-storage").toFile();
-			System.setProperty("ehome.timeout", System.getProperty("ehome.timeout", "1800"));
 			int port = EHomeServer.start(0, storage).getURI().getPort();
 			codebase = new URL("http://localhost:" + port + "/ehome");
 		}

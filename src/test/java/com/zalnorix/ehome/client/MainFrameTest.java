@@ -1,5 +1,7 @@
 package com.zalnorix.ehome.client;
 
+import static com.zalnorix.ehome.client.TreeTestBase.button;
+import static com.zalnorix.ehome.client.TreeTestBase.later;
 import static org.junit.Assert.*;
 
 import com.zalnorix.ehome.TestSupport;
@@ -23,7 +25,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -71,14 +72,6 @@ public class MainFrameTest {
 		return task;
 	}
 
-	static void later(final AbstractButton button) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				button.doClick();
-			}
-		});
-	}
-
 	static boolean shows(Container c, String text) {
 		for (Component child : all(c, new ArrayList<Component>()))
 			if (child instanceof JLabel && child.isShowing() && child.getWidth() > 0 && text.equals(((JLabel) child).getText()))
@@ -99,13 +92,6 @@ public class MainFrameTest {
 		for (Component child : all(c, new ArrayList<Component>()))
 			if (type.isInstance(child) && child.isShowing())
 				return type.cast(child);
-		return null;
-	}
-
-	static AbstractButton button(Container c, String tip) {
-		for (Component child : all(c, new ArrayList<Component>()))
-			if (child instanceof AbstractButton && tip.equals(((AbstractButton) child).getToolTipText()))
-				return (AbstractButton) child;
 		return null;
 	}
 
