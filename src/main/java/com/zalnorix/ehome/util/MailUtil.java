@@ -41,10 +41,10 @@ public class MailUtil {
 		this.msg = msg;
 	}
 
-	// 以from/password登录SMTP服务器发送纯文本邮件，端口取系统属性mail.smtp.port
+	// 以from/password登录SMTP服务器发送纯文本邮件，主机和端口可由系统属性mail.smtp.host和mail.smtp.port指定
 	public void send() throws MessagingException {
 		Properties props = new Properties();
-		props.put("mail.smtp.host", smtpHost);
+		props.put("mail.smtp.host", System.getProperty("mail.smtp.host", smtpHost));
 		props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
 		props.put("mail.smtp.auth", "true");
 		Session session = Session.getInstance(props);

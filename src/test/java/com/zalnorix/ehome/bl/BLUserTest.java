@@ -183,10 +183,11 @@ public class BLUserTest {
 		GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.setUser("service@127.0.0.1", "service", "secret");
 		greenMail.start();
+		System.setProperty("mail.smtp.host", "127.0.0.1");
 		System.setProperty("mail.smtp.port", port + "");
 		String email = unique("buyer") + "@mail.example";
 		try {
-			UserSchema u = bl.getUserByOnlinePayment(200, email, "order-77", "127.0.0.1", "service", "secret");
+			UserSchema u = bl.getUserByOnlinePayment(200, email, "order-77", "smtp.mail.example", "service", "secret");
 			assertNotNull(u);
 			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
 			MimeMessage mail = greenMail.getReceivedMessages()[0];
@@ -199,6 +200,7 @@ public class BLUserTest {
 			assertEquals(200, stored.Capacity);
 			assertEquals(BLUser.NOT_INITIALIZED, bl.login(u));
 		} finally {
+			System.clearProperty("mail.smtp.host");
 			System.clearProperty("mail.smtp.port");
 			greenMail.stop();
 			Vector<UserSchema> rows = bl.select("Email='" + email + "'");
