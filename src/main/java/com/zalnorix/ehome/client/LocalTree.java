@@ -891,9 +891,8 @@ public class LocalTree
     } while (!(verifyFileNameUnique(selectedNode, newName, NEW) &&
         new File(selectedNode.getFile(), newName).mkdir()));
 
-    // Clicking the refresh item goes through actionPerformed and re-reads the selected directory
-    // before it is expanded.
-    refreshItem.doClick();
+    // The refresh re-reads the selected directory before it is expanded.
+    refresh();
     localTree.updateUI();
     localTree.expandPath(localTree.getSelectionPath());
   }
@@ -929,11 +928,11 @@ public class LocalTree
         srcFile.renameTo(destFile))
         );
 
-    // Selection and selectedNode move to the parent before the refresh click.
+    // Selection and selectedNode move to the parent before the refresh.
     TreePath parentPath = localTree.getSelectionPath().getParentPath();
     localTree.setSelectionPath(parentPath);
     selectedNode = (FileNode) selectedNode.getParent();
-    refreshItem.doClick();
+    refresh();
     localTree.updateUI();
   }
 
@@ -1326,7 +1325,7 @@ public class LocalTree
                 owner.statusPanel.setVisible(false);
                 RemoteTree.updateSpaceBar(file.length());
                 endTime = System.currentTimeMillis();
-                RemoteTree.refreshItem.doClick();
+                RemoteTree.refreshItem.getActionListeners()[0].actionPerformed(new ActionEvent(RemoteTree.refreshItem, ActionEvent.ACTION_PERFORMED, null));
               }
             }
           }
@@ -1392,7 +1391,7 @@ public class LocalTree
         }
 
         owner.statusPanel.setVisible(false);
-        RemoteTree.refreshItem.doClick();
+        RemoteTree.refreshItem.getActionListeners()[0].actionPerformed(new ActionEvent(RemoteTree.refreshItem, ActionEvent.ACTION_PERFORMED, null));
       } catch (InterruptedException ie) {
         ie.printStackTrace();
       }
@@ -1835,7 +1834,7 @@ public class LocalTree
 
           // Clearing processing releases any loop waiting on it.
           processing = new Boolean(false);
-          RemoteTree.refreshItem.doClick();
+          RemoteTree.refreshItem.getActionListeners()[0].actionPerformed(new ActionEvent(RemoteTree.refreshItem, ActionEvent.ACTION_PERFORMED, null));
           progressBar.setToolTipText(null);
           progressBar.setValue(0);
           statusPanel.setVisible(false);

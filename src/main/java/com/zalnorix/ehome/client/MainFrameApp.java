@@ -61,6 +61,10 @@ public class MainFrameApp extends JFrame implements ActionListener {
 		AppLoginDialog loginDialog = new AppLoginDialog(this);
 		loginDialog.setLocationRelativeTo(this);
 		loginDialog.show();
+		SessionSchema sessionSchema = Helper.getSessionSchema();
+		// 修改密码和修改资料只对主用户的会话有效
+		changePwdItem.setEnabled(sessionSchema.isMainUser);
+		changeProfileItem.setEnabled(sessionSchema.isMainUser);
 		boolean accepted = false;
 		try {
 			accepted = acceptLicence();
@@ -72,7 +76,6 @@ public class MainFrameApp extends JFrame implements ActionListener {
 			validate();
 			return;
 		}
-		SessionSchema sessionSchema = Helper.getSessionSchema();
 		LocalTree localTree = new LocalTree(codeBase, sessionSchema.availableDays);
 		RemoteTree remoteTree = new RemoteTree(codeBase, sessionSchema.user);
 		Helper.setRemoteTree(remoteTree);

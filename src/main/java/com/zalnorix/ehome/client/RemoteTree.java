@@ -1192,7 +1192,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 					if (fileNode.isLeaf()) {
 						LocalTree.selectedNode = (FileNode) fileNode.getParent();
 					}
-					LocalTree.refreshItem.doClick();					
+					LocalTree.refreshItem.getActionListeners()[0].actionPerformed(new ActionEvent(LocalTree.refreshItem, ActionEvent.ACTION_PERFORMED, null));					
 					if (fileNode.isLeaf())
 						LocalTree.selectedNode = fileNode;				
 					LocalTree.updateLocalMsg();
@@ -1701,7 +1701,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 									owner.progressBar.setValue(0);
 									owner.progressPanel.setVisible(false);
 									owner.progressBar.setToolTipText(null);
-									LocalTree.refreshItem.doClick();
+									LocalTree.refreshItem.getActionListeners()[0].actionPerformed(new ActionEvent(LocalTree.refreshItem, ActionEvent.ACTION_PERFORMED, null));
 									LocalTree.updateLocalMsg();	
 									processing = false;
 									endTime = System.currentTimeMillis();

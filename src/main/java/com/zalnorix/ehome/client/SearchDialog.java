@@ -124,10 +124,10 @@ public class SearchDialog extends JDialog implements ActionListener
         }
         if(path != null)
         {
-            //添加新的选择路径
-            tree.addSelectionPath(path);
             tree.expandPath(path);
             tree.scrollPathToVisible(path);
+            //添加新的选择路径
+            tree.addSelectionPath(path);
             // After a search, selectedNode holds the last match visited.
             RemoteTree.selectedNode = (DefaultMutableTreeNode) path.getLastPathComponent();
         }

@@ -48,6 +48,7 @@ public class LocalTreeTest extends TreeTestBase {
 		assertTrue(TestSupport.answer("OK").contains(Helper.get("DuplicateError")));
 		TestSupport.answer("Cancel");
 
+		popupOnFile(tree(), local(new File(dir, "a.txt")));
 		click(tree(), b);
 		press(local, "Rename");
 		TestSupport.answer("OK", "a.txt");

@@ -116,6 +116,10 @@ public class MainFrameAppTest {
 		login(parent.User + "\\kid", "cpw", true);
 		assertEquals("kid", Helper.getSessionSchema().childUser);
 		assertEquals(parent.User + "\\kid", Helper.getUser());
+		assertFalse(app.getJMenuBar().getMenu(0).getItem(0).isEnabled() || app.getJMenuBar().getMenu(0).getItem(1).isEnabled());
+		menu(3);
+		login(parent.User, "pw", false);
+		assertTrue(app.getJMenuBar().getMenu(0).getItem(0).isEnabled() && app.getJMenuBar().getMenu(0).getItem(1).isEnabled());
 	}
 
 	@Test

@@ -118,6 +118,13 @@ public class RemoteTreeTest extends TreeTestBase {
 		assertEquals("p.gif " + Helper.get("Property"), ((java.awt.Dialog) showing(PropertyDialog.class)).getTitle());
 		TestSupport.answer(Helper.get("OK"));
 
+		// 匹配项在折叠的文件夹中
+		TestSupport.onEdt(new Runnable() {
+			public void run() {
+				tree().collapsePath(node("MyPicture", "trip"));
+				tree().collapsePath(node("MyPicture"));
+			}
+		});
 		click(tree(), remote(user.User));
 		press(remote, "SearchTitle");
 		showing(SearchDialog.class);

@@ -10,6 +10,8 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.tree.TreePath;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,20 +42,28 @@ public class TransferTest extends TreeTestBase {
 		click(RemoteTree.remoteTree, remote(user.User, Helper.get(key)));
 	}
 
-	static void waitForNode(String key, String name) throws Exception {
-		for (int i = 0; i < 100 && !(" " + children(remote(user.User, Helper.get(key)).getLastPathComponent())).contains(" " + name + " "); i++)
+	// 等到树中的文件夹folder显示出name
+	static void waitForNode(TreePath folder, String name) throws Exception {
+		for (int i = 0; i < 100 && !(" " + children(folder.getLastPathComponent())).contains(" " + name + " "); i++)
 			Thread.sleep(100);
+		assertTrue(children(folder.getLastPathComponent()), (" " + children(folder.getLastPathComponent())).contains(" " + name + " "));
 	}
 
 	// 分块上传一个文件；再次上传时确认覆盖；服务器上有.$ehome时确认续传，只补上其余的部分
 	@Test
 	public void uploadOverwriteResume() throws Exception {
 		File file = new File(up, "one.bin");
+		TreePath docs = remote(user.User, Helper.get("MyDocument"));
+		write(remoteFile("MyDocument", "p.txt"), 10);
+		select("MyDocument");
+		press(remote, "Refresh");
+		waitForNode(docs, "p.txt");
+		popupOnFile(RemoteTree.remoteTree, remote(user.User, Helper.get("MyDocument"), "p.txt"));
 		click(LocalTree.localTree, local(file));
 		select("MyDocument");
 		press(local, "Upload");
 		waitFor(remoteFile("MyDocument", "one.bin"), Files.readAllBytes(file.toPath()));
-		waitForNode("MyDocument", "one.bin");
+		waitForNode(docs, "one.bin");
 
 		byte[] second = write(file, 260000);
 		press(local, "Upload");
@@ -65,7 +75,7 @@ public class TransferTest extends TreeTestBase {
 		Files.write(remoteFile("MyDocument", "one.bin.$ehome").toPath(), Arrays.copyOf(third, 102400));
 		select("MyDocument");
 		press(remote, "Refresh");
-		waitForNode("MyDocument", "one.bin.$ehome");
+		waitForNode(docs, "one.bin.$ehome");
 		press(local, "Upload");
 		TestSupport.answer("Yes");
 		waitFor(remoteFile("MyDocument", "one.bin"), third);
@@ -81,7 +91,7 @@ public class TransferTest extends TreeTestBase {
 		press(local, "Upload");
 		waitFor(remoteFile("MyMusic", "s1.txt"), Files.readAllBytes(new File(up, "s1.txt").toPath()));
 		waitFor(remoteFile("MyMusic", "s2.txt"), Files.readAllBytes(new File(up, "s2.txt").toPath()));
-		waitForNode("MyMusic", "s2.txt");
+		waitForNode(remote(user.User, Helper.get("MyMusic")), "s2.txt");
 
 		click(LocalTree.localTree, local(new File(up, "tree")));
 		select("MyMusic");
@@ -110,10 +120,12 @@ public class TransferTest extends TreeTestBase {
 		select("MyWeb");
 		press(remote, "Refresh");
 		sync();
+		popupOnFile(LocalTree.localTree, local(new File(down, "dl2.bin.$ehome")));
 		click(LocalTree.localTree, local(down));
 		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyWeb"), "dl.bin"));
 		press(remote, "Download");
 		waitFor(new File(down, "dl.bin"), dl);
+		waitForNode(local(down), "dl.bin");
 
 		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyWeb"), "dl2.bin"));
 		press(remote, "Download");

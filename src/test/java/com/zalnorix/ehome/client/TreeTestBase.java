@@ -134,6 +134,12 @@ public abstract class TreeTestBase {
 		return (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
 	}
 
+	// 在一个文件上打开弹出菜单再关上：菜单的刷新项从此不可用
+	static void popupOnFile(JTree tree, TreePath file) throws Exception {
+		popup(tree, file);
+		javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+	}
+
 	// 按下弹出菜单中文字为Helper.get(key)的项
 	static void choose(javax.swing.JPopupMenu menu, String key) {
 		for (int i = 0; i < menu.getComponentCount(); i++)
