@@ -7,6 +7,10 @@ import com.zalnorix.ehome.schema.SessionSchema;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.PropertyResourceBundle;
 
 import javax.servlet.http.HttpServlet;
@@ -15,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -75,12 +80,24 @@ public class EHomeServer {
 
 		protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			try {
+				readQueryAs(req);
 				serve(req, resp);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (!resp.isCommitted())
 					status(resp, false);
 			}
+		}
+	}
+
+	// zh_CN的客户端把路径按GB2312编码为%XX，其他客户端直接发出UTF-8：%XX不是UTF-8时按GB2312读查询参数
+	static void readQueryAs(HttpServletRequest req) throws IOException {
+		String query = req.getQueryString();
+		try {
+			if (query != null)
+				StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(URLDecoder.decode(query, "ISO-8859-1").getBytes("ISO-8859-1")));
+		} catch (CharacterCodingException e) {
+			Request.getBaseRequest(req).setQueryEncoding("GB2312");
 		}
 	}
 

@@ -118,7 +118,13 @@ class FileServlets {
 		EHomeServer.add(context, "DeleteServlet", new EHomeServer.Servlet() {
 			void serve(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 				File file = EHomeServer.toFile(req.getParameter("File"));
-				boolean deleted = file.exists() && MiscTool.delete(file);
+				String[] pieces = req.getParameter("File").split("~");
+				boolean deleted;
+				// 我的邮件和我的论坛下的节点是账号，不是文件
+				if (pieces.length == 4 && (pieces[2].equals(MAIL) || pieces[2].equals(FORUM)))
+					deleted = ShareServlets.removeAccount(pieces[1], pieces[3], pieces[2].equals(MAIL));
+				else
+					deleted = file.exists() && MiscTool.delete(file);
 				resp.setHeader("UsedCapacity", "" + EHomeServer.usedCapacity(owner(req.getParameter("File"))));
 				EHomeServer.status(resp, deleted);
 			}

@@ -203,6 +203,15 @@ class ShareServlets {
 		}
 	}
 
+	// 删除user的邮件(mail为true)或论坛账号，name为<sp>.email或<sp>.forum
+	static synchronized boolean removeAccount(String user, String name, boolean mail) throws Exception {
+		String kind = mail ? "email" : "forum";
+		Hashtable all = load(kind), accounts = (Hashtable) all.get(user);
+		boolean removed = accounts != null && name.endsWith("." + kind) && accounts.remove(name.substring(0, name.lastIndexOf('.'))) != null;
+		save(kind, all);
+		return removed;
+	}
+
 	// 调用者的账号：JWS版由UserID或User参数给出，APPLET版由会话给出
 	static String owner(HttpServletRequest req) throws Exception {
 		String id = req.getParameter("UserID");

@@ -89,6 +89,20 @@ public class MailTest extends ShareTestBase {
 		set(forum, false, "fuser2", "fp", "fp");
 		forum = remote(user.User, "我的论坛", "tianya.forum");
 		assertTrue(open(forum, "tianya.html").contains("value=\"fuser2\""));
+
+		// 删除邮件账号：从树中和服务器保存的账号中去掉，论坛账号留下
+		click(RemoteTree.remoteTree, remote(user.User, "我的邮件", "163.email"));
+		press(remote, "Delete");
+		TestSupport.answer("Yes");
+		for (int i = 0; i < 50 && children(remote(user.User, "我的邮件").getLastPathComponent()).length() > 0; i++)
+			Thread.sleep(100);
+		// 删除后选中的是上一行(我的邮件)和已删除的节点，先点别处
+		click(RemoteTree.remoteTree, remote(user.User, "我的论坛"));
+		click(RemoteTree.remoteTree, remote(user.User, "我的邮件"));
+		press(remote, "Refresh");
+		sync();
+		assertEquals("", children(remote(user.User, "我的邮件").getLastPathComponent()));
+		assertEquals("tianya.forum ", children(remote(user.User, "我的论坛").getLastPathComponent()));
 	}
 
 	static void select(String... names) throws Exception {

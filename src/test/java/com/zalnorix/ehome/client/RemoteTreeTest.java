@@ -79,6 +79,27 @@ public class RemoteTreeTest extends TreeTestBase {
 		assertEquals("", children(node("MyWeb").getLastPathComponent()));
 	}
 
+	// zh_CN的客户端按GB2312编码路径：刷新显示中文名的文件夹，其中新建的文件夹建在服务器上并显示在树中
+	@Test
+	public void refreshAndNewFolderUnderZhCN() throws Exception {
+		new File(folder("MyPicture"), "旅行").mkdirs();
+		Helper.setLocale("zh_CN");
+		try {
+			click(tree(), node("MyPicture"));
+			press(remote, "Refresh");
+			sync();
+			click(tree(), node("MyPicture", "旅行"));
+			press(remote, "NewFolder");
+			TestSupport.answer("OK", "新");
+			for (int i = 0; i < 50 && !children(node("MyPicture", "旅行").getLastPathComponent()).equals("新 "); i++)
+				Thread.sleep(100);
+			assertTrue(new File(folder("MyPicture"), "旅行" + File.separator + "新").isDirectory());
+			assertEquals("新 ", children(node("MyPicture", "旅行").getLastPathComponent()));
+		} finally {
+			Helper.setLocale(java.util.Locale.getDefault().toString());
+		}
+	}
+
 	// 加载的树；刷新显示服务器上的新文件；复制留下原件，剪切移走原件
 	@Test
 	public void refreshCutCopyPaste() throws Exception {
