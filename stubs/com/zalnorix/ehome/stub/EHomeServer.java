@@ -80,7 +80,7 @@ public class EHomeServer {
 
 		protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			try {
-				readQueryAs(req);
+				setQueryEncoding(req);
 				serve(req, resp);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -91,7 +91,7 @@ public class EHomeServer {
 	}
 
 	// zh_CN的客户端把路径按GB2312编码为%XX，其他客户端直接发出UTF-8：%XX不是UTF-8时按GB2312读查询参数
-	static void readQueryAs(HttpServletRequest req) throws IOException {
+	static void setQueryEncoding(HttpServletRequest req) throws IOException {
 		String query = req.getQueryString();
 		try {
 			if (query != null)
