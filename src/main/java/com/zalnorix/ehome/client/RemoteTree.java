@@ -1482,7 +1482,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 								is.close();
 								if (parentSelectedIndex >= 0) {
 									selectedNode = (DefaultMutableTreeNode) remoteTree.getPathForRow(parentSelectedIndex).getLastPathComponent();
-									remoteTree.addSelectionRow(parentSelectedIndex);
+									remoteTree.setSelectionRow(parentSelectedIndex);
 								}						
 							} catch (Exception e) {
 								e.printStackTrace();

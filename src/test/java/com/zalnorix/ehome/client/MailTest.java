@@ -96,8 +96,6 @@ public class MailTest extends ShareTestBase {
 		TestSupport.answer("Yes");
 		for (int i = 0; i < 50 && children(remote(user.User, "我的邮件").getLastPathComponent()).length() > 0; i++)
 			Thread.sleep(100);
-		// 删除后选中的是上一行(我的邮件)和已删除的节点，先点别处
-		click(RemoteTree.remoteTree, remote(user.User, "我的论坛"));
 		click(RemoteTree.remoteTree, remote(user.User, "我的邮件"));
 		press(remote, "Refresh");
 		sync();

@@ -43,10 +43,13 @@ public class RemoteTreeTest extends TreeTestBase {
 		});
 	}
 
-	// 含~或^的名字被拒绝；新文件夹出现在树中；F2重命名，Delete删除；右键只弹出一个菜单，其中有查找和浏览图片
+	// 含~或^的名字被拒绝；新文件夹出现在树中；F2重命名，Delete删除，接着右键另一个文件删除；右键只弹出一个菜单，其中有查找和浏览图片
 	@Test
 	public void newFolderRenameDelete() throws Exception {
+		write(new File(folder("MyWeb"), "w.txt"), 10);
 		click(tree(), node("MyWeb"));
+		press(remote, "Refresh");
+		sync();
 		press(remote, "NewFolder");
 		TestSupport.answer("OK", "a^b");
 		assertTrue(TestSupport.answer("OK").contains(Helper.get("RemoteFolderError")));
@@ -68,7 +71,7 @@ public class RemoteTreeTest extends TreeTestBase {
 		TestSupport.answer("OK", "r2");
 		for (int i = 0; i < 50 && !new File(folder("MyWeb"), "r2").isDirectory(); i++)
 			Thread.sleep(100);
-		assertEquals("r2 ", children(node("MyWeb").getLastPathComponent()));
+		assertEquals("r2 w.txt ", children(node("MyWeb").getLastPathComponent()));
 
 		click(tree(), node("MyWeb", "r2"));
 		key(KeyEvent.VK_DELETE);
@@ -76,6 +79,11 @@ public class RemoteTreeTest extends TreeTestBase {
 		for (int i = 0; i < 50 && new File(folder("MyWeb"), "r2").exists(); i++)
 			Thread.sleep(100);
 		assertFalse(new File(folder("MyWeb"), "r2").exists());
+		choose(popup(tree(), node("MyWeb", "w.txt")), "Delete");
+		TestSupport.answer("Yes");
+		for (int i = 0; i < 50 && new File(folder("MyWeb"), "w.txt").exists(); i++)
+			Thread.sleep(100);
+		assertFalse(new File(folder("MyWeb"), "w.txt").exists());
 		assertEquals("", children(node("MyWeb").getLastPathComponent()));
 	}
 
