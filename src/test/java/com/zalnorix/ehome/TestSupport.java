@@ -77,6 +77,9 @@ public class TestSupport {
 				if (windows[i] instanceof Dialog && windows[i].isShowing()) {
 					final AbstractButton found = find(windows[i], button);
 					if (found != null) {
+						// 等show()做完：JOptionPane在COMPONENT_SHOWN时重置其值，早于它的点击会被当作关闭
+						synchronized (windows[i].getTreeLock()) {
+						}
 						final JTextComponent[] fields = fields(windows[i]);
 						final String[] values = texts;
 						StringBuilder text = new StringBuilder();

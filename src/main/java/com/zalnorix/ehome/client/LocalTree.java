@@ -133,7 +133,7 @@ public class LocalTree
    * Shared between threads and true while a single file is being transferred. The file upload
    * controls and the directory walker read it.
    */
-  public static Boolean processing = new Boolean(false);
+  public static volatile Boolean processing = new Boolean(false);
   private UploadThread uploadThread;
 
   // 上传目录相关的变量。

@@ -27,8 +27,8 @@ public class TransferTest extends TreeTestBase {
 		write(new File(up, "one.bin"), 250000);
 		write(new File(up, "s1.txt"), 1000);
 		write(new File(up, "s2.txt"), 2000);
-		write(new File(up, "tree" + File.separator + "t.bin"), 150000);
-		write(new File(up, "tree" + File.separator + "sub" + File.separator + "u.txt"), 500);
+		write(new File(up, "tree" + File.separator + "t" + File.separator + "t.bin"), 3000000);
+		write(new File(up, "tree" + File.separator + "sub" + File.separator + "u.txt"), 3000000);
 		RandomAccessFile huge = new RandomAccessFile(new File(up, "huge.bin"), "rw");
 		huge.setLength(101L << 20);
 		huge.close();
@@ -82,7 +82,7 @@ public class TransferTest extends TreeTestBase {
 		assertFalse(remoteFile("MyDocument", "one.bin.$ehome").exists());
 	}
 
-	// 两个选中的文件一起上传；文件夹连同子文件夹一起上传
+	// 两个选中的文件一起上传；文件夹连同子文件夹一起上传(后一个文件等前一个传完)
 	@Test
 	public void uploadFilesAndFolder() throws Exception {
 		click(LocalTree.localTree, local(new File(up, "s1.txt")));
@@ -97,7 +97,7 @@ public class TransferTest extends TreeTestBase {
 		select("MyMusic");
 		press(local, "Upload");
 		File tree = remoteFile("MyMusic", "tree");
-		waitFor(new File(tree, "t.bin"), Files.readAllBytes(new File(up, "tree" + File.separator + "t.bin").toPath()));
+		waitFor(new File(tree, "t" + File.separator + "t.bin"), Files.readAllBytes(new File(up, "tree" + File.separator + "t" + File.separator + "t.bin").toPath()));
 		waitFor(new File(tree, "sub" + File.separator + "u.txt"), Files.readAllBytes(new File(up, "tree" + File.separator + "sub" + File.separator + "u.txt").toPath()));
 	}
 

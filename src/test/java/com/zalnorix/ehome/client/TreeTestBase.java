@@ -204,10 +204,14 @@ public abstract class TreeTestBase {
 		return bytes;
 	}
 
-	// 等到file存在且内容为bytes
+	// 等到file存在且内容为bytes，再等上传、下载的线程做完(它们最后在事件线程外刷新树)
 	static void waitFor(File file, byte[] bytes) throws Exception {
 		for (int i = 0; i < 200 && !(file.length() == bytes.length && Arrays.equals(bytes, Files.readAllBytes(file.toPath()))); i++)
 			Thread.sleep(100);
 		assertArrayEquals(file.toString(), bytes, Files.readAllBytes(file.toPath()));
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof LocalTree.UploadThread || thread instanceof LocalTree.UploadDirThread || thread instanceof LocalTree.UploadSingleFileThread || thread instanceof RemoteTree.DownloadThread)
+				thread.join(20000);
+		sync();
 	}
 }
