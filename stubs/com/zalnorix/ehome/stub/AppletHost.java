@@ -1,5 +1,6 @@
 package com.zalnorix.ehome.stub;
 
+import com.zalnorix.ehome.client.Helper;
 import com.zalnorix.ehome.client.MainFrame;
 import com.zalnorix.ehome.schema.SessionSchema;
 
@@ -37,8 +38,8 @@ public class AppletHost implements AppletStub {
 		host.parameters.put("edition", edition);
 		if (edition.equals("APPLET")) {
 			CookieHandler.setDefault(new CookieManager());
-			URLConnection connection = new URL(codebase + "/servlet/JWSLoginServlet?User=" + URLEncoder.encode(user, "UTF-8")
-					+ "&Password=" + URLEncoder.encode(password, "UTF-8")).openConnection();
+			URLConnection connection = Helper.post(new URL(codebase + "/servlet/JWSLoginServlet?User=" + URLEncoder.encode(user, "UTF-8")),
+					"Password=" + URLEncoder.encode(password, "UTF-8"));
 			String value = connection.getHeaderField("returnValue");
 			if (!"0".equals(value) && !"15".equals(value))
 				throw new IllegalArgumentException("login failed: returnValue " + value);

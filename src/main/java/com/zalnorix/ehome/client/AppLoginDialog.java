@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -185,8 +186,8 @@ public class AppLoginDialog extends JDialog implements ActionListener
             {
                 try
                 {
-                    URL url = new URL(handle.getCodeBase() + "/servlet/JWSLoginServlet?User=" + user + "&Password=" + password);
-                    URLConnection newConn = url.openConnection();
+                    URL url = new URL(handle.getCodeBase() + "/servlet/JWSLoginServlet?User=" + URLEncoder.encode(user, "UTF-8"));
+                    URLConnection newConn = Helper.post(url, "Password=" + URLEncoder.encode(password, "UTF-8"));
                     String ans = newConn.getHeaderField("returnValue");
                     if(ans != null)
                     {

@@ -384,6 +384,11 @@ public class ChangeProfileDialog extends JDialog implements ActionListener {
             } catch(Exception e) {
                 JOptionPane.showMessageDialog(this, new JLabel(new StringBuffer("ChangeProfilePanel:").append(e.getMessage()).toString()));
             }
+            // Without a loaded profile the dialog still opens, but nothing may be saved over the profile.
+            if(schema==null) {
+                schema=new UserSchema();
+                dialog.okButton.setEnabled(false);
+            }
 
             int     row=0;
             int     fill=GridBagConstraints.HORIZONTAL;

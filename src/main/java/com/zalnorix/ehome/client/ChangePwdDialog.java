@@ -10,6 +10,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -72,8 +73,8 @@ public class ChangePwdDialog extends JDialog
             try {
                //用URLConnection方式向服务器发送修改请求
                URL url = new URL(handle.getCodeBase(), "/ehome/servlet/ChangePwdServlet?Edition=" + Helper.getEdition() + "&UserID="
-                                 + Helper.getSessionSchema().userID + "&NewPwd=" + (new String(pwdField.getPassword())));
-               URLConnection urlConn = url.openConnection();
+                                 + Helper.getSessionSchema().userID);
+               URLConnection urlConn = Helper.post(url, "NewPwd=" + URLEncoder.encode(new String(pwdField.getPassword()), "UTF-8"));
 
                Boolean reVal = new Boolean(urlConn.getHeaderField("ChangePwdFlag"));
                if (reVal.booleanValue()) {

@@ -174,15 +174,15 @@ public class EmailSetDialog extends JDialog implements ActionListener {
 
 				if (!this.verifyNodeNameUnique(this.node, serviceProvider + ".email") || remoteSchema.getEmailSP() != null) {	// 没有同名邮箱设置或是点击修改邮箱属性按钮时
 					try {
-						URL url = new URL(Helper.getCodeBase(), "/ehome/servlet/EmailSetServlet?serviceProvider=" + serviceProvider + "&user=" + URLEncoder.encode(user, "UTF-8") + "&pwd=" + URLEncoder.encode(pwd, "UTF-8"));
+						URL url = new URL(Helper.getCodeBase(), "/ehome/servlet/EmailSetServlet?serviceProvider=" + serviceProvider + "&user=" + URLEncoder.encode(user, "UTF-8"));
 
 
 						if (Helper.getEdition().equals("JWS")) {
-							url = new URL(Helper.getCodeBase(), "/ehome/servlet/EmailSetServlet?serviceProvider=" + serviceProvider + "&user=" + URLEncoder.encode(user, "UTF-8") + "&pwd=" + URLEncoder.encode(pwd, "UTF-8") + "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+							url = new URL(Helper.getCodeBase(), "/ehome/servlet/EmailSetServlet?serviceProvider=" + serviceProvider + "&user=" + URLEncoder.encode(user, "UTF-8") + "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
 						}
 
 
-						InputStream in = url.openConnection().getInputStream();
+						InputStream in = Helper.post(url, "pwd=" + URLEncoder.encode(pwd, "UTF-8")).getInputStream();
 						InputStreamReader isr = new InputStreamReader(in);
 						BufferedReader br = new BufferedReader(isr);
 

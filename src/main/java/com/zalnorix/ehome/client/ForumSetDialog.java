@@ -207,8 +207,7 @@ public class ForumSetDialog extends JDialog implements
 						String string = "/ehome/servlet/ForumSetServlet?serviceProvider="
 								+ URLEncoder.encode(serviceProvider, "UTF-8")
 								+ "&user="
-								+ URLEncoder.encode(forumUser, "UTF-8")
-								+ "&pwd=" + URLEncoder.encode(forumPwd, "UTF-8");
+								+ URLEncoder.encode(forumUser, "UTF-8");
 
 						if (Helper.getEdition().equals("JWS")) {
 							string += "&Edition="
@@ -219,7 +218,7 @@ public class ForumSetDialog extends JDialog implements
 											"UTF-8");
 						}
 						URL url = new URL(Helper.getCodeBase(), string);
-						URLConnection connection = url.openConnection();
+						URLConnection connection = Helper.post(url, "pwd=" + URLEncoder.encode(forumPwd, "UTF-8"));
 						InputStream inputStream = connection.getInputStream();
 						InputStreamReader inputStreamReader = new InputStreamReader(
 								inputStream);

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -167,10 +168,10 @@ public class Helper {
 			while ((line = rb.readLine()) != null) {
 				result = line;
 			}
+			process.destroy();
 			if (result == null) {
 				return -1L;
 			}
-			process.destroy();
 			result = result.trim();
 			// 去除小数点
 			result = result.replaceAll("\\.", "");
@@ -217,7 +218,7 @@ public class Helper {
 				String line = null;
 				line = rb.readLine();
 				process.destroy();
-				line = line.trim();
+				line = line == null ? "" : line.trim();
 				String[] items = line.split(" ");
 				if (items.length == 4) {
 					label = items[3] + " (" + filePath + ")";
@@ -259,7 +260,7 @@ public class Helper {
 				String line = null;
 				line = rb.readLine();
 				process.destroy();
-				line = line.trim();
+				line = line == null ? "" : line.trim();
 				String[] items = line.split(" ");
 
 				if (items.length == 4) {
@@ -412,9 +413,8 @@ public class Helper {
 			URL url = new URL(
 					codebase,
 					"/ehome/servlet/CheckUserAndPasswordServlet?User="
-							+ URLEncoder.encode(getUser(), "UTF-8")
-							+ "&Password=" + URLEncoder.encode(pwd, "UTF-8"));
-			result = url.openConnection().getHeaderField("Password");
+							+ URLEncoder.encode(getUser(), "UTF-8"));
+			result = post(url, "Password=" + URLEncoder.encode(pwd, "UTF-8")).getHeaderField("Password");
 			if (result.equals("NULL")) {
 
 			}
@@ -422,6 +422,16 @@ public class Helper {
 			e.printStackTrace();
 		}
 		return result;
+	}
+
+	// 密码等参数(已按URL编码的"名=值&名=值")放在POST的正文中发出，不出现在URL里
+	public static URLConnection post(URL url, String form) throws IOException {
+		URLConnection connection = url.openConnection();
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(form.getBytes("ISO-8859-1"));
+		out.close();
+		return connection;
 	}
 
 	public static void setEdition(String e) {

@@ -19,6 +19,7 @@ import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
 import javax.swing.BorderFactory;
@@ -106,9 +107,9 @@ public class LoginDialog extends JDialog implements ActionListener {
                 String user = userField.getText().trim();
                 String password = new String(passwordField.getPassword());
                 URL url = new URL(
-                        handle.getCodeBase() + "/servlet/JWSLoginServlet?" + "User=" + user + "&Password=" + password);
+                        handle.getCodeBase() + "/servlet/JWSLoginServlet?" + "User=" + URLEncoder.encode(user, "UTF-8"));
 
-                URLConnection connection = url.openConnection();
+                URLConnection connection = Helper.post(url, "Password=" + URLEncoder.encode(password, "UTF-8"));
                 String value = connection.getHeaderField("returnValue");
                 if (value != null) {
                     returnValue = (new Integer(value)).intValue();

@@ -61,7 +61,7 @@ public class RegisterDialog extends JDialog implements ActionListener {
         if (e.getSource() == okButton) {
             if (verify() == true) {
                 try {
-                    URLConnection connection = new URL(handle.getCodeBase(),
+                    URLConnection connection = Helper.post(new URL(handle.getCodeBase(),
                             "/ehome/servlet/RegisterServlet?"
                             + "Edition="
                             + Helper.getEdition()
@@ -70,10 +70,9 @@ public class RegisterDialog extends JDialog implements ActionListener {
                             .trim(), "UTF-8")
                             + "&Email="
                             + URLEncoder.encode(emailField.getText()
-                            .trim(), "UTF-8")
-                            + "&Pwd="
+                            .trim(), "UTF-8")), "Pwd="
                             + URLEncoder.encode(new String(pwdField
-                            .getPassword()), "UTF-8")).openConnection();
+                            .getPassword()), "UTF-8"));
                     // 取Servlet头值
                     int intValue = new Integer(
                             connection

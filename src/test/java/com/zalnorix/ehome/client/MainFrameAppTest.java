@@ -134,8 +134,9 @@ public class MainFrameAppTest {
 		refused("免费注册", "两次输入的密码不一致", user, user + "@mail.localhost", "pw", "other");
 		refused("免费注册", "用户名已经存在", taken.User, user + "@mail.localhost", "pw", "pw");
 		refused("免费注册", "电子邮件已经存在", user, taken.Email, "pw", "pw");
-		refused("免费注册", "用户注册成功", user, user + "@mail.localhost", "pw", "pw");
-		login(user, "pw", true);
+		// 密码中的&、空格、%和+照原样到达服务器
+		refused("免费注册", "用户注册成功", user, user + "@mail.localhost", "p&w %+", "p&w %+");
+		login(user, "p&w %+", true);
 		UserSchema stored = new BLUser().getSchema(user);
 		assertEquals(100, stored.Capacity);
 		assertEquals(MiscTool.getToday(), stored.RegistrationDate);
@@ -150,10 +151,10 @@ public class MainFrameAppTest {
 		refused("确定", "新密码包含非法字符'", "old", "n'w", "n'w");
 		refused("确定", "新密码包含非法字符\"", "old", "n\"w", "n\"w");
 		refused("确定", "两次输入的密码不一致", "old", "new", "neu");
-		refused("确定", "密码修改成功", "old", "new", "new");
+		refused("确定", "密码修改成功", "old", "n&w+%", "n&w+%");
 		menu(3);
 		refused("登 录", "您的密码不正确", user.User, "old");
-		login(user.User, "new", false);
+		login(user.User, "n&w+%", false);
 	}
 
 	@Test
@@ -182,6 +183,12 @@ public class MainFrameAppTest {
 		TestSupport.answer("取消");
 		assertEquals(Arrays.asList(texts), shown);
 		assertEquals(user.User + "@mail.localhost", new BLUser().getSchema(user.User).Email);
+		// 资料读不到(帐号已删)：对话框照样打开，但不能保存
+		new BLUser().delete(user.ID);
+		menu(1);
+		java.awt.Container buttons = (java.awt.Container) ((ChangeProfileDialog) showing(ChangeProfileDialog.class)).getContentPane().getComponent(1);
+		assertFalse(buttons.getComponent(0).isEnabled());
+		TestSupport.answer("取消");
 	}
 
 	@Test
