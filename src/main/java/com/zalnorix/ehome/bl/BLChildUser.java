@@ -23,13 +23,15 @@ public class BLChildUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBChildUser dbChildUser=new DBChildUser(db);
-		flag=dbChildUser.insert(childUserSchema);
-		
-		db.closeCursor();
-		db.close();
+			DBChildUser dbChildUser=new DBChildUser(db);
+			flag=dbChildUser.insert(childUserSchema);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return flag;
 	}
@@ -39,13 +41,15 @@ public class BLChildUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBChildUser dbChildUser=new DBChildUser(db);
-		flag=dbChildUser.update(childUserSchema);
-
-		db.closeCursor();
-		db.close();
+			DBChildUser dbChildUser=new DBChildUser(db);
+			flag=dbChildUser.update(childUserSchema);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 
 		return flag;
 	}
@@ -55,14 +59,16 @@ public class BLChildUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBChildUser dbChildUser=new DBChildUser(db);
+			DBChildUser dbChildUser=new DBChildUser(db);
 		
-		flag=dbChildUser.delete(id);
-		
-		db.closeCursor();
-		db.close();
+			flag=dbChildUser.delete(id);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return flag;
 	}
@@ -75,12 +81,14 @@ public class BLChildUser {
 		DBChildUser dbChildUser=new DBChildUser(db);
 		
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 		
-		count=dbChildUser.getCount(where);
-		
-		db.closeCursor();
-		db.close();
+			count=dbChildUser.getCount(where);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return count;
 	}
@@ -98,17 +106,19 @@ public class BLChildUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
-		DBChildUser dbChildUser=new DBChildUser(db);
+		try{
+			db.openCursor(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+			DBChildUser dbChildUser=new DBChildUser(db);
 		
-		if(dbChildUser.getCount(where)>0){
-			if(dbChildUser.preFetch(where)){
-				vectorSet=dbChildUser.fetch(start,end);
+			if(dbChildUser.getCount(where)>0){
+				if(dbChildUser.preFetch(where)){
+					vectorSet=dbChildUser.fetch(start,end);
+				}
 			}
+		}finally{
+			db.closeCursor();
+			db.close();
 		}
-		
-		db.closeCursor();
-		db.close();
 		
 		return vectorSet;
 	}
@@ -119,13 +129,15 @@ public class BLChildUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBChildUser dbChildUser=new DBChildUser(db);
-		schema=dbChildUser.getInfo(id);
-
-		db.closeCursor();
-		db.close();
+			DBChildUser dbChildUser=new DBChildUser(db);
+			schema=dbChildUser.getInfo(id);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 
 		return schema;
 	}

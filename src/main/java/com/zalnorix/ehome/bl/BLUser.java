@@ -49,13 +49,15 @@ public class BLUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBUser dbUser=new DBUser(db);
-		flag=dbUser.insert(userSchema);
-		
-		db.closeCursor();
-		db.close();
+			DBUser dbUser=new DBUser(db);
+			flag=dbUser.insert(userSchema);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return flag;
 	}
@@ -66,13 +68,15 @@ public class BLUser {
 		
 		DB db=new DB();
 		db.open(dbUrl,dbPort,dbName,dbUser,dbPassword);
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBUser _dbUser2=new DBUser(db);
-		flag=_dbUser2.insert(userSchema);
-		
-		db.closeCursor();
-		db.close();
+			DBUser _dbUser2=new DBUser(db);
+			flag=_dbUser2.insert(userSchema);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return flag;
 	}
@@ -110,60 +114,65 @@ public class BLUser {
 		//连接到数据库
 		DB db=new DB();
 		db.open(dbHost,dbPort,dbName,dbUser,dbPassword);
-		db.openCursor();
+		try{
+			db.openCursor();
 		
-		DBUser _dbUser=new DBUser(db);		
-		UserSchema userSchema=new UserSchema();
-		userSchema.Capacity=capacity;
-		rowNum=0;
-		for(i=startID;i<=endID;i++){
-			 row = sheet.createRow(rowNum+1);
-			 int j=0;
+			DBUser _dbUser=new DBUser(db);		
+			UserSchema userSchema=new UserSchema();
+			userSchema.Capacity=capacity;
+			rowNum=0;
+			for(i=startID;i<=endID;i++){
+				 row = sheet.createRow(rowNum+1);
+				 int j=0;
 
-			 //account		 
-			 userSchema.User=i+"";
-			 cell = row.createCell((short)j++);
-			 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-			 cell.setEncoding(HSSFCell.ENCODING_UTF_16);
-			 cell.setCellValue(userSchema.User);
+				 //account		 
+				 userSchema.User=i+"";
+				 cell = row.createCell((short)j++);
+				 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+				 cell.setEncoding(HSSFCell.ENCODING_UTF_16);
+				 cell.setCellValue(userSchema.User);
 			  
-			 //password
-			 userSchema.Password=MiscTool.getRandomPassword();
-			 cell = row.createCell((short)j++);
-			 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-			 cell.setEncoding(HSSFCell.ENCODING_UTF_16);
-			 cell.setCellValue(userSchema.Password);
+				 //password
+				 userSchema.Password=MiscTool.getRandomPassword();
+				 cell = row.createCell((short)j++);
+				 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+				 cell.setEncoding(HSSFCell.ENCODING_UTF_16);
+				 cell.setCellValue(userSchema.Password);
 			 
-			 //capacity
-			 cell = row.createCell((short)j++);
-			 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-			 cell.setEncoding(HSSFCell.ENCODING_UTF_16);
-			 cell.setCellValue(capacity);
+				 //capacity
+				 cell = row.createCell((short)j++);
+				 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+				 cell.setEncoding(HSSFCell.ENCODING_UTF_16);
+				 cell.setCellValue(capacity);
 			 
-			 //用户备注-memo
-			 userSchema.Memo="原始用户名："+userSchema.User+"\n\n原 始密 码："+userSchema.Password;
+				 //用户备注-memo
+				 userSchema.Memo="原始用户名："+userSchema.User+"\n\n原 始密 码："+userSchema.Password;
 			 
-			 //插入到数据库
-			 flag=_dbUser.insert(userSchema);			 
-			 rowNum++;
+				 //插入到数据库
+				 flag=_dbUser.insert(userSchema);			 
+				 rowNum++;
 			 
-			 //向excelFile中写用户的UserID
-			 UserSchema newSchema=_dbUser.getSchema(userSchema.User);
-			 cell = row.createCell((short)j++);
-			 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-			 cell.setEncoding(HSSFCell.ENCODING_UTF_16);
-			 cell.setCellValue(newSchema.ID);
-		}
+				 //向excelFile中写用户的UserID
+				 UserSchema newSchema=_dbUser.getSchema(userSchema.User);
+				 cell = row.createCell((short)j++);
+				 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+				 cell.setEncoding(HSSFCell.ENCODING_UTF_16);
+				 cell.setCellValue(newSchema.ID);
+			}
 		
-		if(rowNum>0){
-			FileOutputStream fos=new FileOutputStream(excelFile);
-			wb.write(fos);
-			fos.close();
+			if(rowNum>0){
+				FileOutputStream fos=new FileOutputStream(excelFile);
+				try{
+					wb.write(fos);
+				}finally{
+					fos.close();
+				}
+			}
+		}finally{
+			//关闭连接
+			db.closeCursor();
+			db.close();
 		}
-		
-		//关闭连接
-		db.closeCursor();
-		db.close();
 		
 		return flag;
 	}
@@ -174,14 +183,16 @@ public class BLUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBUser dbUser=new DBUser(db);
+			DBUser dbUser=new DBUser(db);
 
-		flag=dbUser.update(userSchema);
-		
-		db.closeCursor();
-		db.close();
+			flag=dbUser.update(userSchema);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return flag;
 	}
@@ -192,14 +203,16 @@ public class BLUser {
 		
 		DB db=new DB();
 		db.open(dbUrl,dbPort,dbName,dbUser,dbPassword);
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBUser _dbUser2=new DBUser(db);
+			DBUser _dbUser2=new DBUser(db);
 
-		flag=_dbUser2.update(userSchema);
-		
-		db.closeCursor();
-		db.close();
+			flag=_dbUser2.update(userSchema);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return flag;
 	}
@@ -211,14 +224,16 @@ public class BLUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBUser dbUser=new DBUser(db);
+			DBUser dbUser=new DBUser(db);
 		
-		flag=dbUser.delete(id);	
-		
-		db.closeCursor();
-		db.close();
+			flag=dbUser.delete(id);	
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return flag;
 	}
@@ -231,12 +246,14 @@ public class BLUser {
 		DBUser dbUser=new DBUser(db);
 		
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 		
-		count=dbUser.getCount(where);
-		
-		db.closeCursor();
-		db.close();
+			count=dbUser.getCount(where);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return count;
 	}
@@ -250,12 +267,14 @@ public class BLUser {
 		DBUser dbUser2=new DBUser(db);
 		
 		db.open(dbHost,dbPort,dbName,dbUser,dbPassword);
-		db.openCursor();
+		try{
+			db.openCursor();
 		
-		count=dbUser2.getCount(where);
-		
-		db.closeCursor();
-		db.close();
+			count=dbUser2.getCount(where);
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 		
 		return count;
 	}
@@ -271,17 +290,19 @@ public class BLUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
-		DBUser dbUser=new DBUser(db);
+		try{
+			db.openCursor(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+			DBUser dbUser=new DBUser(db);
 		
-		if(dbUser.getCount(where)>0){
-			if(dbUser.preFetch(where)){
-				vectorSet=dbUser.fetch(start,end);
+			if(dbUser.getCount(where)>0){
+				if(dbUser.preFetch(where)){
+					vectorSet=dbUser.fetch(start,end);
+				}
 			}
+		}finally{
+			db.closeCursor();
+			db.close();
 		}
-		
-		db.closeCursor();
-		db.close();
 		
 		return vectorSet;
 	}
@@ -302,17 +323,19 @@ public class BLUser {
 		
 		DB db=new DB();
 		db.open(dbHost,dbPort,dbName,dbUser,dbPassword);
-		db.openCursor(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
-		DBUser dbUser2=new DBUser(db);
+		try{
+			db.openCursor(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+			DBUser dbUser2=new DBUser(db);
 		
-		if(dbUser2.getCount(where)>0){
-			if(dbUser2.preFetch(where)){
-				vectorSet=dbUser2.fetch(start,end);
+			if(dbUser2.getCount(where)>0){
+				if(dbUser2.preFetch(where)){
+					vectorSet=dbUser2.fetch(start,end);
+				}
 			}
+		}finally{
+			db.closeCursor();
+			db.close();
 		}
-		
-		db.closeCursor();
-		db.close();
 		
 		return vectorSet;
 	}
@@ -323,14 +346,16 @@ public class BLUser {
 		
 		DB db=new DB();
 		db.open();
-		db.openCursor();
+		try{
+			db.openCursor();
 
-		DBUser dbUser=new DBUser(db);
+			DBUser dbUser=new DBUser(db);
 		
-		schema=dbUser.getInfo(id);	
-		
-		db.closeCursor();
-		db.close();
+			schema=dbUser.getInfo(id);	
+		}finally{
+			db.closeCursor();
+			db.close();
+		}
 
 		return schema;
 	}
@@ -636,19 +661,21 @@ public class BLUser {
 		try{		
 			DB db=new DB();
 			db.open();
-			db.openCursor();
-			//开始事务
-			db.beginTransaction();
-			ResultSet rs=db.query("SELECT CurrentID FROM UserID WHERE ID=1");
-			if(rs.next()){
-				ID=rs.getInt("CurrentID");
-				//更新UserID表
-				db.update("UPDATE UserID SET CurrentID="+(ID+1)+" WHERE ID=1");
+			try{
+				db.openCursor();
+				//开始事务
+				db.beginTransaction();
+				ResultSet rs=db.query("SELECT CurrentID FROM UserID WHERE ID=1");
+				if(rs.next()){
+					ID=rs.getInt("CurrentID");
+					//更新UserID表
+					db.update("UPDATE UserID SET CurrentID="+(ID+1)+" WHERE ID=1");
+				}
+				db.commitTransaction();
+			}finally{
+				db.closeCursor();
+				db.close();
 			}
-			db.commitTransaction();
-			
-			db.closeCursor();
-			db.close();
 		}catch(Exception e){
 			ID=-1;			
 		}
@@ -664,22 +691,24 @@ public class BLUser {
 		try{		
 			DB db=new DB();
 			db.open();
-			db.openCursor();
-			//开始事务
-			db.beginTransaction();
-			ResultSet rs=db.query("SELECT CurrentBillNo FROM BillNo WHERE ID=1");
-			if(rs.next()){
-				billNo=rs.getInt("CurrentBillNo");
-				if((billNo+1)>999999){//如果编号超过999999，则固定一个编号99999
-					billNo=99999;
+			try{
+				db.openCursor();
+				//开始事务
+				db.beginTransaction();
+				ResultSet rs=db.query("SELECT CurrentBillNo FROM BillNo WHERE ID=1");
+				if(rs.next()){
+					billNo=rs.getInt("CurrentBillNo");
+					if((billNo+1)>999999){//如果编号超过999999，则固定一个编号99999
+						billNo=99999;
+					}
+					//更新BillNo表
+					db.update("UPDATE BillNo SET CurrentBillNo="+(billNo+1)+" WHERE ID=1");
 				}
-				//更新BillNo表
-				db.update("UPDATE BillNo SET CurrentBillNo="+(billNo+1)+" WHERE ID=1");
+				db.commitTransaction();
+			}finally{
+				db.closeCursor();
+				db.close();
 			}
-			db.commitTransaction();
-				
-			db.closeCursor();
-			db.close();
 		}catch(Exception e){
 			billNo=-1;			
 		}

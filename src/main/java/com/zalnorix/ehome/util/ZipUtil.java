@@ -47,14 +47,17 @@ public class ZipUtil {
 				fileOutputStream, new Adler32());
 		ZipOutputStream zipOutputStream = new ZipOutputStream(
 				new BufferedOutputStream(checkedOutPutStream));
-		for (int i = 0; i < files.length; i++) {
-			// The top-level path is passed as basePath so files found deeper keep names relative
-			// to its parent.
-			zipping(files[i],zipOutputStream,files[i].toString(),runnable);
+		try {
+			for (int i = 0; i < files.length; i++) {
+				// The top-level path is passed as basePath so files found deeper keep names relative
+				// to its parent.
+				zipping(files[i],zipOutputStream,files[i].toString(),runnable);
+			}
+		} finally {
+			// Closing writes the central directory and flushes the buffer, so the checksum must be
+			// read after this.
+			zipOutputStream.close();
 		}
-		// Closing writes the central directory and flushes the buffer, so the checksum must be
-		// read after this.
-		zipOutputStream.close();
 		return checkedOutPutStream.getChecksum().getValue();
 	}
 
@@ -79,19 +82,25 @@ public class ZipUtil {
 			FileInputStream fileInputStream = new FileInputStream(root);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					fileInputStream, BUFFER);
-			while ((count = bufferedInputStream.read(data, 0, BUFFER)) != -1) {
-				zipOutputStream.write(data, 0, count);
-				if (runnable != null) {
-					// Queued on the event thread once per chunk of up to 2048 bytes, so it may
-					// still run after zip returns.
-					SwingUtilities.invokeLater(runnable);
+			try {
+				while ((count = bufferedInputStream.read(data, 0, BUFFER)) != -1) {
+					zipOutputStream.write(data, 0, count);
+					if (runnable != null) {
+						// Queued on the event thread once per chunk of up to 2048 bytes, so it may
+						// still run after zip returns.
+						SwingUtilities.invokeLater(runnable);
+					}
 				}
+			} finally {
+				bufferedInputStream.close();
+				fileInputStream.close();
 			}
-			bufferedInputStream.close();
-			fileInputStream.close();
 		}
 		else{
 			File[] entry = root.listFiles();
+			if (entry == null) {
+				throw new FileNotFoundException(root.toString());
+			}
 			for(int i = 0;i<entry.length;i++){
 				zipping(entry[i],zipOutputStream,basePath,runnable);
 			}
@@ -110,32 +119,43 @@ public class ZipUtil {
 				fileInputStream, new Adler32());
 		ZipInputStream zipInputStream = new ZipInputStream(
 				new BufferedInputStream(checkedInputStream));
-		while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-			int count, spot;
-			byte data[] = new byte[BUFFER];
-			String path = unZipTo + File.separator + zipEntry.getName();
-			// skip entries that would be written outside the target directory
-			if (!new File(path).getCanonicalPath().startsWith(
-					new File(unZipTo).getCanonicalPath() + File.separator)) {
-				continue;
+		try {
+			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+				int count, spot;
+				byte data[] = new byte[BUFFER];
+				String path = unZipTo + File.separator + zipEntry.getName();
+				// skip entries that would be written outside the target directory
+				if (!new File(path).getCanonicalPath().startsWith(
+						new File(unZipTo).getCanonicalPath() + File.separator)) {
+					continue;
+				}
+				// a directory entry has no data: only the directory is made
+				if (zipEntry.isDirectory()) {
+					new File(path).mkdirs();
+					continue;
+				}
+				spot = path.lastIndexOf(File.separator);
+				// Entries with nested names need their parent directories created before the file is
+				// opened.
+				File targetFileParentDir = new File((path).substring(0, spot));
+				if(!targetFileParentDir.exists())
+					targetFileParentDir.mkdirs();
+				FileOutputStream fileOutPutStream = new FileOutputStream(unZipTo
+						+ File.separator + zipEntry.getName());
+				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+						fileOutPutStream, BUFFER);
+				try {
+					while ((count = zipInputStream.read(data, 0, BUFFER)) != -1) {
+						bufferedOutputStream.write(data, 0, count);
+					}
+					bufferedOutputStream.flush();
+				} finally {
+					bufferedOutputStream.close();
+				}
 			}
-			spot = path.lastIndexOf(File.separator);
-			// Entries with nested names need their parent directories created before the file is
-			// opened.
-			File targetFileParentDir = new File((path).substring(0, spot));
-			if(!targetFileParentDir.exists())
-				targetFileParentDir.mkdirs();
-			FileOutputStream fileOutPutStream = new FileOutputStream(unZipTo
-					+ File.separator + zipEntry.getName());
-			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
-					fileOutPutStream, BUFFER);
-			while ((count = zipInputStream.read(data, 0, BUFFER)) != -1) {
-				bufferedOutputStream.write(data, 0, count);
-			}
-			bufferedOutputStream.flush();
-			bufferedOutputStream.close();
+		} finally {
+			zipInputStream.close();
 		}
-		zipInputStream.close();
 		return checkedInputStream.getChecksum().getValue();
 	}
 

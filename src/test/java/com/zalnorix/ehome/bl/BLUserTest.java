@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.zalnorix.ehome.db.DB;
 import com.zalnorix.ehome.db.DBConfigUtil;
 import com.zalnorix.ehome.schema.UserSchema;
 import com.zalnorix.ehome.util.MiscTool;
@@ -13,6 +14,8 @@ import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -122,6 +125,33 @@ public class BLUserTest {
 		assertNull(bl.getSchema(u.ID));
 		assertNull(bl.select(where));
 		assertEquals(0, bl.getCount(where));
+	}
+
+	// the server's open connections, read over a connection of its own
+	static int connections() throws Exception {
+		DB db = new DB();
+		db.open();
+		db.openCursor();
+		ResultSet rs = db.query("SHOW STATUS LIKE 'Threads_connected'");
+		rs.next();
+		int n = rs.getInt(2);
+		db.close();
+		return n;
+	}
+
+	// an insert that fails (its ID is taken) still closes its connection
+	@Test
+	public void failedInsertClosesItsConnection() throws Exception {
+		UserSchema u = newUser(MiscTool.getToday(), MiscTool.getFutureDay(30));
+		int before = connections();
+		for (int i = 0; i < 20; i++) {
+			try {
+				bl.insert(u);
+				fail();
+			} catch (SQLException e) {
+			}
+		}
+		assertTrue(connections() < before + 10);
 	}
 
 	@Test

@@ -3,7 +3,10 @@ package com.zalnorix.ehome.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,5 +42,21 @@ public class ZipUtilTest {
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i] + big, new String(Files.readAllBytes(new File(back, names[i]).toPath()), "UTF-8"));
 		}
+	}
+
+	// an archive made elsewhere lists its folders as entries of their own ("d/")
+	@Test
+	public void unzipMakesDirectoryEntries() throws Exception {
+		File zip = new File(tmp.getRoot(), "dirs.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("d/"));
+		out.putNextEntry(new ZipEntry("d/f.txt"));
+		out.write("text".getBytes("UTF-8"));
+		out.putNextEntry(new ZipEntry("empty/"));
+		out.close();
+		File to = tmp.newFolder("to");
+		new ZipUtil().UnZip(zip.getPath(), to.getPath());
+		assertEquals("text", new String(Files.readAllBytes(new File(to, "d/f.txt").toPath()), "UTF-8"));
+		assertTrue(new File(to, "empty").isDirectory());
 	}
 }
