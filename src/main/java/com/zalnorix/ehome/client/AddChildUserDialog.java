@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -71,9 +72,8 @@ public class AddChildUserDialog extends JDialog implements ActionListener
                         Helper.getCodeBase() +
                         "/servlet/AddChildUserServlet?Edition=" +
                         Helper.getEdition() +
-                        "&ChildUser=" + schema.User +
-                        "&Password=" + schema.Password +
-                        "&Email=" + schema.Email +
+                        "&ChildUser=" + URLEncoder.encode(schema.User, "UTF-8") +
+                        "&Email=" + URLEncoder.encode(schema.Email, "UTF-8") +
                         "&NeedNotify=" + schema.NeedNotify
                     );
                 }
@@ -86,13 +86,12 @@ public class AddChildUserDialog extends JDialog implements ActionListener
                         Helper.getEdition() +
                         "&UserID=" + 
                         Helper.getSessionSchema().userID +
-                        "&ChildUser=" + schema.User +
-                        "&Password=" + schema.Password +
-                        "&Email=" + schema.Email +
+                        "&ChildUser=" + URLEncoder.encode(schema.User, "UTF-8") +
+                        "&Email=" + URLEncoder.encode(schema.Email, "UTF-8") +
                         "&NeedNotify=" + schema.NeedNotify
                     );
                 }
-                URLConnection newConn = url.openConnection();
+                URLConnection newConn = Helper.post(url, "Password=" + URLEncoder.encode(addChildUserPanel.getSchema().Password, "UTF-8"));
                 InputStream conIn = newConn.getInputStream();
                 InputStreamReader conInR = new InputStreamReader(conIn);
                 BufferedReader in = new BufferedReader(conInR);

@@ -124,6 +124,7 @@ public class ChildUserListPanel extends JPanel
          }
       } catch (Exception ex) {
          ex.printStackTrace();
+         JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
       }
    }
 

@@ -46,8 +46,8 @@ public class ChildUserPanel extends XLPanel implements ActionListener {
         this.currentType = currentType;
         initComponents();
         if (this.currentType == VIEW) {
-            setReadOnly();
             setSchema(schema);
+            setReadOnly();
         } else if (this.currentType == UPDATE) {
             setSchema(schema);
 		}

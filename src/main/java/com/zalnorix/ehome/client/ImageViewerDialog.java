@@ -81,7 +81,7 @@ public class ImageViewerDialog extends JDialog implements Runnable, ActionListen
                 try {
                     URL url = new URL(codebase, "/ehome/servlet/GetImageServlet?File=" + path);
                     if (Helper.getEdition().equals("JWS")) {
-                        new URL(codebase,
+                        url = new URL(codebase,
                                 "/ehome/servlet/GetImageServlet?File=" + path + "&Edition=" + Helper.getEdition()
                                         + "&User=" + Helper.getSessionSchema().user);
                     }
@@ -100,6 +100,7 @@ public class ImageViewerDialog extends JDialog implements Runnable, ActionListen
                         Thread.sleep(10);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        return;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -124,6 +125,7 @@ public class ImageViewerDialog extends JDialog implements Runnable, ActionListen
                     Thread.sleep(10);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return;
                 }
             }
         }
@@ -177,6 +179,7 @@ public class ImageViewerDialog extends JDialog implements Runnable, ActionListen
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             ImageIcon smallIcon = new ImageIcon(
                     bigIcon.getImage().getScaledInstance(388, 350, Image.SCALE_SMOOTH));

@@ -308,7 +308,7 @@ public class MainFrame extends JApplet {
 					value = 80;
 					loadingMsg = Helper.get("LoadingRemoteSystem");
 					SwingUtilities.invokeLater(updateThread);
-					frame.remoteTree = new RemoteTree(frame.getCodeBase(), frame.getParameter("user"));
+					frame.remoteTree = new RemoteTree(frame.getCodeBase(), frame.user);
 					Helper.setRemoteTree(frame.remoteTree);
 					value = 90;
 					loadingMsg = Helper.get("LoadedRemoteSystem");
@@ -318,8 +318,12 @@ public class MainFrame extends JApplet {
 					loadingMsg = Helper.get("LoadOver");
 					SwingUtilities.invokeLater(updateThread);
 					sleep(sleepTime);
-					frame.contentPane.remove(frame.progressPanel);
-					frame.addContentPane();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							frame.contentPane.remove(frame.progressPanel);
+							frame.addContentPane();
+						}
+					});
 				} else {
 					JPanel p1 = new JPanel();
 					frame.noLicenceLabel.setFont(frame.titleFont);

@@ -169,8 +169,8 @@ public class ShareFolderDialog extends JDialog
         }
         /**
          * Fills the table from the server's current share list for the folder. Any failure,
-         * including an unexpected class in the reply, is only printed and keeps whatever rows were
-         * already added.
+         * including a reply without the isShared header or an unexpected class in it, is shown and
+         * disables OK, so that a list the server could not give is never stored over its shares.
          */
         private void initUserList()
         {
@@ -193,11 +193,14 @@ public class ShareFolderDialog extends JDialog
                 {
                     tokenizedFolder = tokenizedFolder+"^"+st.nextToken();
                 }
-                // Only the zh_CN locale URL-encodes the folder, using GB2312. Other locales put it
-                // in the query unchanged.
+                // The zh_CN locale URL-encodes the folder in GB2312, other locales in UTF-8.
                 if(Helper.getLocale().equals("zh_CN"))
                 {
                     tokenizedFolder = URLEncoder.encode(tokenizedFolder,"GB2312");
+                }
+                else
+                {
+                    tokenizedFolder = URLEncoder.encode(tokenizedFolder,"UTF-8");
                 }
                 u = new URL(Helper.getCodeBase(),"/ehome/servlet/LoadShareFolderServlet?SharedFolder="+tokenizedFolder);
                 // The JWS edition also sends the edition and user ID. Other editions send the
@@ -207,8 +210,12 @@ public class ShareFolderDialog extends JDialog
                     u = new URL(Helper.getCodeBase(),"/ehome/servlet/LoadShareFolderServlet?SharedFolder="+tokenizedFolder+"&Edition="+Helper.getEdition()+"&UserID="+Helper.getSessionSchema().userID);
                 }
                 uc = u.openConnection();
-                // new Boolean(String) is true only for "true" in any case. A missing header
-                // therefore counts as not shared, and nothing is read.
+                // new Boolean(String) is true only for "true" in any case. A missing header means
+                // no answer (no server, or an error on it), so the load has failed.
+                if(uc.getHeaderField("isShared") == null)
+                {
+                    throw new IOException("no isShared header");
+                }
                 Boolean isShared = new Boolean(uc.getHeaderField("isShared"));
                 if(isShared.booleanValue())
                 {
@@ -277,6 +284,8 @@ public class ShareFolderDialog extends JDialog
             } catch( Exception e )
             {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(this,Helper.get("ShareFailedError"));
+                okButton.setEnabled(false);
             }
         }
         /**
@@ -348,12 +357,16 @@ public class ShareFolderDialog extends JDialog
                     {
                         tokenizedFolder = URLEncoder.encode(tokenizedFolder,"GB2312");
                     }
+                    else
+                    {
+                        tokenizedFolder = URLEncoder.encode(tokenizedFolder,"UTF-8");
+                    }
                     // The folder uses the same caret form as on load. The JWS edition adds the
                     // user name and ID.
                     u = new URL(Helper.getCodeBase(),"/ehome/servlet/StoreShareFolderServlet?SharedFolder="+tokenizedFolder);
                     if(Helper.getEdition().equals("JWS"))
                     {
-                        u = new URL(Helper.getCodeBase(),"/ehome/servlet/StoreShareFolderServlet?SharedFolder="+tokenizedFolder+"&Edition="+Helper.getEdition()+"&User="+Helper.getSessionSchema().user+"&UserID="+Helper.getSessionSchema().userID);
+                        u = new URL(Helper.getCodeBase(),"/ehome/servlet/StoreShareFolderServlet?SharedFolder="+tokenizedFolder+"&Edition="+Helper.getEdition()+"&User="+URLEncoder.encode(Helper.getSessionSchema().user,"UTF-8")+"&UserID="+Helper.getSessionSchema().userID);
                     }
                     uc = u.openConnection();
                     uc.setDoOutput(true);
@@ -366,7 +379,7 @@ public class ShareFolderDialog extends JDialog
                     Object obj2;
 
                     // Each row's schema gets Folder set to the same caret form sent in the query,
-                    // encoded when the locale is zh_CN. Only the inner schemas are sent, not their
+                    // URL-encoded as there. Only the inner schemas are sent, not their
                     // Virtual wrappers, and rows of other types are left out.
                     for(int j = 0;j < tableModel.getRowCount();j++)
                     {
@@ -419,13 +432,15 @@ public class ShareFolderDialog extends JDialog
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog(this,Helper.get("ShareFailedError"));
                 }
             }
             else if(obj == cancelButton)
             {
                 // With no users left, closing stores the empty list through OK so the server sees
-                // it. With users left, the dialog just closes and privilege changes are not sent.
-                if(tableModel.getRowCount() == 0)
+                // it. With users left, or when the list could not be loaded (OK disabled), the
+                // dialog just closes and nothing is sent.
+                if(tableModel.getRowCount() == 0 && okButton.isEnabled())
                 {
                     okButton.doClick();
                 }
@@ -468,7 +483,7 @@ public class ShareFolderDialog extends JDialog
                                 u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vsw.entShareFolderSchema.ID);
                                 if(Helper.getEdition().equals("JWS"))
                                 {
-                                    u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vsw.entShareFolderSchema.ID+"&Edition="+Helper.getEdition()+"&User="+Helper.getSessionSchema().user);
+                                    u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vsw.entShareFolderSchema.ID+"&Edition="+Helper.getEdition()+"&User="+URLEncoder.encode(Helper.getSessionSchema().user,"UTF-8"));
                                 }
                                 uc = u.openConnection();
                                 is = uc.getInputStream();
@@ -505,7 +520,7 @@ public class ShareFolderDialog extends JDialog
                                 u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vsw.shareFolderSchema.ID);
                                 if(Helper.getEdition().equals("JWS"))
                                 {
-                                    u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vsw.shareFolderSchema.ID+"&Edition="+Helper.getEdition()+"&User="+Helper.getSessionSchema().user);
+                                    u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vsw.shareFolderSchema.ID+"&Edition="+Helper.getEdition()+"&User="+URLEncoder.encode(Helper.getSessionSchema().user,"UTF-8"));
                                 }
                                 uc = u.openConnection();
                                 is = uc . getInputStream ();

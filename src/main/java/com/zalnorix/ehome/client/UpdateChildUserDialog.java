@@ -103,8 +103,9 @@ public class UpdateChildUserDialog extends JDialog implements ActionListener
                 }
             } catch(Exception e)
             {
-                // Network or stream errors are only printed, and the dialog stays open.
+                // Network or stream errors are printed and shown, and the dialog stays open.
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(this,Helper.get("UpdateSharedUserFailed"));
             }
         }
     }

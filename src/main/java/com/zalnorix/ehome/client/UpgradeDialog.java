@@ -8,6 +8,7 @@ import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
@@ -172,13 +173,26 @@ public class UpgradeDialog extends JDialog implements ActionListener {
                         int fetchSize = 1024 * 100;
                         byte[] buffer = new byte[fetchSize];
 
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                            downloadedBytes += len;
-                            value = (int) (downloadedBytes * 100 / length);
+                        try {
+                            while ((len = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, len);
+                                downloadedBytes += len;
+                                value = (int) (downloadedBytes * 100 / length);
 
-                            SwingUtilities.invokeLater(updateView);
-                            sleep(10);
+                                SwingUtilities.invokeLater(updateView);
+                                sleep(10);
+                            }
+                            // 连接中途断开时read可能只返回-1，不足length字节同样是下载失败
+                            if (downloadedBytes < length) {
+                                throw new IOException("下载中断");
+                            }
+                        }
+                        catch (Exception e) {
+                            // 下载失败，从备份恢复原来的客户端
+                            out.close();
+                            in.close();
+                            MiscTool.copyDir(new File(backupDir, upgradeFile.getName()), baseDir);
+                            throw e;
                         }
                         out.close();
                         in.close();
@@ -209,6 +223,7 @@ public class UpgradeDialog extends JDialog implements ActionListener {
 
             }
             catch (Exception e) {
+                dialog.okButton.setVisible(true);
                 JOptionPane.showMessageDialog(dialog, "错误：" + e.getMessage());
             }
         }

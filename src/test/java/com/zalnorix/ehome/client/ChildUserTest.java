@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.zalnorix.ehome.TestSupport;
 import com.zalnorix.ehome.bl.BLChildUser;
 import com.zalnorix.ehome.bl.BLUser;
+import com.zalnorix.ehome.schema.ChildUserSchema;
 import com.zalnorix.ehome.schema.UserSchema;
 
 import java.io.File;
@@ -73,9 +74,13 @@ public class ChildUserTest extends ShareTestBase {
 		assertTrue(add().contains(Helper.get("ChildUserPanelMsg2")));
 		assertTrue(add("abcdefghijklmnop").contains(Helper.get("ChildUserPanelMsg3")));
 		assertTrue(add("kid1", "p", "").contains(Helper.get("ChildUserPanelMsg5")));
-		TestSupport.answer(Helper.get("Add"), "kid1", "p", "kid1@localhost");
+		// 密码和邮件中的&、#、空格和+照原样到达服务器
+		TestSupport.answer(Helper.get("Add"), "kid1", "p&# +", "kid+1@localhost");
 		row(list, "kid1", true);
-		assertEquals("1", new BLChildUser().getSchema(user.ID, "kid1").NeedNotify);
+		ChildUserSchema kid1 = new BLChildUser().getSchema(user.ID, "kid1");
+		assertEquals("1", kid1.NeedNotify);
+		assertEquals("p&# +", kid1.Password);
+		assertEquals("kid+1@localhost", kid1.Email);
 
 		TestSupport.answer(Helper.get("New"));
 		TestSupport.answer(Helper.get("No"));

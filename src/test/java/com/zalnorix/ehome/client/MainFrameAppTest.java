@@ -211,6 +211,29 @@ public class MainFrameAppTest {
 			upgradeMessage("没有发现新版本！");
 			TestSupport.answer("确定");
 			assertFalse(new File(base, "upgrade_bak").exists());
+			// 下载中途断开(只收到length的一部分)：提示错误，可按确定关闭，旧客户端从备份恢复
+			final java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+			new Thread() {
+				public void run() {
+					try {
+						java.net.Socket socket = server.accept();
+						java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+						while (request.readLine().length() > 0)
+							;
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nhasNewVersion: true\r\nlength: 100\r\nContent-Length: 100\r\n\r\nnew".getBytes());
+						socket.close();
+						server.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}.start();
+			Helper.setCodeBase(new java.net.URL("http://127.0.0.1:" + server.getLocalPort() + "/ehome"));
+			menu(2);
+			assertTrue(TestSupport.answer("OK").contains("错误"));
+			TestSupport.answer("确定");
+			Helper.setCodeBase(TestSupport.codebase);
+			assertEquals("old client", new String(Files.readAllBytes(local.toPath())));
 			offered.setLastModified(now);
 			menu(2);
 			upgradeMessage("升级成功，重启星河-云端存储才会生效！");

@@ -41,9 +41,47 @@ public class ShareFolderTest extends ShareTestBase {
 	}
 
 	static JTable openShareDialog() throws Exception {
-		click(RemoteTree.remoteTree, sharedPath());
-		choose(popup(RemoteTree.remoteTree, sharedPath()), "ShareFolder");
+		return openShareDialog(sharedPath());
+	}
+
+	static JTable openShareDialog(TreePath path) throws Exception {
+		click(RemoteTree.remoteTree, path);
+		choose(popup(RemoteTree.remoteTree, path), "ShareFolder");
 		return table(ShareFolderDialog.class);
+	}
+
+	static TreePath document(String name) throws Exception {
+		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyDocument")));
+		press(remote, "Refresh");
+		sync();
+		return remote(user.User, Helper.get("MyDocument"), name);
+	}
+
+	// 名字含空格、&和#的文件夹照样共享；共享列表读不到时提示，取消也不清掉已有的共享
+	@Test
+	public void shareOddNameKeptWhenListCannotLoad() throws Exception {
+		new File(userDir, Helper.get("MyDocument") + File.separator + "x &#y").mkdirs();
+		JTable shares = openShareDialog(document("x &#y"));
+		TestSupport.answer(Helper.get("Add"));
+		tick(table(ChildUserListDialog.class), 0, 0, Boolean.TRUE);
+		TestSupport.answer(Helper.get("OK"));
+		for (int i = 0; i < 100 && shares.getRowCount() == 0; i++)
+			Thread.sleep(100);
+		TestSupport.answer(Helper.get("OK"));
+		gone(shares);
+		assertTrue(schema(document("x &#y")).isShared());
+
+		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		Helper.setCodeBase(new java.net.URL("http://127.0.0.1:" + closed.getLocalPort() + "/ehome"));
+		TreePath odd = document("x &#y");
+		click(RemoteTree.remoteTree, odd);
+		choose(popup(RemoteTree.remoteTree, odd), "ShareFolder");
+		assertTrue(TestSupport.answer("OK").contains(Helper.get("ShareFailedError")));
+		Helper.setCodeBase(TestSupport.codebase);
+		TestSupport.answer(Helper.get("Cancel"));
+		assertEquals(1, openShareDialog(document("x &#y")).getRowCount());
+		TestSupport.answer(Helper.get("Cancel"));
 	}
 
 	@Test
