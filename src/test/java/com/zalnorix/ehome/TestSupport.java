@@ -105,7 +105,8 @@ public class TestSupport {
 		throw new AssertionError("no dialog with the button " + button);
 	}
 
-	private static AbstractButton find(Container c, String text) {
+	// c中显示着的、文字为text的按钮
+	public static AbstractButton find(Container c, String text) {
 		Component[] children = c.getComponents();
 		for (int i = 0; i < children.length; i++) {
 			if (children[i] instanceof AbstractButton && children[i].isShowing()

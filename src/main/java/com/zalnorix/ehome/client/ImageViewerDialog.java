@@ -13,6 +13,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
@@ -79,11 +80,11 @@ public class ImageViewerDialog extends JDialog implements Runnable, ActionListen
             for (int i = 0; i < remoteSchemas.length; i++) {
                 String path = remoteSchemas[i].getConvertedPath();
                 try {
-                    URL url = new URL(codebase, "/ehome/servlet/GetImageServlet?File=" + path);
+                    URL url = new URL(codebase, "/ehome/servlet/GetImageServlet?File=" + URLEncoder.encode(path, "UTF-8"));
                     if (Helper.getEdition().equals("JWS")) {
                         url = new URL(codebase,
-                                "/ehome/servlet/GetImageServlet?File=" + path + "&Edition=" + Helper.getEdition()
-                                        + "&User=" + Helper.getSessionSchema().user);
+                                "/ehome/servlet/GetImageServlet?File=" + URLEncoder.encode(path, "UTF-8") + "&Edition=" + Helper.getEdition()
+                                        + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
                     }
                     ImageIcon icon = new ImageIcon(url);
                     ImageIcon smallIcon = new ImageIcon(icon.getImage().getScaledInstance(100, 70, Image.SCALE_FAST));

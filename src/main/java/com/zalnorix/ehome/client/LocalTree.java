@@ -488,9 +488,9 @@ public class LocalTree
     TreeNode defaultMutableTreeNode = (TreeNode) treePath.getLastPathComponent();
 
     if (!defaultMutableTreeNode.toString().equals(MY_COMPUTER)) {
-      // With one row selected, the clicked row replaces it. A multiple selection is kept so that
-      // delete and upload act on all of it.
-      if (localTree.getSelectionPaths().length == 1) {
+      // With one row selected, or none (expanding My Computer clears it), the clicked row replaces
+      // it. A multiple selection is kept so that delete and upload act on all of it.
+      if (localTree.getSelectionCount() <= 1) {
         localTree.setSelectionPath(treePath);
       }
 
@@ -790,9 +790,9 @@ public class LocalTree
 
       // 先检查本地目标与本地源不能是父子关系。
       if (fileDest.toString().length() >= fileSrc.toString().length()) {
-        String destParent = fileDest.toString().substring(0, fileSrc.toString().length());
+        String destParent = (fileDest.toString() + File.separator).substring(0, fileSrc.toString().length() + 1);
 
-        if (fileSrc.toString().equals(destParent)) {
+        if ((fileSrc.toString() + File.separator).equals(destParent)) {
           findInParent = true;
         }
       }
@@ -1219,10 +1219,10 @@ public class LocalTree
                 while ((readLength = owner.raf.read(b)) != -1) {
                   long time1 = System.currentTimeMillis();
                   Thread.currentThread().sleep(5);
-                  String encodedTempEhomeFile = tempEhomeFile;
+                  String encodedTempEhomeFile = URLEncoder.encode(tempEhomeFile, "UTF-8");
 
-                  // Only under the zh_CN locale is the path percent-encoded, and it uses GB2312.
-                  // Other locales put the raw path into the query.
+                  // The path is percent-encoded in GB2312 under the zh_CN locale, in UTF-8 under
+                  // other locales.
                   if (Helper.getLocale().equals("zh_CN")) {
                     encodedTempEhomeFile = URLEncoder.encode(tempEhomeFile, "GB2312");
                   }
@@ -1231,7 +1231,7 @@ public class LocalTree
 
                   // The JWS edition also names the edition and the session user in the query.
                   if (Helper.getEdition().equals("JWS")) {
-                    url = new URL(owner.codebase, "/ehome/servlet/UploadServlet?File=" + encodedTempEhomeFile + "&operation=" + operation + "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+                    url = new URL(owner.codebase, "/ehome/servlet/UploadServlet?File=" + encodedTempEhomeFile + "&operation=" + operation + "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
                   }
 
                   servletConnection = url.openConnection();
@@ -1259,6 +1259,11 @@ public class LocalTree
                   inputReader.close();
                   inputStream.close();
 
+                  // A chunk the server did not take ends the upload; the file keeps its temporary name.
+                  if (!requestComplet) {
+                    throw new IOException("UploadServlet: " + file);
+                  }
+
                   long time2 = System.currentTimeMillis();
 
                   if (time2 - time1 > 0) {
@@ -1282,8 +1287,8 @@ public class LocalTree
 
                 // 上传成功后将临时文件名恢复原名称。
                 // 调用Servlet的重命名方法。
-                String encodedTempEhomeFile = tempEhomeFile;
-                String encodedFile = tempFile;
+                String encodedTempEhomeFile = URLEncoder.encode(tempEhomeFile, "UTF-8");
+                String encodedFile = URLEncoder.encode(tempFile, "UTF-8");
 
                 if (Helper.getLocale().equals("zh_CN")) {
                   encodedTempEhomeFile = URLEncoder.encode(tempEhomeFile, "GB2312");
@@ -1293,7 +1298,7 @@ public class LocalTree
                 URL url = new URL(owner.codebase, "/ehome/servlet/RenameServlet?OldFile=" + encodedTempEhomeFile + "&NewFile=" + encodedFile);
 
                 if (Helper.getEdition().equals("JWS")) {
-                  url = new URL(owner.codebase, "/ehome/servlet/RenameServlet?OldFile=" + encodedTempEhomeFile + "&NewFile=" + encodedFile + "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+                  url = new URL(owner.codebase, "/ehome/servlet/RenameServlet?OldFile=" + encodedTempEhomeFile + "&NewFile=" + encodedFile + "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
                 }
 
                 servletConnection = url.openConnection();
@@ -1503,7 +1508,7 @@ public class LocalTree
 
     // 分块上传目录中的单个文件。
     public void run() {
-      synchronized (LocalTree.processing) {
+      synchronized (UploadSingleFileThread.class) {
         try {
           File file;
           InputStream inputStream;
@@ -1634,7 +1639,7 @@ public class LocalTree
                 while ((readLength = raf.read(b)) != -1) {
                   long time1 = System.currentTimeMillis();
                   Thread.currentThread().sleep(5);
-                  String encodedTempEhomeFile = tempEhomeFile;
+                  String encodedTempEhomeFile = URLEncoder.encode(tempEhomeFile, "UTF-8");
 
                   if (Helper.getLocale().equals("zh_CN")) {
                     encodedTempEhomeFile = URLEncoder.encode(tempEhomeFile, "GB2312");
@@ -1643,7 +1648,7 @@ public class LocalTree
                   URL url = new URL(owner.codebase, "/ehome/servlet/UploadServlet?File=" + encodedTempEhomeFile + "&operation=" + operation);
 
                   if (Helper.getEdition().equals("JWS")) {
-                    url = new URL(owner.codebase, "/ehome/servlet/UploadServlet?File=" + encodedTempEhomeFile + "&operation=" + operation + "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+                    url = new URL(owner.codebase, "/ehome/servlet/UploadServlet?File=" + encodedTempEhomeFile + "&operation=" + operation + "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
                   }
 
                   servletConnection = url.openConnection();
@@ -1666,6 +1671,11 @@ public class LocalTree
                   inputReader.close();
                   inputStream.close();
 
+                  // A chunk the server did not take ends the upload; the file keeps its temporary name.
+                  if (!requestComplet) {
+                    throw new IOException("UploadServlet: " + file);
+                  }
+
                   long time2 = System.currentTimeMillis();
 
                   if (time2 - time1 > 0) {
@@ -1682,15 +1692,21 @@ public class LocalTree
 
                 // 上传成功后将临时文件名恢复原名称。
                 // 调用Servlet的重命名方法。
-                String encodedTempEhomeFile = tempEhomeFile;
-                String encodedFile = tempFile;
+                String encodedTempEhomeFile = URLEncoder.encode(tempEhomeFile, "UTF-8");
+                String encodedFile = URLEncoder.encode(tempFile, "UTF-8");
 
                 if (Helper.getLocale().equals("zh_CN")) {
                   encodedTempEhomeFile = URLEncoder.encode(tempEhomeFile, "GB2312");
                   encodedFile = URLEncoder.encode(tempFile, "GB2312");
                 }
 
-                inputStream = new URL(owner.codebase, "/ehome/servlet/RenameServlet?OldFile=" + encodedTempEhomeFile + "&NewFile=" + encodedFile).openConnection().getInputStream();
+                URL url = new URL(owner.codebase, "/ehome/servlet/RenameServlet?OldFile=" + encodedTempEhomeFile + "&NewFile=" + encodedFile);
+
+                if (Helper.getEdition().equals("JWS")) {
+                  url = new URL(owner.codebase, "/ehome/servlet/RenameServlet?OldFile=" + encodedTempEhomeFile + "&NewFile=" + encodedFile + "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
+                }
+
+                inputStream = url.openConnection().getInputStream();
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
                 BufferedReader bufReader = new BufferedReader(inputReader);
                 String line = bufReader.readLine();
@@ -1707,14 +1723,19 @@ public class LocalTree
                   // 同步“我的网站”目录下的非jsp文件。
                   if (tempFile.substring(m, m + "我的网站".length()).equals("我的网站") &&
                       !tempFile.toLowerCase().endsWith(".jsp")) {
-                    String encodedFullFileName = tempFile;
+                    String encodedFullFileName = URLEncoder.encode(tempFile, "UTF-8");
 
                     if (Helper.getLocale().equals("zh_CN")) {
                       encodedFullFileName = URLEncoder.encode(tempFile, "GB2312");
                     }
 
-                    inputStream = new URL(owner.codebase, "/ehome/servlet/SyncMyWebServlet?Src=" + encodedFullFileName).
-                        openConnection().getInputStream();
+                    url = new URL(owner.codebase, "/ehome/servlet/SyncMyWebServlet?Src=" + encodedFullFileName);
+
+                    if (Helper.getEdition().equals("JWS")) {
+                      url = new URL(owner.codebase, "/ehome/servlet/SyncMyWebServlet?Src=" + encodedFullFileName + "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
+                    }
+
+                    inputStream = url.openConnection().getInputStream();
                     inputReader = new InputStreamReader(inputStream);
                     bufReader = new BufferedReader(inputReader);
                     line = bufReader.readLine();
@@ -1821,10 +1842,10 @@ public class LocalTree
 
       if (JOptionPane.showConfirmDialog(LocalTree.this, message, confirmDialogType, confirmMode) == JOptionPane.YES_OPTION) {
         try {
-          // With no directory file threads alive, the single-file thread is stopped and its file
-          // closed. Otherwise the whole group is stopped, and stopThreadGroup keeps the walker
-          // from starting more.
-          if (threadGroup.activeCount() == 0) {
+          // The file panel's cancel with no directory file threads alive stops the single-file
+          // thread and closes its file. Otherwise (also while folders are being made) the whole
+          // group is stopped, and stopThreadGroup keeps the walker from starting more.
+          if (source == cancelButton && threadGroup.activeCount() == 0) {
             uploadThread.stop();
             raf.close();
           } else {

@@ -28,6 +28,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -757,8 +758,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 			if (Helper.getEdition().equals("JWS")) {
 				SessionSchema sessionBean = Helper.getSessionSchema();
 				url = new URL(codebase, "/ehome/servlet/GetRemoteTreeRootNodeServlet?Edition=" 
-						+ Helper.getEdition() + "&User=" + sessionBean.user + "&UserID=" + sessionBean.userID 
-						+ "&ChildUser=" + sessionBean.childUser + "&ChildUserID=" + sessionBean.childUserID
+						+ Helper.getEdition() + "&User=" + URLEncoder.encode(sessionBean.user, "UTF-8") + "&UserID=" + sessionBean.userID 
+						+ "&ChildUser=" + URLEncoder.encode(String.valueOf(sessionBean.childUser), "UTF-8") + "&ChildUserID=" + sessionBean.childUserID
 						+ "&isMainUser=" + sessionBean.isMainUser 
 						+ "&TotalCapacity=" + sessionBean.totalCapacity);
 			}
@@ -1001,7 +1002,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 					buffReader.close();
 					inReader.close();
 					inForum.close();
-					htmlString = htmlString.replaceAll("forum_user", schema.getForumUser()).replaceAll("forum_pwd", schema.getForumPwd());
+					htmlString = htmlString.replaceAll("forum_user", Matcher.quoteReplacement(schema.getForumUser())).replaceAll("forum_pwd", Matcher.quoteReplacement(schema.getForumPwd()));
 					File htmlFile = new File(temp + File.separator + forum + ".html");
 					PrintWriter out = new PrintWriter(new FileOutputStream(htmlFile));
 					out.println(htmlString);
@@ -1039,10 +1040,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 						inEmail.close();
 					}
 					if (emailSP.equals("Hotmail")) 
-						htmlString = htmlString.replaceAll("email_user", schema.getEmailUser() + "@hotmail.com");
+						htmlString = htmlString.replaceAll("email_user", Matcher.quoteReplacement(schema.getEmailUser() + "@hotmail.com"));
 					else 
-						htmlString = htmlString.replaceAll("email_user", schema.getEmailUser());
-					htmlString = htmlString.replaceAll("email_pwd", schema.getEmailPwd());
+						htmlString = htmlString.replaceAll("email_user", Matcher.quoteReplacement(schema.getEmailUser()));
+					htmlString = htmlString.replaceAll("email_pwd", Matcher.quoteReplacement(schema.getEmailPwd()));
 					File htmlFile = new File(temp + File.separator + emailSP + ".html");
 					PrintWriter out = new PrintWriter(new FileOutputStream(htmlFile));
 					out.println(htmlString);
@@ -1209,7 +1210,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 			RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) selectedNode.getUserObject();
 			String path = schema.getConvertedPath();
 			try {
-				String refreshUrl = path;
+				String refreshUrl = URLEncoder.encode(path, "UTF-8");
 				if (Helper.getLocale().equals("zh_CN")) {
 					refreshUrl = URLEncoder.encode(path, "GB2312");
 				}
@@ -1217,8 +1218,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 				if (Helper.getEdition().equals("JWS")) {
 					SessionSchema sessionBean = Helper.getSessionSchema();
 					url = new URL(codebase, "/ehome/servlet/RefreshServlet?RefreshLocation=" + refreshUrl + "&canWrite=" + schema.canWrite() + "&canRead=" + schema.canRead() 
-							+ "&Edition=" + Helper.getEdition() + "&User=" + sessionBean.user + "&ChildUser=" 
-							+ sessionBean.childUser + "&isMainUser=" + sessionBean.isMainUser);
+							+ "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(sessionBean.user, "UTF-8") + "&ChildUser=" 
+							+ URLEncoder.encode(String.valueOf(sessionBean.childUser), "UTF-8") + "&isMainUser=" + sessionBean.isMainUser);
 				}
 				URLConnection urlConnection = url.openConnection();
 				ObjectInputStream ois = openTreeStream(urlConnection.getInputStream());
@@ -1240,11 +1241,11 @@ public class RemoteTree extends JPanel implements ActionListener {
 		if ((Helper.getEdition().equals("APPLET") && !Helper.isTimeout(codebase, RemoteTree.this)) ||
 		    Helper.getEdition().equals("JWS")) {
 			try {
-				URL url = new URL(codebase, "/ehome/servlet/RefreshNetworkNeighbourRootNodeServlet?ParentUser=" + selectedNode.toString());
+				URL url = new URL(codebase, "/ehome/servlet/RefreshNetworkNeighbourRootNodeServlet?ParentUser=" + URLEncoder.encode(selectedNode.toString(), "UTF-8"));
 				if (Helper.getEdition().equals("JWS")) {
 					SessionSchema sessionBean = Helper.getSessionSchema();
 					url = new URL(codebase, "/ehome/servlet/RefreshNetworkNeighbourRootNodeServlet?ParentUser=" 
-							+ selectedNode.toString() + "&User=" + sessionBean.user + "&ChildUser=" + sessionBean.childUser);
+							+ URLEncoder.encode(selectedNode.toString(), "UTF-8") + "&User=" + URLEncoder.encode(sessionBean.user, "UTF-8") + "&ChildUser=" + URLEncoder.encode(String.valueOf(sessionBean.childUser), "UTF-8"));
 				}
 				URLConnection urlConnection = url.openConnection();
 				ObjectInputStream ois = openTreeStream(urlConnection.getInputStream());
@@ -1268,8 +1269,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 			RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) selectedNode.getUserObject();
 			while (true) {
 				String newFolder = JOptionPane.showInputDialog(RemoteTree.this, Helper.get("NewFolder"));
-				if (newFolder.trim().length() == 0)
+				if (newFolder != null && newFolder.trim().length() == 0)
 					newFolder = JOptionPane.showInputDialog(RemoteTree.this, Helper.get("NewFolder"));
+				if (newFolder == null)
+					return;
 				if (verifyFileNameUnique(selectedNode, newFolder, NEW)) {
 					String path = schema.getConvertedPath();
 					String newFilePath = path + "~" + newFolder;				
@@ -1278,13 +1281,13 @@ public class RemoteTree extends JPanel implements ActionListener {
 						continue;
 					} else {
 						try {
-							String newFolderUrl = newFilePath;
+							String newFolderUrl = URLEncoder.encode(newFilePath, "UTF-8");
 							if (Helper.getLocale().equals("zh_CN"))
 								newFolderUrl = URLEncoder.encode(newFilePath, "GB2312");
 							URL url = new URL(codebase, "/ehome/servlet/NewFolderServlet?Folder=" + newFolderUrl);
 							if (Helper.getEdition().equals("JWS"))
 								url = new URL(codebase, "/ehome/servlet/NewFolderServlet?Folder=" + newFolderUrl 
-										+ "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+										+ "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
 							InputStream is = url.openConnection().getInputStream();
 							InputStreamReader isr = new InputStreamReader(is);
 							BufferedReader br = new BufferedReader(isr);
@@ -1319,13 +1322,13 @@ public class RemoteTree extends JPanel implements ActionListener {
 				String path = schema.getConvertedPath();
 				String newFilePath = path + "~" + newFolder;
 				try {
-					String newFolderUrl = newFilePath;
+					String newFolderUrl = URLEncoder.encode(newFilePath, "UTF-8");
 					if (Helper.getLocale().equals("zh_CN"))
 						newFolderUrl = URLEncoder.encode(newFilePath, "GB2312");
 					URL url = new URL(codebase, "/ehome/servlet/NewFolderServlet?Folder=" + newFolderUrl);
 					if (Helper.getEdition().equals("JWS"))
 						url = new URL(codebase, "/ehome/servlet/NewFolderServlet?Folder=" + newFolderUrl 
-								+ "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+								+ "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
 					InputStream is = url.openConnection().getInputStream();
 					InputStreamReader isr = new InputStreamReader(is);
 					BufferedReader br = new BufferedReader(isr);
@@ -1360,8 +1363,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 			while (true) {
 				String oldFileName = schema.getName();
 				String newFileName = JOptionPane.showInputDialog(RemoteTree.this, Helper.get("RenameMsg"), oldFileName);
-				if (newFileName.trim().length() == 0)
+				if (newFileName != null && newFileName.trim().length() == 0)
 					newFileName = JOptionPane.showInputDialog(RemoteTree.this, Helper.get("RenameMsg"), oldFileName);
+				if (newFileName == null || newFileName.equals(oldFileName))
+					return;
 				if (verifyFileNameUnique(selectedNode, newFileName, RENAME)) {					
 					int index = path1.lastIndexOf('~');
 					String path2 = path1.substring(0, index) + '~' + newFileName;
@@ -1370,8 +1375,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 						continue;
 					} else {
 						try {
-							String oldNameUrl = path1;
-							String newNameUrl = path2;
+							String oldNameUrl = URLEncoder.encode(path1, "UTF-8");
+							String newNameUrl = URLEncoder.encode(path2, "UTF-8");
 							if (Helper.getLocale().equals("zh_CN")) {
 								oldNameUrl = URLEncoder.encode(path1, "GB2312");
 								newNameUrl = URLEncoder.encode(path2, "GB2312");
@@ -1379,7 +1384,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 							URL url = new URL(codebase, "/ehome/servlet/RenameServlet?OldFile=" + oldNameUrl + "&NewFile=" + newNameUrl);
 							if (Helper.getEdition().equals("JWS"))
 								url = new URL(codebase, "/ehome/servlet/RenameServlet?OldFile=" + oldNameUrl + "&NewFile=" + newNameUrl 
-										+ "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+										+ "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
 							InputStream is = url.openConnection().getInputStream();
 							InputStreamReader isr = new InputStreamReader(is);
 							BufferedReader br = new BufferedReader(isr);
@@ -1454,13 +1459,13 @@ public class RemoteTree extends JPanel implements ActionListener {
 						String path = parentSchema.getConvertedPath();															
 						if (!parentSchema.isShared()) {
 							try {
-								String pathUrl = path;
+								String pathUrl = URLEncoder.encode(path, "UTF-8");
 								if (Helper.getLocale().equals("zh_CN"))
 									pathUrl = URLEncoder.encode(path, "GB2312");
 								URL url = new URL(codebase, "/ehome/servlet/DeleteServlet?File=" + pathUrl);
 								if (Helper.getEdition().equals("JWS"))
 									url = new URL(codebase, "/ehome/servlet/DeleteServlet?File=" + pathUrl 
-											+ "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+											+ "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
 								URLConnection urlConnection = url.openConnection();
 								InputStream is = urlConnection.getInputStream();
 								InputStreamReader isr = new InputStreamReader(is);
@@ -1516,6 +1521,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 	}
 	
 	private void paste() {
+		if (fileSrc == null)
+			return;
 		if ((Helper.getEdition().equals("APPLET") && !Helper.isTimeout(codebase, RemoteTree.this)) ||
 			Helper.getEdition().equals("JWS")) {
 			RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) selectedNode.getUserObject();						
@@ -1523,7 +1530,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 			destNode = selectedNode;
 			boolean sub = false;
 			if (fileDest.length() >= fileSrc.length()) {
-				if (fileSrc.equals(fileDest.substring(0, fileSrc.length())))
+				if ((fileSrc + "~").equals((fileDest + "~").substring(0, fileSrc.length() + 1)))
 					sub = true;
 			}
 			if (fileSrc.equals(fileDest))
@@ -1532,8 +1539,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 				JOptionPane.showMessageDialog(RemoteTree.this, Helper.get("PasteError2"));
 			else {
 				try {
-					String fileSrcUrl = fileSrc;
-					String fileDestUrl = fileDest;
+					String fileSrcUrl = URLEncoder.encode(fileSrc, "UTF-8");
+					String fileDestUrl = URLEncoder.encode(fileDest, "UTF-8");
 					if (Helper.getLocale().equals("zh_CN")) {
 						fileSrcUrl = URLEncoder.encode(fileSrc, "GB2312");
 						fileDestUrl = URLEncoder.encode(fileDest, "GB2312");
@@ -1542,7 +1549,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 					if (Helper.getEdition().equals("JWS"))
 						url = new URL(codebase, "/ehome/servlet/PasteServlet?Src=" + fileSrcUrl 
 								+ "&Dest=" + fileDestUrl + "&Type=" + fileOpertionType
-								+ "&Edition=" + Helper.getEdition() + "&User=" + Helper.getSessionSchema().user);
+								+ "&Edition=" + Helper.getEdition() + "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
 					URLConnection urlConnection = url.openConnection();
 					InputStream is = urlConnection.getInputStream();
 					InputStreamReader isr = new InputStreamReader(is);
@@ -1663,14 +1670,14 @@ public class RemoteTree extends JPanel implements ActionListener {
 								try {
 									processing = true;
 									owner.progressBar.setToolTipText(Helper.get("DownloadingLabel") + "\"" + name + "\"");
-									String pathUrl = path;
+									String pathUrl = URLEncoder.encode(path, "UTF-8");
 									if (Helper.getLocale().equals("zh_CN"))
 										pathUrl = URLEncoder.encode(path, "GB2312");
 									URL url = new URL(owner.codebase, "/ehome/servlet/DownloadServlet?File=" + pathUrl + "&Offset=" + startPos);
 									if (Helper.getEdition().equals("JWS"))
 										url = new URL(owner.codebase, "/ehome/servlet/DownloadServlet?File=" + pathUrl 
 												+ "&Offset=" + startPos + "&Edition=" + Helper.getEdition() 
-												+ "&User=" + Helper.getSessionSchema().user);
+												+ "&User=" + URLEncoder.encode(Helper.getSessionSchema().user, "UTF-8"));
 									URLConnection urlConnection = url.openConnection();
 									fileLength = new Long(urlConnection.getHeaderField("length")).longValue();
 									owner.fileSizeLabel.setText(Helper.get("SizeLabel") + Helper.getConvertedBytes(fileLength));

@@ -212,14 +212,14 @@ public class RemoteTreeNodeSchema implements Serializable{
 	public void explore(){
 		try{
 			String convertedPath = getConvertedPath();
-			String refreshPath = convertedPath;	
+			String refreshPath = URLEncoder.encode(convertedPath,"UTF-8");	
 			if(Helper.getLocale().equals("zh_CN"))
 				refreshPath = URLEncoder.encode(convertedPath,"GB2312"); 
 			URL url = new URL(Helper.getCodeBase(), "/ehome/servlet/RefreshServlet2"+"?RefreshLocation="+refreshPath+"&canWrite="+canWrite()+"&canRead="+canRead());
 			
 			if(Helper.getEdition().equals("JWS")){
 				SessionSchema ss = Helper.getSessionSchema();
-				url = new URL(Helper.getCodeBase(), "/ehome/servlet/RefreshServlet2"+"?RefreshLocation="+refreshPath+"&canWrite="+canWrite()+"&canRead="+canRead()+"&Edition="+Helper.getEdition()+"&User="+ss.user+"&ChildUser="+ss.childUser+"&isMainUser="+ss.isMainUser);
+				url = new URL(Helper.getCodeBase(), "/ehome/servlet/RefreshServlet2"+"?RefreshLocation="+refreshPath+"&canWrite="+canWrite()+"&canRead="+canRead()+"&Edition="+Helper.getEdition()+"&User="+URLEncoder.encode(ss.user,"UTF-8")+"&ChildUser="+URLEncoder.encode(String.valueOf(ss.childUser),"UTF-8")+"&isMainUser="+ss.isMainUser);
 			}
 			URLConnection urlc = url.openConnection();
 			ObjectInputStream objin = new ObjectInputStream(urlc.getInputStream()){
@@ -235,10 +235,15 @@ public class RemoteTreeNodeSchema implements Serializable{
 			};
 			RemoteTreeNodeSchema rs = (RemoteTreeNodeSchema)objin.readObject();
 			objin.close();
+			isFile = rs.isFile;
+			isDirectory = rs.isDirectory;
+			size = rs.size;
+			lastModifiedTime = rs.lastModifiedTime;
+			isShared = rs.isShared;
+			explored = true;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		explored = true;
 	}
 	
 }

@@ -118,7 +118,16 @@ public class LocalTreeTest extends TreeTestBase {
 	// JWS版：弹出菜单的锁定项打开SecurityDialog，错误的密码被拒绝，会话的密码解锁
 	@Test
 	public void lock() throws Exception {
-		choose(popup(tree(), local(home)), "Lock");
+		// 收起再展开我的电脑清除了选中，之后的右键照样弹出菜单
+		TreePath homePath = local(home);
+		final TreePath myComputer = path(tree(), new String[] { Helper.get("MyComputer") });
+		TestSupport.onEdt(new Runnable() {
+			public void run() {
+				tree().collapsePath(myComputer);
+				tree().expandPath(myComputer);
+			}
+		});
+		choose(popup(tree(), homePath), "Lock");
 		java.awt.Window dialog = showing(SecurityDialog.class);
 		new Thread() {
 			public void run() {

@@ -78,10 +78,10 @@ public class MailTest extends ShareTestBase {
 		assertTrue(set(remote(user.User, "我的邮件"), true, "mailer", "mp", "mp").contains("163"));
 		TreePath mail = remote(user.User, "我的邮件", "163.email");
 		assertEquals("mailer", schema(mail).getEmailUser());
-		set(mail, false, "mailer", "np", "np");
+		set(mail, false, "mailer", "n$1p", "n$1p");
 		mail = remote(user.User, "我的邮件", "163.email");
-		assertEquals("np", schema(mail).getEmailPwd());
-		assertTrue(open(mail, "163.html").contains("value=\"np\""));
+		assertEquals("n$1p", schema(mail).getEmailPwd());
+		assertTrue(open(mail, "163.html").contains("value=\"n$1p\""));
 
 		assertTrue(set(remote(user.User, "我的论坛"), false, "fuser", "fp", "fp").contains("tianya"));
 		TreePath forum = remote(user.User, "我的论坛", "tianya.forum");

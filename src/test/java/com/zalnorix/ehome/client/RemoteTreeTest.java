@@ -43,7 +43,7 @@ public class RemoteTreeTest extends TreeTestBase {
 		});
 	}
 
-	// 含~或^的名字被拒绝；新文件夹出现在树中；F2重命名，Delete删除，接着右键另一个文件删除；右键只弹出一个菜单，其中有查找和浏览图片
+	// 含~或^的名字被拒绝；新文件夹(名字含空格、&、#、%、+)出现在树中；F2重命名，Delete删除，接着右键另一个文件删除；右键只弹出一个菜单，其中有查找和浏览图片
 	@Test
 	public void newFolderRenameDelete() throws Exception {
 		write(new File(folder("MyWeb"), "w.txt"), 10);
@@ -53,12 +53,12 @@ public class RemoteTreeTest extends TreeTestBase {
 		press(remote, "NewFolder");
 		TestSupport.answer("OK", "a^b");
 		assertTrue(TestSupport.answer("OK").contains(Helper.get("RemoteFolderError")));
-		TestSupport.answer("OK", "r1");
-		for (int i = 0; i < 50 && !children(node("MyWeb").getLastPathComponent()).contains("r1"); i++)
+		TestSupport.answer("OK", "r 1&#");
+		for (int i = 0; i < 50 && !children(node("MyWeb").getLastPathComponent()).contains("r 1&#"); i++)
 			Thread.sleep(100);
-		assertTrue(new File(folder("MyWeb"), "r1").isDirectory());
+		assertTrue(new File(folder("MyWeb"), "r 1&#").isDirectory());
 
-		JPopupMenu menu = popup(tree(), node("MyWeb", "r1"));
+		JPopupMenu menu = popup(tree(), node("MyWeb", "r 1&#"));
 		String items = "";
 		for (int i = 0; i < menu.getComponentCount(); i++)
 			if (menu.getComponent(i) instanceof JMenuItem && menu.getComponent(i).isEnabled())
@@ -66,25 +66,49 @@ public class RemoteTreeTest extends TreeTestBase {
 		assertTrue(menu.isShowing());
 		assertTrue(items, items.contains(Helper.get("SearchTitle")) && items.contains(Helper.get("BrowseImages")));
 		javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
-		click(tree(), node("MyWeb", "r1"));
+		click(tree(), node("MyWeb", "r 1&#"));
 		key(KeyEvent.VK_F2);
-		TestSupport.answer("OK", "r2");
-		for (int i = 0; i < 50 && !new File(folder("MyWeb"), "r2").isDirectory(); i++)
+		TestSupport.answer("OK", "r2 %+");
+		for (int i = 0; i < 50 && !new File(folder("MyWeb"), "r2 %+").isDirectory(); i++)
 			Thread.sleep(100);
-		assertEquals("r2 w.txt ", children(node("MyWeb").getLastPathComponent()));
+		assertEquals("r2 %+ w.txt ", children(node("MyWeb").getLastPathComponent()));
 
-		click(tree(), node("MyWeb", "r2"));
+		click(tree(), node("MyWeb", "r2 %+"));
 		key(KeyEvent.VK_DELETE);
 		TestSupport.answer("Yes");
-		for (int i = 0; i < 50 && new File(folder("MyWeb"), "r2").exists(); i++)
+		for (int i = 0; i < 50 && new File(folder("MyWeb"), "r2 %+").exists(); i++)
 			Thread.sleep(100);
-		assertFalse(new File(folder("MyWeb"), "r2").exists());
+		assertFalse(new File(folder("MyWeb"), "r2 %+").exists());
 		choose(popup(tree(), node("MyWeb", "w.txt")), "Delete");
 		TestSupport.answer("Yes");
 		for (int i = 0; i < 50 && new File(folder("MyWeb"), "w.txt").exists(); i++)
 			Thread.sleep(100);
 		assertFalse(new File(folder("MyWeb"), "w.txt").exists());
 		assertEquals("", children(node("MyWeb").getLastPathComponent()));
+	}
+
+	// 取消新建文件夹和重命名，没有剪切或复制就在顶层文件夹粘贴：什么也不做，事件线程不出异常
+	@Test
+	public void cancelAndPasteWithNothingCopied() throws Exception {
+		final java.util.List<Throwable> thrown = new java.util.Vector<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				thrown.add(e);
+			}
+		});
+		write(new File(folder("MyPicture"), "c" + File.separator + "m.txt"), 10);
+		click(tree(), node("MyPicture"));
+		press(remote, "Refresh");
+		sync();
+		press(remote, "Paste");
+		click(tree(), node("MyPicture", "c"));
+		press(remote, "NewFolder");
+		TestSupport.answer("Cancel");
+		click(tree(), node("MyPicture", "c", "m.txt"));
+		key(KeyEvent.VK_F2);
+		TestSupport.answer("Cancel");
+		sync();
+		assertEquals("[]", thrown.toString());
 	}
 
 	// zh_CN的客户端按GB2312编码路径：刷新显示中文名的文件夹，其中新建的文件夹建在服务器上并显示在树中
@@ -133,24 +157,30 @@ public class RemoteTreeTest extends TreeTestBase {
 		assertEquals("", children(node("MyDocument").getLastPathComponent()));
 	}
 
-	// 文件的属性；查找选中匹配的节点；文件夹中的图片经GetImageServlet显示
+	// 文件的属性；explore；查找选中匹配的节点；文件夹(名字含空格、&、#)中的图片经GetImageServlet显示
 	@Test
 	public void propertiesSearchImages() throws Exception {
-		File gif = new File(new File(folder("MyPicture"), "trip"), "p.gif");
+		File gif = new File(new File(folder("MyPicture"), "t rip&#"), "p.gif");
 		gif.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", gif);
 		click(tree(), node("MyPicture"));
 		press(remote, "Refresh");
 		sync();
-		click(tree(), node("MyPicture", "trip", "p.gif"));
+		click(tree(), node("MyPicture", "t rip&#", "p.gif"));
 		press(remote, "Property");
 		assertEquals("p.gif " + Helper.get("Property"), ((java.awt.Dialog) showing(PropertyDialog.class)).getTitle());
 		TestSupport.answer(Helper.get("OK"));
+		// explore从服务器读回节点的属性
+		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		com.zalnorix.ehome.schema.RemoteTreeNodeSchema schema = (com.zalnorix.ehome.schema.RemoteTreeNodeSchema)
+				((javax.swing.tree.DefaultMutableTreeNode) node("MyPicture", "t rip&#", "p.gif").getLastPathComponent()).getUserObject();
+		schema.explore();
+		assertEquals(gif.length(), schema.getSize());
 
 		// 匹配项在折叠的文件夹中
 		TestSupport.onEdt(new Runnable() {
 			public void run() {
-				tree().collapsePath(node("MyPicture", "trip"));
+				tree().collapsePath(node("MyPicture", "t rip&#"));
 				tree().collapsePath(node("MyPicture"));
 			}
 		});
@@ -160,13 +190,13 @@ public class RemoteTreeTest extends TreeTestBase {
 		TestSupport.answer(Helper.get("SearchButton"), "P.GIF");
 		TestSupport.answer(Helper.get("Cancel"));
 		sync();
-		assertEquals(node("MyPicture", "trip", "p.gif").getLastPathComponent(), RemoteTree.selectedNode);
-		assertTrue(tree().isPathSelected(node("MyPicture", "trip", "p.gif")));
+		assertEquals(node("MyPicture", "t rip&#", "p.gif").getLastPathComponent(), RemoteTree.selectedNode);
+		assertTrue(tree().isPathSelected(node("MyPicture", "t rip&#", "p.gif")));
 
-		click(tree(), node("MyPicture", "trip"));
+		click(tree(), node("MyPicture", "t rip&#"));
 		press(remote, "BrowseImages");
 		java.awt.Window viewer = showing(ImageViewerDialog.class);
-		String tip = File.separator + user.User + File.separator + Helper.get("MyPicture") + File.separator + "trip" + File.separator + "p.gif";
+		String tip = File.separator + user.User + File.separator + Helper.get("MyPicture") + File.separator + "t rip&#" + File.separator + "p.gif";
 		for (int i = 0; i < 100 && button(viewer, tip) == null; i++)
 			Thread.sleep(100);
 		assertEquals(100, ((ImageButton) button(viewer, tip)).getIcon().getIconWidth());

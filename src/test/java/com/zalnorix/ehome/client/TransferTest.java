@@ -25,10 +25,10 @@ public class TransferTest extends TreeTestBase {
 		down = new File(home, "down");
 		down.mkdirs();
 		write(new File(up, "one.bin"), 250000);
-		write(new File(up, "s1.txt"), 1000);
+		write(new File(up, "s 1&#.txt"), 1000);
 		write(new File(up, "s2.txt"), 2000);
 		write(new File(up, "tree" + File.separator + "t" + File.separator + "t.bin"), 3000000);
-		write(new File(up, "tree" + File.separator + "sub" + File.separator + "u.txt"), 3000000);
+		write(new File(up, "tree" + File.separator + "sub" + File.separator + "u 1&#.txt"), 3000000);
 		RandomAccessFile huge = new RandomAccessFile(new File(up, "huge.bin"), "rw");
 		huge.setLength(101L << 20);
 		huge.close();
@@ -85,11 +85,11 @@ public class TransferTest extends TreeTestBase {
 	// 两个选中的文件一起上传；文件夹连同子文件夹一起上传(后一个文件等前一个传完)
 	@Test
 	public void uploadFilesAndFolder() throws Exception {
-		click(LocalTree.localTree, local(new File(up, "s1.txt")));
+		click(LocalTree.localTree, local(new File(up, "s 1&#.txt")));
 		click(LocalTree.localTree, local(new File(up, "s2.txt")), InputEvent.CTRL_DOWN_MASK);
 		select("MyMusic");
 		press(local, "Upload");
-		waitFor(remoteFile("MyMusic", "s1.txt"), Files.readAllBytes(new File(up, "s1.txt").toPath()));
+		waitFor(remoteFile("MyMusic", "s 1&#.txt"), Files.readAllBytes(new File(up, "s 1&#.txt").toPath()));
 		waitFor(remoteFile("MyMusic", "s2.txt"), Files.readAllBytes(new File(up, "s2.txt").toPath()));
 		waitForNode(remote(user.User, Helper.get("MyMusic")), "s2.txt");
 
@@ -98,7 +98,7 @@ public class TransferTest extends TreeTestBase {
 		press(local, "Upload");
 		File tree = remoteFile("MyMusic", "tree");
 		waitFor(new File(tree, "t" + File.separator + "t.bin"), Files.readAllBytes(new File(up, "tree" + File.separator + "t" + File.separator + "t.bin").toPath()));
-		waitFor(new File(tree, "sub" + File.separator + "u.txt"), Files.readAllBytes(new File(up, "tree" + File.separator + "sub" + File.separator + "u.txt").toPath()));
+		waitFor(new File(tree, "sub" + File.separator + "u 1&#.txt"), Files.readAllBytes(new File(up, "tree" + File.separator + "sub" + File.separator + "u 1&#.txt").toPath()));
 	}
 
 	// 比可用容量大的文件不上传
@@ -110,22 +110,34 @@ public class TransferTest extends TreeTestBase {
 		assertTrue(TestSupport.answer("OK").contains(Helper.get("CapacityError")));
 		Thread.sleep(300);
 		assertEquals(0, remoteFile("MyPicture", "").list().length);
+
+		// 服务器没收下的一块(那里是同名的文件夹)中断上传并告知，不改名；取消后才能再上传
+		File blocked = remoteFile("MyPicture", "s2.txt.$ehome");
+		blocked.mkdirs();
+		click(LocalTree.localTree, local(new File(up, "s2.txt")));
+		select("MyPicture");
+		press(local, "Upload");
+		assertTrue(TestSupport.answer("OK").contains("上传中断"));
+		later(TestSupport.find(local, Helper.get("Cancel")));
+		TestSupport.answer("Yes");
+		assertTrue(blocked.isDirectory());
+		assertFalse(remoteFile("MyPicture", "s2.txt").exists());
 	}
 
 	// 下载到选中的本地文件夹；已有的.$ehome确认后从其长度处续传
 	@Test
 	public void downloadAndResume() throws Exception {
-		byte[] dl = write(remoteFile("MyWeb", "dl.bin"), 200000), dl2 = write(remoteFile("MyWeb", "dl2.bin"), 150000);
+		byte[] dl = write(remoteFile("MyWeb", "dl #1&.bin"), 200000), dl2 = write(remoteFile("MyWeb", "dl2.bin"), 150000);
 		Files.write(new File(down, "dl2.bin.$ehome").toPath(), Arrays.copyOf(dl2, 60000));
 		select("MyWeb");
 		press(remote, "Refresh");
 		sync();
 		popupOnFile(LocalTree.localTree, local(new File(down, "dl2.bin.$ehome")));
 		click(LocalTree.localTree, local(down));
-		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyWeb"), "dl.bin"));
+		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyWeb"), "dl #1&.bin"));
 		press(remote, "Download");
-		waitFor(new File(down, "dl.bin"), dl);
-		waitForNode(local(down), "dl.bin");
+		waitFor(new File(down, "dl #1&.bin"), dl);
+		waitForNode(local(down), "dl #1&.bin");
 
 		click(RemoteTree.remoteTree, remote(user.User, Helper.get("MyWeb"), "dl2.bin"));
 		press(remote, "Download");
