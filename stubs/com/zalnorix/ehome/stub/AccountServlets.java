@@ -2,6 +2,7 @@ package com.zalnorix.ehome.stub;
 
 import com.zalnorix.ehome.bl.BLUser;
 import com.zalnorix.ehome.schema.UserSchema;
+import com.zalnorix.ehome.util.MiscTool;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +47,7 @@ class AccountServlets {
 			void serve(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 				BLUser blUser = new BLUser();
 				UserSchema user = blUser.getSchema(Integer.parseInt(req.getParameter("UserID")));
-				user.Password = req.getParameter("NewPwd");
+				user.Password = MiscTool.hashPassword(req.getParameter("NewPwd"));
 				resp.setHeader("ChangePwdFlag", "" + blUser.update(user));
 			}
 		});

@@ -46,6 +46,7 @@ public class BLUser {
 	//把Schema类型的对象插入到数据库的函数，flag代表是否插入成功
 	public boolean insert(UserSchema userSchema)throws ClassNotFoundException, SQLException, IllegalAccessException{
 		boolean flag=false;
+		String password=userSchema.Password;
 		
 		DB db=new DB();
 		db.open();
@@ -53,8 +54,10 @@ public class BLUser {
 			db.openCursor();
 
 			DBUser dbUser=new DBUser(db);
+			userSchema.Password=MiscTool.hashPassword(password);//数据库里只存密码的散列，调用者的schema仍是明文
 			flag=dbUser.insert(userSchema);
 		}finally{
+			userSchema.Password=password;
 			db.closeCursor();
 			db.close();
 		}
@@ -65,6 +68,7 @@ public class BLUser {
 	//通过数据库的连接参数向数据库的User表插入数据
 	public boolean insert(String dbUrl,int dbPort,String dbName,String dbUser,String dbPassword,UserSchema userSchema)throws ClassNotFoundException, SQLException, IllegalAccessException{
 		boolean flag=false;
+		String password=userSchema.Password;
 		
 		DB db=new DB();
 		db.open(dbUrl,dbPort,dbName,dbUser,dbPassword);
@@ -72,8 +76,10 @@ public class BLUser {
 			db.openCursor();
 
 			DBUser _dbUser2=new DBUser(db);
+			userSchema.Password=MiscTool.hashPassword(password);
 			flag=_dbUser2.insert(userSchema);
 		}finally{
+			userSchema.Password=password;
 			db.closeCursor();
 			db.close();
 		}
@@ -146,9 +152,10 @@ public class BLUser {
 				 cell.setCellValue(capacity);
 			 
 				 //用户备注-memo
-				 userSchema.Memo="原始用户名："+userSchema.User+"\n\n原 始密 码："+userSchema.Password;
+				 userSchema.Memo="原始用户名："+userSchema.User;
 			 
-				 //插入到数据库
+				 //插入到数据库，密码只存散列
+				 userSchema.Password=MiscTool.hashPassword(userSchema.Password);
 				 flag=_dbUser.insert(userSchema);			 
 				 rowNum++;
 			 
@@ -490,10 +497,14 @@ public class BLUser {
 			boolean flagUser=false;//flagUser用户名密码是否正确
 			int initStatus=LOGIN_SUCCESS;//用户是否已初始化
 			//第1步，判断用户名密码是否正确
-			where="User='"+escapeSql(userSchema.User)+"' AND Password='"+escapeSql(userSchema.Password)+"'";
+			where="User='"+escapeSql(userSchema.User)+"'";
 			vectorSet=select(where);
-			if(vectorSet!=null){
+			if(vectorSet!=null && MiscTool.checkPassword(userSchema.Password,((UserSchema)vectorSet.elementAt(0)).Password)){
 				UserSchema temp=(UserSchema)vectorSet.elementAt(0);
+				if(temp.Password.equals(userSchema.Password)){//旧账号存的是明文密码，换成散列
+					temp.Password=MiscTool.hashPassword(userSchema.Password);
+					update(temp);
+				}
 				if(temp.RegistrationDate.equals("0000-00-00")){//注册日期为0，则还未初始化用户的信息
 					initStatus=NOT_INITIALIZED;
 					loginStatus=NOT_INITIALIZED;
@@ -505,8 +516,7 @@ public class BLUser {
 			
 			//第2步，查看帐号是否过期
 			if(flagUser && initStatus==LOGIN_SUCCESS){
-				where="User='"+escapeSql(userSchema.User)+"' AND "+
-				"Password='"+escapeSql(userSchema.Password)+"' And "+
+				where="User='"+escapeSql(userSchema.User)+"' And "+
 				"ExpiredDate>='"+MiscTool.getToday()+"'";
 				vectorSet=select(where);
 				if(vectorSet!=null){
@@ -526,10 +536,10 @@ public class BLUser {
 		UserSchema schema=null;
 		Vector<UserSchema> vectorSet=null;
 		try{
-			vectorSet=select("User='"+escapeSql(user)+"' AND "+
-			        "Password='"+escapeSql(password)+"'");
+			vectorSet=select("User='"+escapeSql(user)+"'");
 			if(vectorSet!=null &&
-			   vectorSet.size()>0){
+			   vectorSet.size()>0 &&
+			   MiscTool.checkPassword(password,((UserSchema)vectorSet.elementAt(0)).Password)){
 				schema=(UserSchema)(vectorSet.elementAt(0));
 			}
 		}catch(Exception e){
@@ -573,7 +583,7 @@ public class BLUser {
 			if(vectorSet!=null && 
 			   vectorSet.size()>0){
 				UserSchema userSchema=(UserSchema)vectorSet.elementAt(0);
-				userSchema.Password=newPassword;
+				userSchema.Password=MiscTool.hashPassword(newPassword);
 				if(update(userSchema)){
 					status=CHANGE_PASSWORD_SUCCESS;//修改密码成功
 				}else{
@@ -620,7 +630,7 @@ public class BLUser {
 	    schema.Password=MiscTool.getRandomPassword();
 	    schema.Email=emailAddr;
 	    schema.Capacity=capacity;
-	    schema.Memo="在线购买的帐号，原始用户名："+schema.User+" 原始密码："+schema.Password;
+	    schema.Memo="在线购买的帐号，原始用户名："+schema.User;
 		
 	    try{
 	    	if(insert(schema)){

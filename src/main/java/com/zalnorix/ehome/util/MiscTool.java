@@ -6,11 +6,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Enumeration;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 public class MiscTool {
@@ -145,5 +150,38 @@ public class MiscTool {
 			password.append(chars.charAt(random.nextInt(chars.length())));
 		}
 		return password.toString();
+	}
+
+	// 存入数据库的密码：加盐的PBKDF2散列，形如"PBKDF2:盐:散列"(Base64)，不存明文
+	public static String hashPassword(String password) {
+		if (password == null) {
+			return null;
+		}
+		byte[] salt = new byte[16];
+		random.nextBytes(salt);
+		Base64.Encoder encoder = Base64.getEncoder();
+		return "PBKDF2:" + encoder.encodeToString(salt) + ":" + encoder.encodeToString(pbkdf2(password, salt));
+	}
+
+	// 核对密码与数据库中存的值；尚未散列的旧账号按明文比较
+	public static boolean checkPassword(String password, String stored) {
+		if (password == null || stored == null) {
+			return false;
+		}
+		String[] parts = stored.split(":");
+		if (parts.length != 3 || !parts[0].equals("PBKDF2")) {
+			return stored.equals(password);
+		}
+		Base64.Decoder decoder = Base64.getDecoder();
+		return MessageDigest.isEqual(decoder.decode(parts[2]), pbkdf2(password, decoder.decode(parts[1])));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 65536, 256);
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

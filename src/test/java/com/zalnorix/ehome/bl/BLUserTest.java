@@ -78,6 +78,17 @@ public class BLUserTest {
 
 		assertEquals(ok.ID, bl.login(ok.User, ok.Password).ID);
 		assertNull(bl.login(ok.User, "other"));
+
+		// 密码只存散列；旧账号的明文密码照样能登录，登录后换成散列
+		UserSchema stored = bl.getSchema(ok.ID);
+		assertFalse(stored.Password.contains(ok.Password));
+		stored.Password = ok.Password;
+		bl.update(stored);
+		wrong.User = ok.User;
+		assertEquals(BLUser.PASSWORD_NOT_CORRECT, bl.login(wrong));
+		assertEquals(BLUser.LOGIN_SUCCESS, bl.login(ok));
+		assertFalse(bl.getSchema(ok.ID).Password.contains(ok.Password));
+		assertEquals(BLUser.LOGIN_SUCCESS, bl.login(ok));
 	}
 
 	@Test
@@ -87,6 +98,7 @@ public class BLUserTest {
 		assertEquals(BLUser.CHANGE_PASSWORD_SUCCESS, bl.changePassword(u.User, u.Password, "new'pw"));
 		u.Password = "new'pw";
 		assertEquals(BLUser.LOGIN_SUCCESS, bl.login(u));
+		assertFalse(bl.getSchema(u.ID).Password.contains(u.Password));
 	}
 
 	@Test
@@ -188,8 +200,10 @@ public class BLUserTest {
 				HSSFRow row = sheet.getRow(i + 1);
 				String name = row.getCell((short) 0).getStringCellValue();
 				assertEquals((start + i) + "", name);
-				UserSchema u = bl.login(name, row.getCell((short) 1).getStringCellValue());
+				String password = row.getCell((short) 1).getStringCellValue();
+				UserSchema u = bl.login(name, password);
 				assertNotNull(u);
+				assertFalse(u.Password.contains(password) || u.Memo.contains(password));
 				created.add(u.ID);
 				assertEquals(300, (int) row.getCell((short) 2).getNumericCellValue());
 				assertEquals(u.ID, (int) row.getCell((short) 3).getNumericCellValue());
@@ -228,6 +242,7 @@ public class BLUserTest {
 			UserSchema stored = bl.getSchema(u.ID);
 			assertEquals(u.User, stored.User);
 			assertEquals(200, stored.Capacity);
+			assertFalse(stored.Password.contains(u.Password) || stored.Memo.contains(u.Password));
 			assertEquals(BLUser.NOT_INITIALIZED, bl.login(u));
 		} finally {
 			System.clearProperty("mail.smtp.host");

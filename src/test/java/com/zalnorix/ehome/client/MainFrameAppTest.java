@@ -155,6 +155,7 @@ public class MainFrameAppTest {
 		menu(3);
 		refused("登 录", "您的密码不正确", user.User, "old");
 		login(user.User, "n&w+%", false);
+		assertFalse(new BLUser().getSchema(user.User).Password.contains("n&w+%"));
 	}
 
 	@Test
