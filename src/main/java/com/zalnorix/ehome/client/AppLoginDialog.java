@@ -295,26 +295,26 @@ public class AppLoginDialog extends JDialog implements ActionListener
             this.setBorder(BorderFactory.createLineBorder(Color.BLUE));
             int fill = GridBagConstraints.HORIZONTAL;
             int anchor = GridBagConstraints.WEST;
-            int padx = 0;
-            int pady = 100;
+            int weightx = 0;
+            int weighty = 100;
             int gridy = 0;
             dialog.titleLabel.setBorder(BorderFactory.createLineBorder(Color.GRAY));        
-            add(dialog.titleLabel, 0, gridy, 2, 1, fill, anchor, padx, pady); gridy++;
+            add(dialog.titleLabel, 0, gridy, 2, 1, fill, anchor, weightx, weighty); gridy++;
             dialog.userLabel.setFont(dialog.font);
             dialog.userField.addActionListener(dialog);
-            add(dialog.userLabel, 0, gridy, 1, 1, fill, anchor, padx, pady);
-            add(dialog.userField, 1, gridy, 1, 1, fill, anchor, padx, pady); gridy++;
+            add(dialog.userLabel, 0, gridy, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.userField, 1, gridy, 1, 1, fill, anchor, weightx, weighty); gridy++;
             dialog.passwordLabel.setFont(dialog.font);
             dialog.passwordField.addActionListener(dialog);
-            add(dialog.passwordLabel, 0, gridy, 1, 1, fill, anchor, padx, pady);
-            add(dialog.passwordField, 1, gridy, 1, 1, fill, anchor, padx, pady); gridy++;
+            add(dialog.passwordLabel, 0, gridy, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.passwordField, 1, gridy, 1, 1, fill, anchor, weightx, weighty); gridy++;
             dialog.okButton.setFont(dialog.font);
             dialog.registerButton.setFont(dialog.font);
             dialog.okButton.addActionListener(dialog);
             dialog.registerButton.addActionListener(dialog);
             dialog.controlPanel.add(dialog.okButton);
             dialog.controlPanel.add(dialog.registerButton);
-            add(dialog.controlPanel, 0, gridy, 2, 1, fill, anchor, padx, pady);
+            add(dialog.controlPanel, 0, gridy, 2, 1, fill, anchor, weightx, weighty);
         }
     }
 }

@@ -393,75 +393,75 @@ public class ChangeProfileDialog extends JDialog implements ActionListener {
             int     row=0;
             int     fill=GridBagConstraints.HORIZONTAL;
             int     anchor=GridBagConstraints.WEST;
-            int     ipadx=0;
-            int     weightx=100;
+            int     weightx=0;
+            int     weighty=100;
 
             dialog.titleLabel.setForeground(Color.red);
-            add(dialog.titleLabel, 0, row, 2, 1, fill, anchor, ipadx, weightx);
+            add(dialog.titleLabel, 0, row, 2, 1, fill, anchor, weightx, weighty);
             row++;
 
             // Fields are filled from the server values, so a save without edits sends back what
             // was loaded.
             dialog.userField.setText(schema.User);
-            add(dialog.userLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.userField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.userLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.userField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.emailField.setText(schema.Email);
-            add(dialog.emailLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.emailField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.emailLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.emailField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.nameField.setText(schema.Name);
-            add(dialog.nameLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.nameField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.nameLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.nameField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.workPhoneField.setText(schema.WorkPhone);
-            add(dialog.workPhoneLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.workPhoneField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.workPhoneLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.workPhoneField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.mobileField.setText(schema.Mobile);
-            add(dialog.mobileLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.mobileField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.mobileLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.mobileField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.homePhoneField.setText(schema.HomePhone);
-            add(dialog.homePhoneLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.homePhoneField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.homePhoneLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.homePhoneField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.addressArea.setText(schema.Address);
-            add(dialog.addressLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.addressLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
             // The address area is wrapped in a scroll pane because it has a fixed size of 3 rows
             // and 10 columns.
-            add(new JScrollPane(dialog.addressArea), 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(new JScrollPane(dialog.addressArea), 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.postcodeField.setText(schema.Postcode);
-            add(dialog.postcodeLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.postcodeField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.postcodeLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.postcodeField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.companyField.setText(schema.Company);
-            add(dialog.companyLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.companyField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.companyLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.companyField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.jobTitleField.setText(schema.JobTitle);
-            add(dialog.jobTitleLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.jobTitleField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.jobTitleLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.jobTitleField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.passwordQuestionField.setText(schema.PasswordQuestion);
-            add(dialog.passwordQuestionLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.passwordQuestionField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.passwordQuestionLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.passwordQuestionField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
 
             dialog.passwordAnswerField.setText(schema.PasswordAnswer);
-            add(dialog.passwordAnswerLabel, 0, row, 1, 1, fill, anchor, ipadx, weightx);
-            add(dialog.passwordAnswerField, 1, row, 1, 1, fill, anchor, ipadx, weightx);
+            add(dialog.passwordAnswerLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.passwordAnswerField, 1, row, 1, 1, fill, anchor, weightx, weighty);
         }
 
         /**

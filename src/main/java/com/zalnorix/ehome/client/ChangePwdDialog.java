@@ -4,6 +4,7 @@ import com.zalnorix.ehome.swing.XLPanel;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -129,25 +130,25 @@ public class ChangePwdDialog extends JDialog
       private final ChangePwdDialog dialog;
 
       public ChangePwdPanel(ChangePwdDialog dialog) {
-         int fill = 2;
-         int anchor = 17;
-         int padX = 0;
+         int fill = GridBagConstraints.HORIZONTAL;
+         int anchor = GridBagConstraints.WEST;
+         int weightx = 0;
          int weighty = 100;
 
          this.dialog = dialog;
          int rowY = 0;
          this.setBorder(BorderFactory.createEtchedBorder());
          dialog.oldPwdField.addActionListener(dialog);
-         this.add(dialog.oldPwdLabel, 0, rowY, 1, 1, fill, anchor, padX, weighty);
-         this.add(dialog.oldPwdField, 1, rowY, 1, 1, fill, anchor, padX, weighty);
+         this.add(dialog.oldPwdLabel, 0, rowY, 1, 1, fill, anchor, weightx, weighty);
+         this.add(dialog.oldPwdField, 1, rowY, 1, 1, fill, anchor, weightx, weighty);
          rowY++;
          dialog.pwdField.addActionListener(dialog);
-         this.add(dialog.pwdLabel, 0, rowY, 1, 1, fill, anchor, padX, weighty);
-         this.add(dialog.pwdField, 1, rowY, 1, 1, fill, anchor, padX, weighty);
+         this.add(dialog.pwdLabel, 0, rowY, 1, 1, fill, anchor, weightx, weighty);
+         this.add(dialog.pwdField, 1, rowY, 1, 1, fill, anchor, weightx, weighty);
          rowY++;
          dialog.pwd_confirmField.addActionListener(dialog);
-         this.add(dialog.pwd_confirmLabel, 0, rowY, 1, 1, fill, anchor, padX, weighty);
-         this.add(dialog.pwd_confirmField, 1, rowY, 1, 1, fill, anchor, padX, weighty);
+         this.add(dialog.pwd_confirmLabel, 0, rowY, 1, 1, fill, anchor, weightx, weighty);
+         this.add(dialog.pwd_confirmField, 1, rowY, 1, 1, fill, anchor, weightx, weighty);
       }
 
    }

@@ -60,23 +60,23 @@ public class ChildUserPanel extends XLPanel implements ActionListener {
         int height = 1;
 		int fill = GridBagConstraints.HORIZONTAL;
         int anchor = GridBagConstraints.WEST;
-        int external_grid = 0;
-        int internal_grid = 500;
+        int weightx = 0;
+        int weighty = 500;
 
         y = 0;
         // row 0
-        add(userLabel, x, y, width, height, fill, anchor, external_grid, internal_grid);
-        add(userField, x+1, y, width, height, fill, anchor, external_grid, internal_grid);
+        add(userLabel, x, y, width, height, fill, anchor, weightx, weighty);
+        add(userField, x+1, y, width, height, fill, anchor, weightx, weighty);
 
         // row 1
         y++;
-        add(passwordLabel, x, y, width, height, fill, anchor, external_grid, internal_grid);
-        add(passwordField, x+1, y, width, height, fill, anchor, external_grid, internal_grid);
+        add(passwordLabel, x, y, width, height, fill, anchor, weightx, weighty);
+        add(passwordField, x+1, y, width, height, fill, anchor, weightx, weighty);
 
 
 		// row 2
 		y++;
-		add(needNotifyLabel, x, y, width, height, fill, anchor, external_grid, internal_grid);
+		add(needNotifyLabel, x, y, width, height, fill, anchor, weightx, weighty);
 		JPanel rbPanel = new JPanel();
 		yesRB.addActionListener(this);
 		noRB.addActionListener(this);
@@ -86,13 +86,13 @@ public class ChildUserPanel extends XLPanel implements ActionListener {
 		group.add(noRB);
 		yesRB.setSelected(true);	// default selected
 
-		add(rbPanel, x+1, y, width, height, fill, anchor, external_grid, internal_grid);
+		add(rbPanel, x+1, y, width, height, fill, anchor, weightx, weighty);
 
 
         // row 3
         y++;
-        add(emailLabel, x, y, width, height, fill, anchor, external_grid, internal_grid);
-		add(new JScrollPane(emailArea), x+1, y, width, height, fill, anchor, external_grid, internal_grid);
+        add(emailLabel, x, y, width, height, fill, anchor, weightx, weighty);
+		add(new JScrollPane(emailArea), x+1, y, width, height, fill, anchor, weightx, weighty);
 		emailArea.setToolTipText(Helper.get("ChildUserPanelMsg1"));
 
     }

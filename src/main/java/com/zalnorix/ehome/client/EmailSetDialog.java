@@ -41,8 +41,8 @@ public class EmailSetDialog extends JDialog implements ActionListener {
 			int height = 1;
 			int fill = GridBagConstraints.HORIZONTAL;
 			int anchor = GridBagConstraints.WEST;
-			int external_grid = 0;
-			int internal_grid = 100;
+			int weightx = 0;
+			int weighty = 100;
 
 			y = 0;
 			String rsp = null;
@@ -52,8 +52,8 @@ public class EmailSetDialog extends JDialog implements ActionListener {
 				this.owner.serviceProviderBox.setEditable(false);
 				this.owner.serviceProviderBox.setEnabled(false);
 			}
-			add(this.owner.serviceProviderLabel, x, y, width, height, fill, anchor, external_grid, internal_grid);
-			add(this.owner.serviceProviderBox, x+1, y, width, height, fill, anchor, external_grid, internal_grid);
+			add(this.owner.serviceProviderLabel, x, y, width, height, fill, anchor, weightx, weighty);
+			add(this.owner.serviceProviderBox, x+1, y, width, height, fill, anchor, weightx, weighty);
 
 			// row 1
 			y++;
@@ -62,8 +62,8 @@ public class EmailSetDialog extends JDialog implements ActionListener {
 			if (rsp != null) {
 				this.owner.userField.setText(rsp);
 			}
-			add(this.owner.userLabel, x, y, width, height, fill, anchor, external_grid, internal_grid);
-			add(this.owner.userField, x+1, y, width, height, fill, anchor, external_grid, internal_grid);
+			add(this.owner.userLabel, x, y, width, height, fill, anchor, weightx, weighty);
+			add(this.owner.userField, x+1, y, width, height, fill, anchor, weightx, weighty);
 
 			// row 2
 			y++;
@@ -72,16 +72,16 @@ public class EmailSetDialog extends JDialog implements ActionListener {
 			if (rsp != null) {
 				this.owner.pwdField.setText(rsp);
 			}
-			add(this.owner.pwdLabel, x, y, width, height, fill, anchor, external_grid, internal_grid);
-			add(this.owner.pwdField, x+1, y, width, height, fill, anchor, external_grid, internal_grid);
+			add(this.owner.pwdLabel, x, y, width, height, fill, anchor, weightx, weighty);
+			add(this.owner.pwdField, x+1, y, width, height, fill, anchor, weightx, weighty);
 
 			// row 3
 			y++;
 			if (rsp != null) {
 				this.owner.pwd_confirmField.setText(rsp);
 			}
-			add(this.owner.pwd_confirmLabel, x, y, width, height, fill, anchor, external_grid, internal_grid);
-			add(this.owner.pwd_confirmField, x+1, y, width, height, fill, anchor, external_grid, internal_grid);
+			add(this.owner.pwd_confirmLabel, x, y, width, height, fill, anchor, weightx, weighty);
+			add(this.owner.pwd_confirmField, x+1, y, width, height, fill, anchor, weightx, weighty);
 
         }
     }

@@ -100,12 +100,12 @@ public class ForumSetDialog extends JDialog implements
 				dialog.serviceProviderBox.setEditable(false);
 				dialog.serviceProviderBox.setEnabled(false);
 			}
-			int weightx = 100;
+			int weighty = 100;
 			add(dialog.serviceProviderLabel, 0, gridy, gridWidth, 1, fill,
-					anchor, 0, weightx);
+					anchor, 0, weighty);
 
 			add(dialog.serviceProviderBox, 1, gridy, gridWidth, 1, fill, anchor,
-					0, weightx);
+					0, weighty);
 			
 			gridy++;
 			String forumUser = owner.remoteSchema.getForumUser();
@@ -113,9 +113,9 @@ public class ForumSetDialog extends JDialog implements
 				dialog.userField.setText(forumUser);
 			}
 			add(dialog.userLabel, 0, gridy, gridWidth, 1, fill, anchor, 0,
-					weightx);
+					weighty);
 			add(dialog.userField, 1, gridy, gridWidth, 1, fill, anchor, 0,
-					weightx);
+					weighty);
 			
 			gridy++;
 			String forumPwd = owner.remoteSchema.getForumPwd();
@@ -123,18 +123,18 @@ public class ForumSetDialog extends JDialog implements
 				dialog.pwdField.setText(forumPwd);
 			}
 			add(dialog.pwdLabel, 0, gridy, gridWidth, 1, fill, anchor, 0,
-					weightx);
+					weighty);
 			add(dialog.pwdField, 1, gridy, gridWidth, 1, fill, anchor, 0,
-					weightx);
+					weighty);
 			
 			gridy++;
 			if (forumPwd != null) {
 				dialog.pwd_confirmField.setText(forumPwd);
 			}
 			add(dialog.pwd_confirmLabel, 0, gridy, gridWidth, 1, fill, anchor,
-					0, weightx);
+					0, weighty);
 			add(dialog.pwd_confirmField, 1, gridy, gridWidth, 1, fill, anchor,
-					0, weightx);
+					0, weighty);
 		}
 
 	}

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,19 +100,19 @@ public class MainFrame extends JApplet {
 		// Tooltips stay visible for 60000 ms, which is one minute.
 		ToolTipManager.sharedInstance().setDismissDelay(60000);
 		contentPane = getContentPane();
-		int consatraint = 2;
-		int insets = 10;
-		int padX = 0;
-		int i = 100;
+		int fill = GridBagConstraints.HORIZONTAL;
+		int anchor = GridBagConstraints.CENTER;
+		int weightx = 0;
+		int weighty = 100;
 		progressPanel.setBackground(Color.WHITE);
-		Box temperoryBox = Box.createVerticalBox();
+		Box progressBox = Box.createVerticalBox();
 		progressBar.setStringPainted(true);
 		progressBar.setPreferredSize(new Dimension(600, 18));
-		temperoryBox.add(progressBar);
-		temperoryBox.add(Box.createVerticalStrut(10));
+		progressBox.add(progressBar);
+		progressBox.add(Box.createVerticalStrut(10));
 		progressLabel = new JLabel(Helper.get("Initializing"));
-		temperoryBox.add(progressLabel);
-		progressPanel.add(temperoryBox, 0, 0, 1, 1, consatraint, insets, padX, i);
+		progressBox.add(progressLabel);
+		progressPanel.add(progressBox, 0, 0, 1, 1, fill, anchor, weightx, weighty);
 		contentPane.add(progressPanel);
 		new LoadThread(this).start();
 	}

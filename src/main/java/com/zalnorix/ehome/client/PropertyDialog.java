@@ -141,30 +141,30 @@ public class PropertyDialog extends JDialog implements ActionListener {
             readOnlyCB = new JCheckBox(Helper.get("ReadOnly"));
             int fill = GridBagConstraints.HORIZONTAL;
             int anchor = GridBagConstraints.WEST;
-            int padX = 0;
-            int weight = 100;
+            int weightx = 0;
+            int weighty = 100;
             int row = 0;    // 1
             setValues();
-            add(iconLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(nameField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(iconLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(nameField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 2
-            add(typeLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(typeField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(typeLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(typeField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 3
-            add(locationLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(locationField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(locationLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(locationField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 4
-            add(sizeLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(sizeField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(sizeLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(sizeField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 5
-            add(containLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(containField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(containLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(containField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 6
-            add(modifiedTimeLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(modifiedTimeField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(modifiedTimeLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(modifiedTimeField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 7
-            add(propertyLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(readOnlyCB, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(propertyLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(readOnlyCB, 1, row, 1, 1, fill, anchor, weightx, weighty);
         }
 
         private void setValues() {

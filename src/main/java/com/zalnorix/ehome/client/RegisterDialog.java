@@ -138,24 +138,24 @@ public class RegisterDialog extends JDialog implements ActionListener {
             this.dialog = dialog;
             int fill = GridBagConstraints.HORIZONTAL;
             int anchor = GridBagConstraints.WEST;
-            int padX = 0;
-            int weight = 100;
+            int weightx = 0;
+            int weighty = 100;
             int row = 0;    // 1
             setBorder(BorderFactory.createEtchedBorder());
             dialog.titleLabel.setForeground(Color.RED);
-            add(dialog.titleLabel, 0, row, 2, 1, fill, anchor, padX, weight);
+            add(dialog.titleLabel, 0, row, 2, 1, fill, anchor, weightx, weighty);
             row++;    // 2
-            add(dialog.userLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(dialog.userField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(dialog.userLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.userField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 3
-            add(dialog.emailLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(dialog.emailField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(dialog.emailLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.emailField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 4
-            add(dialog.pwdLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(dialog.pwdField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(dialog.pwdLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.pwdField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;    // 5
-            add(dialog.pwd_confirmLabel, 0, row, 1, 1, fill, anchor, padX, weight);
-            add(dialog.pwd_confirmField, 1, row, 1, 1, fill, anchor, padX, weight);
+            add(dialog.pwd_confirmLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.pwd_confirmField, 1, row, 1, 1, fill, anchor, weightx, weighty);
         }
     }
 }

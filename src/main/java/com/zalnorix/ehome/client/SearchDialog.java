@@ -154,19 +154,19 @@ public class SearchDialog extends JDialog implements ActionListener
         public SearchPanel(SearchDialog dialog)
         {
             this.dialog = dialog;
-            int i = GridBagConstraints.HORIZONTAL;
-            int l = GridBagConstraints.WEST;
-            int i1 = 0;
-            int j1 = 100;
+            int fill = GridBagConstraints.HORIZONTAL;
+            int anchor = GridBagConstraints.WEST;
+            int weightx = 0;
+            int weighty = 100;
             int row = 0;
                 dialog.searchButton.setMnemonic('F');
                 dialog.searchButton.addActionListener(dialog);
                 dialog.searchField.addActionListener(dialog);
-                add(dialog.searchLabel, 0, row, 1, 1, i, l, i1, j1);
-                add(dialog.searchField, 1, row, 1, 1, i, l, i1, j1);
-                add(dialog.searchButton, 2, row, 1, 1, i, l, i1, j1);
+                add(dialog.searchLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+                add(dialog.searchField, 1, row, 1, 1, fill, anchor, weightx, weighty);
+                add(dialog.searchButton, 2, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
-                add(dialog.matchCB, 0, row, 1, 1, i, l, i1, j1);
+                add(dialog.matchCB, 0, row, 1, 1, fill, anchor, weightx, weighty);
                 JPanel panel = new JPanel();
                 TitledBorder titledborder = BorderFactory.createTitledBorder(Helper.get("Direction"));
                 titledborder.setTitleFont(dialog.font);
@@ -182,11 +182,11 @@ public class SearchDialog extends JDialog implements ActionListener
                 dialog.downRB.setEnabled(false);
                 // This panel spans two rows, so Cancel sits beside it and the case checkbox goes
                 // below the match checkbox.
-                add(panel, 1, row, 1, 2, i, l, i1, j1);
+                add(panel, 1, row, 1, 2, fill, anchor, weightx, weighty);
                 dialog.cancelButton.addActionListener(dialog);
-                add(dialog.cancelButton, 2, row, 1, 1, i, l, i1, j1);
+                add(dialog.cancelButton, 2, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
-                add(dialog.capitalCB, 0, row, 1, 1, i, l, i1, j1);
+                add(dialog.capitalCB, 0, row, 1, 1, fill, anchor, weightx, weighty);
         }
     }
 }

@@ -89,14 +89,14 @@ public class SecurityDialog extends JDialog implements ActionListener
         {
             dialog = sd;
             setBorder(BorderFactory.createLineBorder(Color.BLUE));
-            int i = GridBagConstraints.HORIZONTAL;
-            int l = GridBagConstraints.WEST;
-            int i1 = 0;
-            int j1 = 500;
+            int fill = GridBagConstraints.HORIZONTAL;
+            int anchor = GridBagConstraints.WEST;
+            int weightx = 0;
+            int weighty = 500;
             int row = 0;
-                add(dialog.title1Label, 0, row, 2, 1, i, l, i1, j1);
+                add(dialog.title1Label, 0, row, 2, 1, fill, anchor, weightx, weighty);
             row++;
-                add(dialog.title2Label, 0, row, 2, 1, i, l, i1, j1);
+                add(dialog.title2Label, 0, row, 2, 1, fill, anchor, weightx, weighty);
             row++;
                 dialog.userField.setEditable(false);
                 // Read-only user name, filled per edition; other editions leave it blank.
@@ -108,19 +108,19 @@ public class SecurityDialog extends JDialog implements ActionListener
                 {
                     dialog.userField.setText(Helper.getUser());
                 }
-                add(dialog.userLabel, 0, row, 1, 1, i, l, i1, j1);
-                add(dialog.userField, 1, row, 1, 1, i, l, i1, j1);
+                add(dialog.userLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+                add(dialog.userField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
                 // Enter in the password field submits like OK.
                 dialog.passwordField.addActionListener(dialog);
-                add(dialog.passwordLabel, 0, row, 1, 1, i, l, i1, j1);
-                add(dialog.passwordField, 1, row, 1, 1, i, l, i1, j1);
+                add(dialog.passwordLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+                add(dialog.passwordField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
                 dialog.okButton.addActionListener(dialog);
                 dialog.cancelButton.setEnabled(false);
                 dialog.controlPanel.add(dialog.okButton);
                 dialog.controlPanel.add(dialog.cancelButton);
-                add(dialog.controlPanel, 0, row, 2, 1, i, l, i1, j1);
+                add(dialog.controlPanel, 0, row, 2, 1, fill, anchor, weightx, weighty);
         }
     }
 }

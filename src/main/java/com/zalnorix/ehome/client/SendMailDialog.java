@@ -178,22 +178,22 @@ public class SendMailDialog extends JDialog implements ActionListener
         public SendMailPanel(SendMailDialog sd)
         {
             dialog = sd;
-            int i = GridBagConstraints.HORIZONTAL;
-            int l = GridBagConstraints.WEST;
-            int i1 = 0;
-            int j1 = 100;
+            int fill = GridBagConstraints.HORIZONTAL;
+            int anchor = GridBagConstraints.WEST;
+            int weightx = 0;
+            int weighty = 100;
             int row = 0;
-            add(dialog.toLabel, 0, row, 1, 1, i, l, i1, j1);
-            add(dialog.toField, 1, row, 1, 1, i, l, i1, j1);
+            add(dialog.toLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.toField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
-            add(dialog.ccLabel, 0, row, 1, 1, i, l, i1, j1);
-            add(dialog.ccField, 1, row, 1, 1, i, l, i1, j1);
+            add(dialog.ccLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.ccField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
-            add(dialog.bccLabel, 0, row, 1, 1, i, l, i1, j1);
-            add(dialog.bccField, 1, row, 1, 1, i, l, i1, j1);
+            add(dialog.bccLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.bccField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
-            add(dialog.subjectLabel, 0, row, 1, 1, i, l, i1, j1);
-            add(dialog.subjectField, 1, row, 1, 1, i, l, i1, j1);
+            add(dialog.subjectLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(dialog.subjectField, 1, row, 1, 1, fill, anchor, weightx, weighty);
             row++;
             // Joins the names with ",\n" and no trailing separator, e.g. {"a","b"} gives "a,\nb".
             // An empty array leaves the area blank.
@@ -212,14 +212,14 @@ public class SendMailDialog extends JDialog implements ActionListener
             dialog.attachementArea.setEditable(false);
             dialog.attachementArea.setWrapStyleWord(true);
             dialog.attachementArea.setLineWrap(true);
-            add(dialog.attachmentLabel, 0, row, 1, 1, i, l, i1, j1);
-            add(new JScrollPane(dialog.attachementArea), 1, row, 1, 1, i, l, i1,
-                j1);
+            add(dialog.attachmentLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(new JScrollPane(dialog.attachementArea), 1, row, 1, 1, fill, anchor, weightx,
+                weighty);
             row++;
             dialog.textArea.setWrapStyleWord(true);
             dialog.textArea.setLineWrap(true);
-            add(dialog.textLabel, 0, row, 1, 1, i, l, i1, j1);
-            add(new JScrollPane(dialog.textArea), 1, row, 1, 1, i, l, i1, j1);
+            add(dialog.textLabel, 0, row, 1, 1, fill, anchor, weightx, weighty);
+            add(new JScrollPane(dialog.textArea), 1, row, 1, 1, fill, anchor, weightx, weighty);
         }
     }
 }

@@ -81,7 +81,7 @@ public class ShareFolderDialog extends JDialog
         private final ShareFolderDialog owner;
         public ShareFolderPanel(ShareFolderDialog sfd)
         {
-            int gridY,fill,anchor,ipadx;
+            int gridY,fill,anchor,weighty;
             owner = sfd;
             sharedFolderLabel = new JLabel(Helper.get("ShareFolderLabel"));
             sharedFolderField = new JTextField(20);
@@ -97,12 +97,12 @@ public class ShareFolderDialog extends JDialog
             cancelButton = new JButton(Helper.get("Cancel"));
             fill = GridBagConstraints.HORIZONTAL;
             anchor = GridBagConstraints.WEST;
-            ipadx = 100;
+            weighty = 100;
             gridY = 0;
             sharedFolderField.setEditable(false);
             sharedFolderField.setText(sfd.sharedFolder);
-            add(sharedFolderLabel,0,gridY,1,1,fill,anchor,0,ipadx);
-            add(sharedFolderField,1,gridY,2,1,fill,anchor,0,ipadx);
+            add(sharedFolderLabel,0,gridY,1,1,fill,anchor,0,weighty);
+            add(sharedFolderField,1,gridY,2,1,fill,anchor,0,weighty);
             gridY++;
 
             // Columns must exist before initUserList adds rows, so that each row's three values
@@ -129,8 +129,8 @@ public class ShareFolderDialog extends JDialog
                     }
                 }
             );
-            add(userLabel,0,gridY,1,1,fill,anchor,0,ipadx);
-            add(tableSP,1,gridY,1,1,fill,anchor,0,ipadx);
+            add(userLabel,0,gridY,1,1,fill,anchor,0,weighty);
+            add(tableSP,1,gridY,1,1,fill,anchor,0,weighty);
             tableSP.setPreferredSize(new Dimension(200,180));
 
             //Vertical Box
@@ -143,7 +143,7 @@ public class ShareFolderDialog extends JDialog
             vb.add(Box.createVerticalStrut(20));
             vb.add(nameListButton);
             nameListButton.addActionListener(this);
-            add(vb,2,gridY,1,1,fill,anchor,0,ipadx);
+            add(vb,2,gridY,1,1,fill,anchor,0,weighty);
             gridY++;
 
             controlPanel.add(okButton);
@@ -152,7 +152,7 @@ public class ShareFolderDialog extends JDialog
             controlPanel.add(cancelButton);
             okButton.addActionListener(this);
             cancelButton.addActionListener(this);
-            add(controlPanel,0,gridY,3,1,fill,anchor,0,ipadx);
+            add(controlPanel,0,gridY,3,1,fill,anchor,0,weighty);
         }
         private void initTable()
         {
