@@ -43,7 +43,7 @@ public class AddChildUserDialog extends JDialog implements ActionListener
                 }
             }
         );    
-        addChildUserPanel= new ChildUserPanel(1, null);
+        addChildUserPanel= new ChildUserPanel(ChildUserPanel.ADD, null);
         Container parentPane = this.getContentPane();
         parentPane.add(new JScrollPane(addChildUserPanel), BorderLayout.CENTER);
         controlPanel.add(addButton);

@@ -128,7 +128,7 @@ public class LocalTree
   JLabel uploadSpeedLabel = new JLabel();
   private JButton cancelButton;
   private RandomAccessFile raf;
-  JProgressBar progressBar = new JProgressBar(0, 0, 100);
+  JProgressBar progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
   /**
    * Shared between threads and true while a single file is being transferred. The file upload
    * controls and the directory walker read it.

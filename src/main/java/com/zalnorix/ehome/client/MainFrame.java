@@ -172,8 +172,7 @@ public class MainFrame extends JApplet {
 		// The recycler folder name comes from Helper.get, so it can differ between locales.
 		recycler = new File(eHome, Helper.get("Recycler"));
 		progressPanel = new XLPanel();
-		// Orientation 0 is horizontal, with a range of 0 to 100.
-		progressBar = new JProgressBar(0, 0, 100);
+		progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 		progressBar.setStringPainted(true);
 		licenceArea = new JTextArea(18, 60);
 		noLicenceLabel = new JLabel(Helper.get("DeclineText"));

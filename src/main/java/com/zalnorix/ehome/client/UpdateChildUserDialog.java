@@ -45,7 +45,7 @@ public class UpdateChildUserDialog extends JDialog implements ActionListener
             }
         });
 
-        updateChildUserPanel = new ChildUserPanel(5,schema);
+        updateChildUserPanel = new ChildUserPanel(ChildUserPanel.UPDATE,schema);
 
         Container contentPane = getContentPane();
         contentPane.add(new JScrollPane(updateChildUserPanel),BorderLayout.CENTER);

@@ -29,7 +29,7 @@ public class UpgradeDialog extends JDialog implements ActionListener {
 
     JLabel msgLabel = new JLabel();
 
-    JProgressBar progressBar = new JProgressBar(0, 0, 100);
+    JProgressBar progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 
     private JButton okButton = new JButton("确定");
 

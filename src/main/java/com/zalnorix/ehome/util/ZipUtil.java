@@ -77,8 +77,7 @@ public class ZipUtil {
 			}
 			zipOutputStream.putNextEntry(new ZipEntry(entryName));
 			int count;
-			// Must hold at least BUFFER bytes, since each read asks for BUFFER.
-			byte data[] = new byte[2048];
+			byte data[] = new byte[BUFFER];
 			FileInputStream fileInputStream = new FileInputStream(root);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					fileInputStream, BUFFER);
