@@ -165,7 +165,7 @@ public class BLChildUser {
 		vectorSet=select("ParentUserID="+parentUserID+" and User='"+BLUser.escapeSql(user)+"'");
 		
 		if(vectorSet!=null){
-			schema=(ChildUserSchema)(vectorSet.elementAt(0));
+			schema=vectorSet.elementAt(0);
 		}
 		
 		return schema;

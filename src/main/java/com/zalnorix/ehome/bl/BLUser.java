@@ -539,8 +539,8 @@ public class BLUser {
 			vectorSet=select("User='"+escapeSql(user)+"'");
 			if(vectorSet!=null &&
 			   vectorSet.size()>0 &&
-			   MiscTool.checkPassword(password,((UserSchema)vectorSet.elementAt(0)).Password)){
-				schema=(UserSchema)(vectorSet.elementAt(0));
+			   MiscTool.checkPassword(password,vectorSet.elementAt(0).Password)){
+				schema=vectorSet.elementAt(0);
 			}
 		}catch(Exception e){
 			System.out.println("BLUser->login(String user,String password)->"+e.getMessage());
@@ -582,7 +582,7 @@ public class BLUser {
 			Vector<UserSchema> vectorSet=select("User='"+escapeSql(schema4Login.User)+"'");
 			if(vectorSet!=null && 
 			   vectorSet.size()>0){
-				UserSchema userSchema=(UserSchema)vectorSet.elementAt(0);
+				UserSchema userSchema=vectorSet.elementAt(0);
 				userSchema.Password=MiscTool.hashPassword(newPassword);
 				if(update(userSchema)){
 					status=CHANGE_PASSWORD_SUCCESS;//修改密码成功
@@ -602,7 +602,7 @@ public class BLUser {
 		Vector<UserSchema> vectorSet=select("User='"+escapeSql(user)+"'");
 		if(vectorSet!=null && 
 		   vectorSet.size()>0){
-			schema=(UserSchema)vectorSet.elementAt(0);
+			schema=vectorSet.elementAt(0);
 		}
 		
 		return schema;
@@ -615,7 +615,7 @@ public class BLUser {
 		Vector<UserSchema> vectorSet=select(dbHost,dbPort,dbName,dbUser,dbPassword,"User='"+escapeSql(user)+"'");
 		if(vectorSet!=null && 
 		   vectorSet.size()>0){
-			schema=(UserSchema)vectorSet.elementAt(0);
+			schema=vectorSet.elementAt(0);
 		}
 		
 		return schema;

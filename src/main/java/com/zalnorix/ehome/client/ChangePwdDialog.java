@@ -79,10 +79,10 @@ public class ChangePwdDialog extends JDialog
 
                Boolean reVal = new Boolean(urlConn.getHeaderField("ChangePwdFlag"));
                if (reVal.booleanValue()) {
-                  JOptionPane.showMessageDialog(this, (Object) (new JLabel("密码修改成功，重启客户端才会生效！")));
+                  JOptionPane.showMessageDialog(this, new JLabel("密码修改成功，重启客户端才会生效！"));
                   dispose();
                } else
-                  JOptionPane.showMessageDialog(this, (Object) (new JLabel("由于网络故障密码修改失败，请重试！")));
+                  JOptionPane.showMessageDialog(this, new JLabel("由于网络故障密码修改失败，请重试！"));
             } catch (Exception ex) {
                JOptionPane.showMessageDialog(this, "ChangePwdDialog:" + ex.getMessage());
             }
@@ -100,25 +100,25 @@ public class ChangePwdDialog extends JDialog
          String password = new String(pwdField.getPassword());
          String confirmPassword = new String(pwd_confirmField.getPassword());
          if (!Helper.getSessionSchema().password.equals(oldPassword)) {
-            JOptionPane.showMessageDialog(this, (Object) (new JLabel("您输入的原密码不正确！")));
+            JOptionPane.showMessageDialog(this, new JLabel("您输入的原密码不正确！"));
             oldPwdField.requestFocus();
             reVal = false;
          }
          if (password.indexOf("'") != -1) {
-            JOptionPane.showMessageDialog(this, (Object) (new JLabel("新密码包含非法字符'")));
+            JOptionPane.showMessageDialog(this, new JLabel("新密码包含非法字符'"));
             pwdField.requestFocus();
             reVal = false;
          } else if (password.indexOf("\"") != -1) {
-            JOptionPane.showMessageDialog(this, (Object) (new JLabel("新密码包含非法字符\"")));
+            JOptionPane.showMessageDialog(this, new JLabel("新密码包含非法字符\""));
             pwdField.requestFocus();
             reVal = false;
          } else if (!password.equals(confirmPassword)) {
-            JOptionPane.showMessageDialog(this, (Object) (new JLabel("两次输入的密码不一致！")));
+            JOptionPane.showMessageDialog(this, new JLabel("两次输入的密码不一致！"));
             pwdField.requestFocus();
             reVal = false;
          }
       } else if (Helper.getEdition().equals("APPLET")) {
-         JOptionPane.showMessageDialog(this, (Object) (new JLabel("本对话框只能用于JWS版！")));
+         JOptionPane.showMessageDialog(this, new JLabel("本对话框只能用于JWS版！"));
          reVal = false;
       }
       return reVal;

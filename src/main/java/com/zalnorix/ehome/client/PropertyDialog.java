@@ -101,7 +101,7 @@ public class PropertyDialog extends JDialog implements ActionListener {
     }
 
     public static void main(String[] args) {
-        new PropertyDialog((Frame) null, new File(".")).show();
+        new PropertyDialog(null, new File(".")).show();
     }
 
     static class PropertyPanel extends XLPanel {

@@ -1423,7 +1423,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 			boolean hasRoot = false;
 			boolean isRoot = false;					
 			if (paths.length == 1) {
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode) selectedNode;								
+				DefaultMutableTreeNode node = selectedNode;								
 				String name = ((RemoteTreeNodeSchema) node.getUserObject()).getName();
 				if (node.getAllowsChildren()) {
 					deleteTitle = Helper.get("DeleteFolderConfirm");

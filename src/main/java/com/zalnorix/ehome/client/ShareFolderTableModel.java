@@ -19,7 +19,7 @@ public class ShareFolderTableModel extends DefaultTableModel
     {
         // Column classes come from the first row so the Boolean columns render as checkboxes. This
         // needs at least one row and a non-null value in that cell.
-        Object obj = ((Vector)dataVector.elementAt(0)).elementAt(columnIndex);
+        Object obj = dataVector.elementAt(0).elementAt(columnIndex);
         return obj.getClass();
     }
 

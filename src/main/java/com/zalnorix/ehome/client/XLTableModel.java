@@ -11,7 +11,7 @@ public class XLTableModel extends DefaultTableModel {
     }
 
     public Class getColumnClass(int columnIndex) {
-        Vector v = (Vector) dataVector.elementAt(0);
+        Vector v = dataVector.elementAt(0);
         return v.elementAt(columnIndex).getClass();
     }
 
