@@ -119,9 +119,7 @@ public class ChangeProfileDialog extends JDialog implements ActionListener {
         Object obj=ae.getSource();
 
         if(obj==okButton) {
-            boolean flag=verify();
-
-            if(flag) {
+            if(verify()) {
                 try {
                     URL codeBase=handle.getCodeBase();
                     URL url=new URL(codeBase, new StringBuffer("/ehome/servlet/StoreProfileServlet?Edition=").append(Helper

@@ -153,8 +153,6 @@ public class ChildUserListPanel extends JPanel
       }
       if (i == shareFolderTableModel.getRowCount()) {
          try {
-
-            boolean isShared = false;
             //监测子用户否被当前用户分享
             URL url = new URL(Helper.getCodeBase() + "/servlet/IsChildUserBeingSharedServlet?ChildUserID=" + rs.ID);
             URLConnection urlConn = url.openConnection();

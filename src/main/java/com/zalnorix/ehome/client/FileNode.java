@@ -39,7 +39,6 @@ public class FileNode extends DefaultMutableTreeNode {
 
 	public String toString() {
 		String str1 = ((File)getUserObject()).toString();
-		String str2 = "";
 		int pos = str1.lastIndexOf(File.separator);
 		if (driveLabel == null) {
 			if (pos == -1 || pos == str1.length() - 1)

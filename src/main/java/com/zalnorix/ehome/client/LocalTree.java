@@ -1214,7 +1214,6 @@ public class LocalTree
                 // be shorter.
                 byte[] b = new byte[100 * 1024];
                 int readLength = 0;
-                int t = 0;
 
                 while ((readLength = owner.raf.read(b)) != -1) {
                   long time1 = System.currentTimeMillis();
@@ -1634,7 +1633,6 @@ public class LocalTree
                 URLConnection servletConnection;
                 byte[] b = new byte[100 * 1024];
                 int readLength = 0;
-                int t = 0;
 
                 while ((readLength = raf.read(b)) != -1) {
                   long time1 = System.currentTimeMillis();
@@ -1836,11 +1834,10 @@ public class LocalTree
     } else if (source == deleteItem || source == deleteButton) {
       delete();
     } else if (source == cancelButton || source == cancelUploadingDirButton) {
-      int confirmMode = JOptionPane.YES_NO_OPTION;
       String confirmDialogType = Helper.get("CancelUploadConfirm");
       String message = Helper.get("CancelUploadConfirm?");
 
-      if (JOptionPane.showConfirmDialog(LocalTree.this, message, confirmDialogType, confirmMode) == JOptionPane.YES_OPTION) {
+      if (JOptionPane.showConfirmDialog(LocalTree.this, message, confirmDialogType, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
         try {
           // The file panel's cancel with no directory file threads alive stops the single-file
           // thread and closes its file. Otherwise (also while folders are being made) the whole

@@ -376,8 +376,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 	}
 
 	public static long getAvailableBytes() {
-		long availableBytes = totalCapacity * 1024 * 1024 - usedCapacity;
-		return availableBytes;
+		return totalCapacity * 1024 * 1024 - usedCapacity;
 	}
 	
 	final void setToolBarState(DefaultMutableTreeNode selectedNode, boolean isMainUser) {

@@ -105,7 +105,6 @@ public class SearchDialog extends JDialog implements ActionListener
             matchedString = matchedString.toLowerCase();
             pattern = pattern.toLowerCase();
         }
-        int i = 0;
         //不能完全匹配时，用indexOf()方法进行字符串查找
         boolean matched = false;
         // A perfect match needs the whole name to be equal. Otherwise any substring counts, so

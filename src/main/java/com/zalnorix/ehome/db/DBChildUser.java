@@ -71,7 +71,6 @@ public class DBChildUser {
         StringBuffer strSql = new StringBuffer("select * from ChildUser where id=" + id);
         rs = db.query(strSql.toString());
 
-        schema = null;
         schema = (ChildUserSchema) SchemaReflect.getSchemaValueFromeRS(new ChildUserSchema(), rs, 0);
 
         return schema;
@@ -109,7 +108,6 @@ public class DBChildUser {
     public ChildUserSchema fetch(int position) throws SQLException, IllegalAccessException, InstantiationException {
         ChildUserSchema schema = null;
 
-        schema = null;
         schema = (ChildUserSchema) SchemaReflect.getSchemaValueFromeRS(new ChildUserSchema(), rs, position);
 
         return schema;

@@ -71,7 +71,6 @@ public class DBUser {
         StringBuffer strSql = new StringBuffer("select * from User where id=" + id);
         rs = db.query(strSql.toString());
 
-        schema = null;
         schema = (UserSchema) SchemaReflect.getSchemaValueFromeRS(new UserSchema(), rs, 0);
 
         return schema;
@@ -85,7 +84,6 @@ public class DBUser {
         StringBuffer strSql = new StringBuffer("select * from User where user=" + "'" + safeUserId + "'");
         rs = db.query(strSql.toString());
 
-        schema = null;
         schema = (UserSchema) SchemaReflect.getSchemaValueFromeRS(new UserSchema(), rs, 0);
 
         return schema;
@@ -123,7 +121,6 @@ public class DBUser {
     public UserSchema fetch(int position) throws SQLException, IllegalAccessException, InstantiationException {
         UserSchema schema = null;
 
-        schema = null;
         schema = (UserSchema) SchemaReflect.getSchemaValueFromeRS(new UserSchema(), rs, position);
 
         return schema;

@@ -162,15 +162,13 @@ public class LTreeCellRenderer extends DefaultTreeCellRenderer{
     }
     
 	private String getToolTipMsg(File file){
-      String toolTip = Helper.get("SizeLabel")+Helper.getConvertedBytes(file.length())+"   "+
+      return Helper.get("SizeLabel")+Helper.getConvertedBytes(file.length())+"   "+
                             Helper.get("TimeLabel")+Helper.getLocalTime(file.lastModified());
-      return toolTip;
     }
 	
 	private String getToolTipMsg(String name , long size , long time) {
-		String toolTip = Helper.get("SizeLabel")+Helper.getConvertedBytes(size)+"   "+
+		return Helper.get("SizeLabel")+Helper.getConvertedBytes(size)+"   "+
         			Helper.get("TimeLabel")+Helper.getLocalTime(time);
-		return toolTip;
 	}
 	
 	private String getFileExt(String fileName){
