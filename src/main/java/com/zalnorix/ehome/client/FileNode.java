@@ -38,18 +38,18 @@ public class FileNode extends DefaultMutableTreeNode {
 	}
 
 	public String toString() {
-		String str1 = ((File)getUserObject()).toString();
-		int pos = str1.lastIndexOf(File.separator);
+		String path = ((File)getUserObject()).toString();
+		int pos = path.lastIndexOf(File.separator);
 		if (driveLabel == null) {
-			if (pos == -1 || pos == str1.length() - 1)
-				return str1;
+			if (pos == -1 || pos == path.length() - 1)
+				return path;
 			else
-				return str1.substring(pos + 1);
+				return path.substring(pos + 1);
 		} else {
-			if (pos == -1 || pos == str1.length() - 1)
+			if (pos == -1 || pos == path.length() - 1)
 				return driveLabel;
 			else
-				return str1.substring(pos + 1);
+				return path.substring(pos + 1);
 		}
 	}
 

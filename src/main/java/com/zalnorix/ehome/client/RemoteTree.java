@@ -371,8 +371,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 		usedCapacity += fileSize;
 		int value = (int) (usedCapacity * 100 / (totalCapacity * 1024 * 1024));
 		spaceBar.setValue(value);
-		long sub = totalCapacity * 1024 * 1024 - usedCapacity;
-		availableCapacityLabel.setText("  " + Helper.get("SpaceLabel") + Helper.getConvertedBytes(sub));
+		long availableBytes = totalCapacity * 1024 * 1024 - usedCapacity;
+		availableCapacityLabel.setText("  " + Helper.get("SpaceLabel") + Helper.getConvertedBytes(availableBytes));
 	}
 
 	public static long getAvailableBytes() {
@@ -384,13 +384,13 @@ public class RemoteTree extends JPanel implements ActionListener {
 		if (remoteTree.getSelectionPaths().length == 1) {
 			remoteTree.setSelectionPath(path);
 		}
-		DefaultMutableTreeNode selectedNode1 = (DefaultMutableTreeNode) path.getLastPathComponent();
-		RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) selectedNode1.getUserObject();
+		DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
+		RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) node.getUserObject();
 
-		TreeNode parentNode = selectedNode1.getParent();
+		TreeNode parentNode = node.getParent();
 
 		if (isMainUser) {
-			if (selectedNode1.getAllowsChildren()) {
+			if (node.getAllowsChildren()) {
 				openButton.setEnabled(false);
 				refreshButton.setEnabled(true);
 				downloadButton.setEnabled(false);
@@ -406,14 +406,14 @@ public class RemoteTree extends JPanel implements ActionListener {
 				}				
 				if (parentNode != null && parentNode.getParent() != null
 						&& parentNode.getParent().toString().equals("Remote") && 
-						(selectedNode1.toString().equals(Helper.get("MyDocument")) || selectedNode1.toString().equals(Helper.get("MyPicture")) 
-								|| selectedNode1.toString().equals(Helper.get("MyMusic")) || selectedNode1.toString().equals("我的邮件")
-								|| selectedNode1.toString().equals("我的论坛") || selectedNode1.toString().equals(Helper.get("MyWeb")))) {
-					if (selectedNode1.toString().equals(Helper.get("MyWeb")))
+						(node.toString().equals(Helper.get("MyDocument")) || node.toString().equals(Helper.get("MyPicture")) 
+								|| node.toString().equals(Helper.get("MyMusic")) || node.toString().equals("我的邮件")
+								|| node.toString().equals("我的论坛") || node.toString().equals(Helper.get("MyWeb")))) {
+					if (node.toString().equals(Helper.get("MyWeb")))
 						newFolderButton.setEnabled(schema.canWrite());
 					else
 						newFolderButton.setEnabled(false);
-					if (selectedNode1.toString().equals("我的邮件")) {
+					if (node.toString().equals("我的邮件")) {
 						pasteButton.setEnabled(false);
 						viewPhotoButton.setEnabled(false);
 						emailSetButton.setEnabled(true);
@@ -423,7 +423,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 						viewPhotoButton.setEnabled(true);
 						emailSetButton.setEnabled(false);
 					}
-					if (selectedNode1.toString().equals("我的论坛")) {
+					if (node.toString().equals("我的论坛")) {
 						pasteButton.setEnabled(false);
 						viewPhotoButton.setEnabled(false);
 						emailSetButton.setEnabled(false);
@@ -437,7 +437,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 						else
 							shareButton.setEnabled(false);
 					}
-					if (parentNode.toString().equals("Remote") && selectedNode1.toString().equals("网上邻居"))
+					if (parentNode.toString().equals("Remote") && node.toString().equals("网上邻居"))
 						refreshButton.setEnabled(false);
 					else
 						refreshButton.setEnabled(true);
@@ -455,7 +455,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 						else
 							shareButton.setEnabled(false);
 					}
-					if (parentNode.toString().equals("Remote") && selectedNode1.toString().equals("网上邻居"))
+					if (parentNode.toString().equals("Remote") && node.toString().equals("网上邻居"))
 						refreshButton.setEnabled(false);
 					else
 						refreshButton.setEnabled(true);
@@ -492,10 +492,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 				renameButton.setEnabled(schema.canWrite());
 				deleteButton.setEnabled(schema.canWrite());
 
-				TreeNode greatParent = parentNode.getParent();
-				if (greatParent != null) {
-					TreeNode greatAndFirstParentNode = greatParent.getParent();
-					if ((greatAndFirstParentNode != null) && greatAndFirstParentNode.toString().equals("Remote") &&
+				TreeNode grandParentNode = parentNode.getParent();
+				if (grandParentNode != null) {
+					TreeNode greatGrandParentNode = grandParentNode.getParent();
+					if ((greatGrandParentNode != null) && greatGrandParentNode.toString().equals("Remote") &&
 							(parentNode.toString().equals("我的邮件") || parentNode.toString().equals("我的论坛"))) {
 						openButton.setEnabled(true);
 						downloadButton.setEnabled(false);
@@ -511,7 +511,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 		else {
 			shareButton.setEnabled(false);
 			sendMailButton.setEnabled(false);
-			if (selectedNode1.getAllowsChildren()) {
+			if (node.getAllowsChildren()) {
 				openButton.setEnabled(false);
 				refreshButton.setEnabled(true);
 				downloadButton.setEnabled(false);
@@ -679,10 +679,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 					renameItem.setEnabled(schema.canWrite());
 					deleteItem.setEnabled(schema.canWrite());
 
-					TreeNode greatParent = parentNode.getParent();
-					if (greatParent != null) {
-						TreeNode greatAndFirstParentNode = greatParent.getParent();
-						if ((greatAndFirstParentNode != null) && greatAndFirstParentNode.toString().equals("Remote") &&
+					TreeNode grandParentNode = parentNode.getParent();
+					if (grandParentNode != null) {
+						TreeNode greatGrandParentNode = grandParentNode.getParent();
+						if ((greatGrandParentNode != null) && greatGrandParentNode.toString().equals("Remote") &&
 								(parentNode.toString().equals("我的邮件") || parentNode.toString().equals("我的论坛"))) {
 							openItem.setEnabled(true);
 							downloadItem.setEnabled(false);
@@ -768,8 +768,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 			totalCapacityLabel.setText(Helper.get("TotalCapacity") + Helper.getConvertedBytes(totalCapacity * 1024 * 1024));
 			usedCapacity = new Long(urlConnection.getHeaderField("UsedCapacity"));
 			spaceBar.setValue((int) (usedCapacity * 100 / (totalCapacity * 1024 * 1024)));
-			long sub = totalCapacity * 1024 * 1024 - usedCapacity;
-			availableCapacityLabel.setText("  " + Helper.get("SpaceLabel") + Helper.getConvertedBytes(sub));
+			long availableBytes = totalCapacity * 1024 * 1024 - usedCapacity;
+			availableCapacityLabel.setText("  " + Helper.get("SpaceLabel") + Helper.getConvertedBytes(availableBytes));
 
 			isMainUser = new Boolean(urlConnection.getHeaderField("isMainUser"));
 			ObjectInputStream ois = openTreeStream(urlConnection.getInputStream());
@@ -1078,11 +1078,11 @@ public class RemoteTree extends JPanel implements ActionListener {
 					forumSetDialog.show();
 
 				} else if (selectedNode.toString().equals("我的论坛")) {				
-					TreeNode greatGrandParentNode = null;
-					TreeNode greatParentNode = selectedNode.getParent();					
-					if (greatParentNode != null)
-						greatGrandParentNode = greatParentNode.getParent();
-					if (greatGrandParentNode != null && greatGrandParentNode.toString().equals("Remote")) {
+					TreeNode grandParentNode = null;
+					TreeNode parentNode = selectedNode.getParent();					
+					if (parentNode != null)
+						grandParentNode = parentNode.getParent();
+					if (grandParentNode != null && grandParentNode.toString().equals("Remote")) {
 						ForumSetDialog forumSetDialog = new ForumSetDialog(JOptionPane.getFrameForComponent(remoteTree), RemoteTree.this, selectedNode);
 						forumSetDialog.setLocationRelativeTo(RemoteTree.this);
 						forumSetDialog.show();
@@ -1358,7 +1358,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 		if ((Helper.getEdition().equals("APPLET") && !Helper.isTimeout(codebase, RemoteTree.this)) ||
 		    Helper.getEdition().equals("JWS")) {
 			RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) selectedNode.getUserObject();
-			String path1 = schema.getConvertedPath();
+			String oldPath = schema.getConvertedPath();
 			while (true) {
 				String oldFileName = schema.getName();
 				String newFileName = JOptionPane.showInputDialog(RemoteTree.this, Helper.get("RenameMsg"), oldFileName);
@@ -1367,18 +1367,18 @@ public class RemoteTree extends JPanel implements ActionListener {
 				if (newFileName == null || newFileName.equals(oldFileName))
 					return;
 				if (verifyFileNameUnique(selectedNode, newFileName, RENAME)) {					
-					int index = path1.lastIndexOf('~');
-					String path2 = path1.substring(0, index) + '~' + newFileName;
+					int index = oldPath.lastIndexOf('~');
+					String newPath = oldPath.substring(0, index) + '~' + newFileName;
 					if (newFileName.indexOf("~") != -1 || newFileName.indexOf("^") != -1) {
 						JOptionPane.showMessageDialog(RemoteTree.this, Helper.get("RemoteFolderError"));
 						continue;
 					} else {
 						try {
-							String oldNameUrl = URLEncoder.encode(path1, "UTF-8");
-							String newNameUrl = URLEncoder.encode(path2, "UTF-8");
+							String oldNameUrl = URLEncoder.encode(oldPath, "UTF-8");
+							String newNameUrl = URLEncoder.encode(newPath, "UTF-8");
 							if (Helper.getLocale().equals("zh_CN")) {
-								oldNameUrl = URLEncoder.encode(path1, "GB2312");
-								newNameUrl = URLEncoder.encode(path2, "GB2312");
+								oldNameUrl = URLEncoder.encode(oldPath, "GB2312");
+								newNameUrl = URLEncoder.encode(newPath, "GB2312");
 							}
 							URL url = new URL(codebase, "/ehome/servlet/RenameServlet?OldFile=" + oldNameUrl + "&NewFile=" + newNameUrl);
 							if (Helper.getEdition().equals("JWS"))
@@ -1434,9 +1434,9 @@ public class RemoteTree extends JPanel implements ActionListener {
 				}
 			} else if (paths.length > 1) {
 				for (int i = 0; i < paths.length; i++) {
-					DefaultMutableTreeNode s = (DefaultMutableTreeNode)
+					DefaultMutableTreeNode node = (DefaultMutableTreeNode)
 					paths[i].getLastPathComponent();
-					TreeNode parent = s.getParent();
+					TreeNode parent = node.getParent();
 					if (parent.toString().equals("Remote")) {
 						hasRoot = true;
 					}
@@ -1453,10 +1453,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 				int n = JOptionPane.showConfirmDialog(RemoteTree.this, new JLabel(deleteMsg), deleteTitle, JOptionPane.YES_NO_OPTION);
 				if (n == JOptionPane.YES_OPTION) {							
 					for (int i = 0; i < paths.length; i++) {
-						DefaultMutableTreeNode parent = (DefaultMutableTreeNode) paths[i].getLastPathComponent();
-						RemoteTreeNodeSchema parentSchema = (RemoteTreeNodeSchema) parent.getUserObject();
-						String path = parentSchema.getConvertedPath();															
-						if (!parentSchema.isShared()) {
+						DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[i].getLastPathComponent();
+						RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) node.getUserObject();
+						String path = schema.getConvertedPath();															
+						if (!schema.isShared()) {
 							try {
 								String pathUrl = URLEncoder.encode(path, "UTF-8");
 								if (Helper.getLocale().equals("zh_CN"))
@@ -1473,12 +1473,12 @@ public class RemoteTree extends JPanel implements ActionListener {
 								if ((status = br.readLine()) != null) {
 									boolean delete = new Boolean(status).booleanValue();
 									if (delete) {			
-										parent.removeFromParent();
+										node.removeFromParent();
 										remoteTree.updateUI();
 										usedCapacity = new Long(urlConnection.getHeaderField("UsedCapacity"));
 										spaceBar.setValue((int) (usedCapacity * 100 / (totalCapacity * 1024 * 1024)));
-										long sub = totalCapacity * 1024 * 1024 - usedCapacity;
-										availableCapacityLabel.setText("  " + Helper.get("SpaceLabel") + Helper.getConvertedBytes(sub));										
+										long availableBytes = totalCapacity * 1024 * 1024 - usedCapacity;
+										availableCapacityLabel.setText("  " + Helper.get("SpaceLabel") + Helper.getConvertedBytes(availableBytes));										
 									}
 								} 
 								br.close();
@@ -1492,7 +1492,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 								e.printStackTrace();
 							}
 						} else {
-							JOptionPane.showMessageDialog(RemoteTree.this, Helper.get("Folder") + "\"" + parentSchema.getName() + "\"" + Helper.get("ShareError"));
+							JOptionPane.showMessageDialog(RemoteTree.this, Helper.get("Folder") + "\"" + schema.getName() + "\"" + Helper.get("ShareError"));
 						}
 					}
 				}							
@@ -1565,8 +1565,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 							}
 							usedCapacity = new Long(urlConnection.getHeaderField("UsedCapacity"));
 							spaceBar.setValue((int) (usedCapacity * 100 / (totalCapacity * 1024 * 1024)));
-							long sub1 = totalCapacity * 1024 * 1024 - usedCapacity;
-							availableCapacityLabel.setText("  " + Helper.get("SpaceLabel") + Helper.getConvertedBytes(sub1));
+							long availableBytes = totalCapacity * 1024 * 1024 - usedCapacity;
+							availableCapacityLabel.setText("  " + Helper.get("SpaceLabel") + Helper.getConvertedBytes(availableBytes));
 							
 							fileSrc = null;
 							srcNode = null;
@@ -1622,9 +1622,9 @@ public class RemoteTree extends JPanel implements ActionListener {
 			TreePath[] paths = owner.remoteTree.getSelectionPaths();
 			for (int k = 0; k < paths.length; k++) {
 				downloadedBytes = 0;
-				DefaultMutableTreeNode selectedNode1 = (DefaultMutableTreeNode) paths[k].getLastPathComponent();
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[k].getLastPathComponent();
 
-				RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) selectedNode1.getUserObject();
+				RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) node.getUserObject();
 				String path = schema.getConvertedPath();
 				String name = schema.getName();							
 				if (path.indexOf('~') != -1) {

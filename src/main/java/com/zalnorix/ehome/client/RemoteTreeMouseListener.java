@@ -40,11 +40,11 @@ class RemoteTreeMouseListener extends MouseAdapter
     {
 
         //先定位鼠标向下动作点所在的行号
-        int i = RemoteTree.remoteTree.getRowForLocation(e.getX(), e.getY());
+        int row = RemoteTree.remoteTree.getRowForLocation(e.getX(), e.getY());
         // Stays -1 when the click lands outside every row, and then nothing else changes.
-        tree.startingRow = i;
+        tree.startingRow = row;
         //如果有起始行，将选择的树节点赋给一个树结点对象
-        if(i != -1)
+        if(row != -1)
         {
             RemoteTree.selectedNode = (DefaultMutableTreeNode)
                     RemoteTree.remoteTree.getPathForLocation(e.getX(), e.getY()).getLastPathComponent();
