@@ -379,23 +379,23 @@ public class LocalTree
 
     for (int i = 0; i < drives.length; i++) {
       if (drives[i].exists()) {
-        String s = drives[i].toString();
+        String drivePath = drives[i].toString();
 
         // The A: drive is never listed; the match ignores case.
-        if (s.toUpperCase().equals("A:" + File.separator)) {
+        if (drivePath.toUpperCase().equals("A:" + File.separator)) {
           continue;
         }
 
-        long freeDiskSpace = Helper.getFreeDiskSpace(s);
+        long freeDiskSpace = Helper.getFreeDiskSpace(drivePath);
 
         // Drives reporting no free space are left out.
         if (freeDiskSpace > 0) {
-          int indexOf = s.indexOf(":");
+          int colonIndex = drivePath.indexOf(":");
           // The entry text is two spaces, the drive letter, LocalMsg3, the converted free size and
           // two spaces.
-          String s1 = "  " + s.substring(0, indexOf) + " "
+          String driveEntry = "  " + drivePath.substring(0, colonIndex) + " "
               + Helper.get("LocalMsg3") + Helper.getConvertedBytes(freeDiskSpace) + "  ";
-          drivesBox.addItem(s1);
+          drivesBox.addItem(driveEntry);
         }
       }
     }
@@ -411,26 +411,26 @@ public class LocalTree
     // 把MY_COMPUTER节点加入根节点。
     rootNode.add(myComputerNode);
 
-    String property = System.getProperty("user.home");
+    String userHome = System.getProperty("user.home");
     // 支持中文操作系统。
-    File f1 = new File(property + File.separator + Helper.get("Desktop"));
+    File desktopDir = new File(userHome + File.separator + Helper.get("Desktop"));
     // Falls back to the English folder name when the localized one does not exist. The documents
     // folder follows the same rule.
-    if (!f1.exists())
-        f1 = new File(property + File.separator + "Desktop");
-    File f2 = new File(property + File.separator + "我的文档");
-    if (!f2.exists())
-        f2 = new File(property + File.separator + "My Documents");
-    File f3 = new File(property + File.separator + ".EHome" + File.separator + Helper.get("Recycler"));
+    if (!desktopDir.exists())
+        desktopDir = new File(userHome + File.separator + "Desktop");
+    File documentsDir = new File(userHome + File.separator + "我的文档");
+    if (!documentsDir.exists())
+        documentsDir = new File(userHome + File.separator + "My Documents");
+    File recyclerDir = new File(userHome + File.separator + ".EHome" + File.separator + Helper.get("Recycler"));
     File[] drives = Helper.getDrives();
 
     // Array layout: index 0 is the desktop, index 1 the documents folder, then one slot per drive,
     // with the recycler last. Example: with 3 drives the array holds 6 entries and the recycler
     // sits at index 5.
     File[] roots = new File[drives.length + 3];
-    roots[0] = f1;
-    roots[1] = f2;
-    roots[drives.length + 2] = f3;
+    roots[0] = desktopDir;
+    roots[1] = documentsDir;
+    roots[drives.length + 2] = recyclerDir;
     for (int i = 0; i < drives.length; i++) {
       roots[i + 2] = drives[i];
     }
@@ -485,16 +485,16 @@ public class LocalTree
     }
 
     TreePath treePath = localTree.getPathForLocation(e.getX(), e.getY());
-    TreeNode defaultMutableTreeNode = (TreeNode) treePath.getLastPathComponent();
+    TreeNode clickedNode = (TreeNode) treePath.getLastPathComponent();
 
-    if (!defaultMutableTreeNode.toString().equals(MY_COMPUTER)) {
+    if (!clickedNode.toString().equals(MY_COMPUTER)) {
       // With one row selected, or none (expanding My Computer clears it), the clicked row replaces
       // it. A multiple selection is kept so that delete and upload act on all of it.
       if (localTree.getSelectionCount() <= 1) {
         localTree.setSelectionPath(treePath);
       }
 
-      selectedNode = (FileNode) defaultMutableTreeNode;
+      selectedNode = (FileNode) clickedNode;
 
       if (selectedNode.isDirectory()) {
         openItem.setEnabled(false);
@@ -506,7 +506,7 @@ public class LocalTree
         pasteItem.setEnabled(true);
 
         // The recycler node, matched by its display name, does not take new folders.
-        if (!defaultMutableTreeNode.toString().equals(RECYCLER)) {
+        if (!clickedNode.toString().equals(RECYCLER)) {
           newFolderItem.setEnabled(true);
         } else {
           newFolderItem.setEnabled(false);
@@ -543,7 +543,7 @@ public class LocalTree
         renameItem.setEnabled(false);
         deleteItem.setEnabled(false);
       }
-    } else if (defaultMutableTreeNode.toString().equals(MY_COMPUTER)) {
+    } else if (clickedNode.toString().equals(MY_COMPUTER)) {
       openItem.setEnabled(false);
       refreshItem.setEnabled(true);
       viewPhotoItem.setEnabled(false);
@@ -666,7 +666,7 @@ public class LocalTree
       // 如果没有选中但要显示下一级，那么加入Select集合，置为选中状态。
       public void treeExpanded(TreeExpansionEvent event) {
         TreePath path = event.getPath();
-        TreeNode defaultMutableTreeNode = (TreeNode) path.getLastPathComponent();
+        TreeNode node = (TreeNode) path.getLastPathComponent();
         // Any expansion or collapse replaces the whole selection with the affected path. My
         // Computer is the exception and ends up with nothing selected.
         TreePath[] treePaths = localTree.getSelectionPaths();
@@ -677,7 +677,7 @@ public class LocalTree
           }
         }
 
-        if (!defaultMutableTreeNode.toString().equals(MY_COMPUTER)) {
+        if (!node.toString().equals(MY_COMPUTER)) {
           localTree.addSelectionPath(path);
 
           FileNode fileNode = (FileNode) path.getLastPathComponent();
@@ -709,13 +709,13 @@ public class LocalTree
 
         if (row != -1) {
           TreePath treePath = localTree.getPathForLocation(event.getX(), event.getY());
-          TreePath treePath2 = localTree.getSelectionPath();
-          TreeNode defaultMutableTreeNode = (TreeNode) treePath.getLastPathComponent();
+          TreePath selectionPath = localTree.getSelectionPath();
+          TreeNode clickedNode = (TreeNode) treePath.getLastPathComponent();
 
           if (clickCount == 1) {
             // 单击选择某结点。
-            if (!defaultMutableTreeNode.toString().equals(MY_COMPUTER)) {
-              selectedNode = (FileNode) defaultMutableTreeNode;
+            if (!clickedNode.toString().equals(MY_COMPUTER)) {
+              selectedNode = (FileNode) clickedNode;
             } else {
               // A null selectedNode stands for My Computer throughout this class.
               selectedNode = null;
@@ -724,8 +724,8 @@ public class LocalTree
             setToolBarState(selectedNode);
           } else if (clickCount == 2) {
             // 双击执行操作动作。
-            if (defaultMutableTreeNode.isLeaf() && treePath == treePath2) {
-              selectedNode = (FileNode) defaultMutableTreeNode;
+            if (clickedNode.isLeaf() && treePath == selectionPath) {
+              selectedNode = (FileNode) clickedNode;
               open();
             }
           }
@@ -749,9 +749,9 @@ public class LocalTree
   // 打开本地文件。选中单一项操作。
   final void open() {
     // Opening works only on Windows. Directories are ignored and failures are printed.
-    String systemProperty = System.getProperty("os.name");
+    String osName = System.getProperty("os.name");
 
-    if (systemProperty.toLowerCase().indexOf("windows") != -1) {
+    if (osName.toLowerCase().indexOf("windows") != -1) {
       // 判断为文件。
       if (!selectedNode.isLeaf()) {
         return;
@@ -1092,7 +1092,7 @@ public class LocalTree
 
               boolean hasWritePermission = true;
               boolean accord = true;
-              boolean undefined = true;
+              boolean isNewFile = true;
               boolean isExistsTempFile = false;
               boolean overWrite = false;
               long existedBytes = 0;
@@ -1138,12 +1138,12 @@ public class LocalTree
                 for (int k = 0; k < childCount; k++) {
                   RemoteTreeNodeSchema childUserObject = (RemoteTreeNodeSchema) ((DefaultMutableTreeNode) remoteNode.getChildAt(k)).
                       getUserObject();
-                  String subGroup = childUserObject.getName();
+                  String childName = childUserObject.getName();
 
-                  if (subGroup.equals(file.getName())) {
-                    undefined = false;
+                  if (childName.equals(file.getName())) {
+                    isNewFile = false;
                     break;
-                  } else if (subGroup.equals(file.getName() + ".$ehome")) {
+                  } else if (childName.equals(file.getName() + ".$ehome")) {
                     existedBytes = childUserObject.getSize();
                     isExistsTempFile = true;
                     break;
@@ -1153,7 +1153,7 @@ public class LocalTree
                 // The overwrite prompt appears only when no partial file was found. Declining
                 // clears hasWritePermission, which skips this file while the loop goes on to the
                 // next selected one.
-                if (!undefined && !isExistsTempFile) {
+                if (!isNewFile && !isExistsTempFile) {
                   if (JOptionPane.showConfirmDialog(owner, message, confirmDialogType, confirmMode) == JOptionPane.YES_OPTION) {
                     operation = "Overwrite";
                     overWrite = true;
@@ -1182,7 +1182,7 @@ public class LocalTree
               // 2、有写入权限，可用容量允许，不存在同名的临时文件，同名文件存在，但用户同意覆盖。
               // 3、有写入权限，可用容量允许，同名的临时文件存在，用户同意继续续传。
               if ((accord && hasWritePermission) ||
-                  (accord && !undefined && overWrite && hasWritePermission) ||
+                  (accord && !isNewFile && overWrite && hasWritePermission) ||
                   (hasWritePermission && accord && isExistsTempFile && isContinue))
               {
                 startTime = System.currentTimeMillis();
@@ -1525,7 +1525,7 @@ public class LocalTree
 
               boolean hasWritePermission = true;
               boolean accord = true;
-              boolean undefined = true;
+              boolean isNewFile = true;
               boolean isExistsTempFile = false;
               boolean overWrite = false;
               long existedBytes = 0;
@@ -1568,19 +1568,19 @@ public class LocalTree
                 for (int k = 0; k < childCount; k++) {
                   RemoteTreeNodeSchema childUserObject = (RemoteTreeNodeSchema) ((DefaultMutableTreeNode) remoteNode.getChildAt(k)).
                       getUserObject();
-                  String subGroup = childUserObject.getName();
+                  String childName = childUserObject.getName();
 
-                  if (subGroup.equals(file.getName())) {
-                    undefined = false;
+                  if (childName.equals(file.getName())) {
+                    isNewFile = false;
                     break;
-                  } else if (subGroup.equals(file.getName() + ".$ehome")) {
+                  } else if (childName.equals(file.getName() + ".$ehome")) {
                     existedBytes = childUserObject.getSize();
                     isExistsTempFile = true;
                     break;
                   }
                 }
 
-                if (!undefined && !isExistsTempFile) {
+                if (!isNewFile && !isExistsTempFile) {
                   if (JOptionPane.showConfirmDialog(owner, message, confirmDialogType, confirmMode) == JOptionPane.YES_OPTION) {
                     operation = "Overwrite";
                     overWrite = true;
@@ -1609,7 +1609,7 @@ public class LocalTree
               // 2、有写入权限，可用容量允许，不存在同名的临时文件，同名文件存在，但用户同意覆盖。
               // 3、有写入权限，可用容量允许，同名的临时文件存在，用户同意继续续传。
               if ((accord && hasWritePermission) ||
-                  (accord && !undefined && overWrite && hasWritePermission) ||
+                  (accord && !isNewFile && overWrite && hasWritePermission) ||
                   (hasWritePermission && accord && isExistsTempFile && isContinue)) {
                 startTime = System.currentTimeMillis();
                 owner.statusLayout.show(owner.statusPanel, "UploadFile");
