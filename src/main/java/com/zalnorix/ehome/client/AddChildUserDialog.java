@@ -44,13 +44,13 @@ public class AddChildUserDialog extends JDialog implements ActionListener
             }
         );    
         addChildUserPanel= new ChildUserPanel(ChildUserPanel.ADD, null);
-        Container parentPane = this.getContentPane();
-        parentPane.add(new JScrollPane(addChildUserPanel), BorderLayout.CENTER);
+        Container contentPane = this.getContentPane();
+        contentPane.add(new JScrollPane(addChildUserPanel), BorderLayout.CENTER);
         controlPanel.add(addButton);
         controlPanel.add(cancelButton);
         addButton.addActionListener(this);
         cancelButton.addActionListener(this);
-        parentPane.add(controlPanel, BorderLayout.SOUTH);
+        contentPane.add(controlPanel, BorderLayout.SOUTH);
     }
     
     public void actionPerformed(ActionEvent evt)

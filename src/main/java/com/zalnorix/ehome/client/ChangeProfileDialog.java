@@ -208,10 +208,10 @@ public class ChangeProfileDialog extends JDialog implements ActionListener {
             } else {
                 // The email only has to contain both a '.' and an '@' somewhere, in any order. For
                 // example, "a.b@c" passes.
-                int ind=email.indexOf('.');
-                int ind1=email.indexOf('@');
+                int dotIndex=email.indexOf('.');
+                int atIndex=email.indexOf('@');
 
-                if((ind==-1)||(ind1==-1)) {
+                if((dotIndex==-1)||(atIndex==-1)) {
                     JOptionPane.showMessageDialog(this, new JLabel("电子邮件无效！"));
                     emailField.requestFocus();
                     flag=false;

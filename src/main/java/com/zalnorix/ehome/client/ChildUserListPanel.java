@@ -110,13 +110,13 @@ public class ChildUserListPanel extends JPanel
                   Boolean isNeedNotify = Boolean.FALSE;
                   if (rs.NeedNotify.equals("1"))
                      isNeedNotify = Boolean.TRUE;
-                  Object[] col = new Object[] {Boolean.FALSE, rs, rs.Password, rs.Email, isNeedNotify}; //在显示的同时，将记录集保存下来，供操作使用
-                  model.addRow(col); //加入到表中
+                  Object[] row = new Object[] {Boolean.FALSE, rs, rs.Password, rs.Email, isNeedNotify}; //在显示的同时，将记录集保存下来，供操作使用
+                  model.addRow(row); //加入到表中
                } else if (obj instanceof UserSchema) {
                   UserSchema rs = (UserSchema)obj;
                   Boolean isNeedNotify = Boolean.FALSE;
-                  Object[] col = new Object[] {Boolean.FALSE, rs, "*******", rs.Email, isNeedNotify}; //在显示的同时，将记录集保存下来，供操作使用
-                  model.addRow(col); //加入到表中
+                  Object[] row = new Object[] {Boolean.FALSE, rs, "*******", rs.Email, isNeedNotify}; //在显示的同时，将记录集保存下来，供操作使用
+                  model.addRow(row); //加入到表中
                }
             }
             if (table.getRowCount() > 0)
@@ -142,7 +142,7 @@ public class ChildUserListPanel extends JPanel
    }
 
    private boolean delete(ChildUserSchema rs) {
-      boolean bFlag = false;
+      boolean deleted = false;
       ShareFolderTableModel shareFolderTableModel = (ShareFolderTableModel)Helper.getUserTable().getModel();
       int i = 0;
 
@@ -165,11 +165,11 @@ public class ChildUserListPanel extends JPanel
                InputStreamReader isr = new InputStreamReader(is);
                BufferedReader br = new BufferedReader(isr);
                //取出对数据库删除的标志
-               bFlag = new Boolean(br.readLine()).booleanValue();
+               deleted = new Boolean(br.readLine()).booleanValue();
                br.close();
                isr.close();
                is.close();
-               if (bFlag == false) {
+               if (deleted == false) {
                   JOptionPane.showMessageDialog(this, Helper.get("DeleteChildUser") + "\"" + rs.User + "\"" + Helper.get("DeleteChildUser2"));
                }
             } else {//被当前用户分享
@@ -183,13 +183,13 @@ public class ChildUserListPanel extends JPanel
       } else { //已在用户列表中的子用户，不能删除
          JOptionPane.showMessageDialog(this, Helper.get("ChildUser") + "\"" + rs.User + "\" " + Helper.get("DeleteChildUser5"));
       }
-      return bFlag;
+      return deleted;
    }
 
    public static void main(String[] args) {
-      JFrame j = new JFrame("test");
-      j.setSize(466, 400);
-      j.addWindowListener(
+      JFrame frame = new JFrame("test");
+      frame.setSize(466, 400);
+      frame.addWindowListener(
          new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                System.exit(0);
@@ -197,10 +197,10 @@ public class ChildUserListPanel extends JPanel
          }
       );
       ChildUserSchema e = new ChildUserSchema();
-      ChildUserListPanel dialog = new ChildUserListPanel(null);
+      ChildUserListPanel panel = new ChildUserListPanel(null);
 
-      j.getContentPane().add(dialog);
-      j.show();
+      frame.getContentPane().add(panel);
+      frame.show();
    }
 
    public void actionPerformed(ActionEvent e) {
@@ -220,9 +220,9 @@ public class ChildUserListPanel extends JPanel
          //将选中的儿童用户添加到用户表中，相当于将用户分享给用户列表中的子用户
          if (result != null) {
             for (int i = 0; i < result.size(); i++) {
-               boolean bFlag = ((Boolean)this.model.getValueAt(i, 0)).booleanValue();
+               boolean selected = ((Boolean)this.model.getValueAt(i, 0)).booleanValue();
                obj = result.elementAt(i);
-               if (bFlag) {
+               if (selected) {
                   ChildUserSchema childUserSchema = null;
                   UserSchema userSchema = null;
                   if (obj instanceof ChildUserSchema)
@@ -231,18 +231,18 @@ public class ChildUserListPanel extends JPanel
                      userSchema = (UserSchema)obj;
 
                   ShareFolderTableModel sharedUserModel = (ShareFolderTableModel)Helper.getUserTable().getModel();
-                  int j = sharedUserModel.getRowCount();
-                  int i1;
-                  for (i1 = 0; i1 < j; i1++) {
+                  int rowCount = sharedUserModel.getRowCount();
+                  int row;
+                  for (row = 0; row < rowCount; row++) {
                      String shareUser = "";
                      if (obj instanceof UserSchema)
                         shareUser = userSchema.User;else if (obj instanceof ChildUserSchema)
                         shareUser = childUserSchema.User;
 
-                     if (sharedUserModel.getValueAt(i1, 0).toString().equals(shareUser))
+                     if (sharedUserModel.getValueAt(row, 0).toString().equals(shareUser))
                         break;
                   }
-                  if (i1 == j) {
+                  if (row == rowCount) {
 
                      if (obj instanceof UserSchema) {
 

@@ -128,30 +128,30 @@ public class EmailSetDialog extends JDialog implements ActionListener {
 			}
 		});
 
-		Container tempCon = getContentPane();
+		Container contentPane = getContentPane();
 		EmailSetPanel form = new EmailSetPanel(this, node);
-		tempCon.add(form, BorderLayout.CENTER);
+		contentPane.add(form, BorderLayout.CENTER);
 
 
         okButton.addActionListener(this);
         cancelButton.addActionListener(this);
         controlPanel.add(okButton);
         controlPanel.add(cancelButton);
-		tempCon.add(controlPanel, "South");
+		contentPane.add(controlPanel, "South");
     }
 
-	private boolean verifyNodeNameUnique(DefaultMutableTreeNode pNode, String str) {
+	private boolean nodeNameExists(DefaultMutableTreeNode parentNode, String nodeName) {
 		boolean result = false;
-		int childCount = pNode.getChildCount();
+		int childCount = parentNode.getChildCount();
 		int i = 0;
-		String str1 = null;
-		TreeNode tempNode = null;
+		String childName = null;
+		TreeNode childNode = null;
 		while (i < childCount) {
-			tempNode = pNode.getChildAt(i);
-			str1 = tempNode.toString();
-			if (str.equals(str1)) {
+			childNode = parentNode.getChildAt(i);
+			childName = childNode.toString();
+			if (nodeName.equals(childName)) {
 				result = true;
-				JOptionPane.showMessageDialog(this, new JLabel(str+"邮件设置"+"已经存在！"));
+				JOptionPane.showMessageDialog(this, new JLabel(nodeName+"邮件设置"+"已经存在！"));
 				break;
 			}
 			i++;
@@ -172,7 +172,7 @@ public class EmailSetDialog extends JDialog implements ActionListener {
 				String user = userField.getText().trim();
 				String pwd = pwdField.getText().trim();
 
-				if (!this.verifyNodeNameUnique(this.node, serviceProvider + ".email") || remoteSchema.getEmailSP() != null) {	// 没有同名邮箱设置或是点击修改邮箱属性按钮时
+				if (!this.nodeNameExists(this.node, serviceProvider + ".email") || remoteSchema.getEmailSP() != null) {	// 没有同名邮箱设置或是点击修改邮箱属性按钮时
 					try {
 						URL url = new URL(Helper.getCodeBase(), "/ehome/servlet/EmailSetServlet?serviceProvider=" + serviceProvider + "&user=" + URLEncoder.encode(user, "UTF-8"));
 

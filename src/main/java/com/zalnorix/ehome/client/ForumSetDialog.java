@@ -169,7 +169,7 @@ public class ForumSetDialog extends JDialog implements
 
 	}
 
-	private boolean verifyNodeNameUnique(DefaultMutableTreeNode parentNode,
+	private boolean nodeNameExists(DefaultMutableTreeNode parentNode,
 			String text) {
 		boolean nameExist = false;
 		for (int i = 0; i < parentNode.getChildCount(); i++) {
@@ -201,31 +201,31 @@ public class ForumSetDialog extends JDialog implements
 				String forumPwd = pwdField.getText().trim();
 				String nodeName = serviceProvider + ".forum";
 
-				if (verifyNodeNameUnique(node, nodeName) == false
+				if (nodeNameExists(node, nodeName) == false
 						|| remoteSchema.getForumSP() != null) { // 验证是否存在
 					try {
-						String string = "/ehome/servlet/ForumSetServlet?serviceProvider="
+						String urlString = "/ehome/servlet/ForumSetServlet?serviceProvider="
 								+ URLEncoder.encode(serviceProvider, "UTF-8")
 								+ "&user="
 								+ URLEncoder.encode(forumUser, "UTF-8");
 
 						if (Helper.getEdition().equals("JWS")) {
-							string += "&Edition="
+							urlString += "&Edition="
 									+ URLEncoder.encode(Helper.getEdition(), "UTF-8")
 									+ "&User="
 									+ URLEncoder.encode(
 											Helper.getSessionSchema().user,
 											"UTF-8");
 						}
-						URL url = new URL(Helper.getCodeBase(), string);
+						URL url = new URL(Helper.getCodeBase(), urlString);
 						URLConnection connection = Helper.post(url, "pwd=" + URLEncoder.encode(forumPwd, "UTF-8"));
 						InputStream inputStream = connection.getInputStream();
 						InputStreamReader inputStreamReader = new InputStreamReader(
 								inputStream);
 						BufferedReader reader = new BufferedReader(
 								inputStreamReader);
-						String string2 = reader.readLine();
-						boolean isSuccess = new Boolean(string2).booleanValue();
+						String returnInfo = reader.readLine();
+						boolean isSuccess = new Boolean(returnInfo).booleanValue();
 						reader.close();
 						inputStreamReader.close();
 						inputStream.close();

@@ -338,8 +338,8 @@ public class Helper {
 		return remoteTree;
 	}
 
-	public static void setUserTable(JTable userList) {
-		userTable = userList;
+	public static void setUserTable(JTable table) {
+		userTable = table;
 	}
 
 	public static JTable getUserTable() {

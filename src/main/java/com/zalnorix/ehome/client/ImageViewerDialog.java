@@ -35,10 +35,10 @@ public class ImageViewerDialog extends JDialog implements Runnable, ActionListen
     private JPanel controlPanel = new JPanel();
     private JPanel smallViewerPanel = new JPanel();
 
-    public ImageViewerDialog(Frame f, RemoteTreeNodeSchema[] schemas, URL u) {
+    public ImageViewerDialog(Frame f, RemoteTreeNodeSchema[] schemas, URL codebase) {
         super(f, false);
         this.remoteSchemas = schemas;
-        this.codebase = u;
+        this.codebase = codebase;
         init();
     }
 
@@ -182,11 +182,11 @@ public class ImageViewerDialog extends JDialog implements Runnable, ActionListen
                 e.printStackTrace();
                 return;
             }
-            ImageIcon smallIcon = new ImageIcon(
+            ImageIcon scaledIcon = new ImageIcon(
                     bigIcon.getImage().getScaledInstance(388, 350, Image.SCALE_SMOOTH));
             dialog.bigPicLabel.setText("");
             dialog.bigPicLabel.setToolTipText(imageButton.getName());
-            dialog.bigPicLabel.setIcon(smallIcon);
+            dialog.bigPicLabel.setIcon(scaledIcon);
             dialog.controlPanel.setVisible(true);
         }
     }

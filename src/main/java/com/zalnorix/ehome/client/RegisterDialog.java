@@ -74,24 +74,24 @@ public class RegisterDialog extends JDialog implements ActionListener {
                             + URLEncoder.encode(new String(pwdField
                             .getPassword()), "UTF-8"));
                     // 取Servlet头值
-                    int intValue = new Integer(
+                    int returnValue = new Integer(
                             connection
                                     .getHeaderField("RegisterReturnValue"))
                             .intValue();
-                    if (intValue == 0) {
+                    if (returnValue == 0) {
                         JOptionPane.showMessageDialog(this, new JLabel(
                                 "用户注册成功，请登录！"));
                         parent.setUser(userField.getText().trim());
                         this.dispose();
-                    } else if (intValue == 1) {
+                    } else if (returnValue == 1) {
                         JOptionPane.showMessageDialog(this, new JLabel(
                                 "用户名已经存在，请选择其它用户名注册！"));
                         userField.requestFocus();
-                    } else if (intValue == 2) {
+                    } else if (returnValue == 2) {
                         JOptionPane.showMessageDialog(this, new JLabel(
                                 "电子邮件已经存在，请选择其它电子邮件！"));
                         emailField.requestFocus();
-                    } else if (intValue == 3) {
+                    } else if (returnValue == 3) {
                         JOptionPane.showMessageDialog(this, new JLabel(
                                 "由于网络故障注册失败，请稍侯重试！"));
                     }
@@ -104,7 +104,7 @@ public class RegisterDialog extends JDialog implements ActionListener {
     }
 
     public boolean verify() {
-        boolean b = true;
+        boolean valid = true;
         if (Helper.getEdition().equals("JWS")) {
             String user = userField.getText().trim();
             String email = emailField.getText().trim();
@@ -113,22 +113,22 @@ public class RegisterDialog extends JDialog implements ActionListener {
             if (user.length() == 0) {
                 JOptionPane.showMessageDialog(this, new JLabel("用户名不能为空！"));
                 userField.requestFocus();
-                b = false;
+                valid = false;
             } else if (email.indexOf('.') == -1
                     || email.indexOf('@') == -1) {
                 JOptionPane.showMessageDialog(this, new JLabel("您的邮件为无效邮件！"));
                 emailField.requestFocus();
-                b = false;
+                valid = false;
             } else if (!pwd.equals(pwd_confirm)) {
                 JOptionPane.showMessageDialog(this, new JLabel("两次输入的密码不一致！"));
                 pwdField.requestFocus();
-                b = false;
+                valid = false;
             }
         } else if (Helper.getEdition().equals("APPLET")) {
             JOptionPane.showMessageDialog(this, new JLabel("本对话框只能用于JWS版！"));
-            b = false;
+            valid = false;
         }
-        return b;
+        return valid;
     }
 
     static class RegisterPanel extends XLPanel {

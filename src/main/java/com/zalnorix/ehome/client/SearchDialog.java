@@ -167,9 +167,9 @@ public class SearchDialog extends JDialog implements ActionListener
             row++;
                 add(dialog.matchCB, 0, row, 1, 1, fill, anchor, weightx, weighty);
                 JPanel panel = new JPanel();
-                TitledBorder titledborder = BorderFactory.createTitledBorder(Helper.get("Direction"));
-                titledborder.setTitleFont(dialog.font);
-                panel.setBorder(titledborder);
+                TitledBorder titledBorder = BorderFactory.createTitledBorder(Helper.get("Direction"));
+                titledBorder.setTitleFont(dialog.font);
+                panel.setBorder(titledBorder);
                 dialog.directionBG.add(dialog.upRB);
                 dialog.directionBG.add(dialog.downRB);
                 dialog.upRB.setMnemonic('U');

@@ -66,7 +66,7 @@ public class SendMailDialog extends JDialog implements ActionListener
         setSize(400, 430);
         addWindowListener(new WindowAdapter()
         {
-            public void windowClosing(WindowEvent windowevent)
+            public void windowClosing(WindowEvent e)
             {
                 dispose();
             }
@@ -99,36 +99,36 @@ public class SendMailDialog extends JDialog implements ActionListener
                     // The leading slash replaces the code base's path and keeps only its scheme,
                     // host and port.
                     URL url = new URL(Helper.getCodeBase(), "/ehome/servlet/SendMailServlet");
-                    URLConnection urlconnection = url.openConnection();
+                    URLConnection connection = url.openConnection();
                     // Output must be enabled before getOutputStream; caching is off so every send
                     // reaches the server.
-                    urlconnection.setDoOutput(true);
-                    urlconnection.setDoInput(true);
-                    urlconnection.setUseCaches(false);
-                    urlconnection.setDefaultUseCaches(false);
-                    urlconnection.setRequestProperty("Content-Type",
+                    connection.setDoOutput(true);
+                    connection.setDoInput(true);
+                    connection.setUseCaches(false);
+                    connection.setDefaultUseCaches(false);
+                    connection.setRequestProperty("Content-Type",
                                                      "application/octet-stream");
                     // The request body is the serialized EmailSchema, so the server must be able
                     // to read that same class.
-                    ObjectOutputStream oos = new ObjectOutputStream(urlconnection.getOutputStream());
+                    ObjectOutputStream oos = new ObjectOutputStream(connection.getOutputStream());
                     oos.writeObject(emailSchema);
                     oos.flush();
                     oos.close();
                     // Reading the response after the output is closed completes the request.
-                    InputStream inputStream = urlconnection.getInputStream();
+                    InputStream inputStream = connection.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(
                             inputStream);
                     BufferedReader bufferedReader = new BufferedReader(
                             inputStreamReader);
                     // Only a first line equal to "true", ignoring case, counts as success. A
                     // missing line or any other text gives false.
-                    boolean booleanValue = new Boolean(bufferedReader.readLine()).
+                    boolean success = new Boolean(bufferedReader.readLine()).
                                            booleanValue();
                     bufferedReader.close();
                     inputStreamReader.close();
                     inputStream.close();
                     // On false, nothing is shown and the dialog stays open for another try.
-                    if(booleanValue)
+                    if(success)
                     {
                         JOptionPane.showMessageDialog(this,
                                                       Helper.get("SendFileResult"));

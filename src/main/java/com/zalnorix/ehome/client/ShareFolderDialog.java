@@ -223,7 +223,7 @@ public class ShareFolderDialog extends JDialog
                     v = (Vector)ois.readObject();
                     VirtualEntShareFolderSchema vesw;
                     VirtualShareFolderSchema vsw;
-                    Boolean r1,r2;
+                    Boolean isR,isRW;
                     for(int j = 0;j < v.size();j++)
                     {
                         Object obj = v.elementAt(j);
@@ -234,38 +234,38 @@ public class ShareFolderDialog extends JDialog
                         if(obj instanceof VirtualEntShareFolderSchema)
                         {
                             vesw = (VirtualEntShareFolderSchema)obj;
-                            r1 = null;
-                            r2 = null;
+                            isR = null;
+                            isRW = null;
                             if(vesw.entShareFolderSchema.Previlege.equals("R"))
                             {
-                                r1 = new Boolean(true);
-                                r2 = new Boolean(false);
+                                isR = new Boolean(true);
+                                isRW = new Boolean(false);
                             }
                             else if(vesw.entShareFolderSchema.Previlege.equals("RW"))
                             {
-                                r1 = new Boolean(false);
-                                r2 = new Boolean(true);
+                                isR = new Boolean(false);
+                                isRW = new Boolean(true);
                             }
-                            Object rd[] = {vesw,r1,r2};
+                            Object rd[] = {vesw,isR,isRW};
                             tableModel.addRow(rd);
 
                         }
                         else if(obj instanceof VirtualShareFolderSchema)
                         {
                             vsw = (VirtualShareFolderSchema)obj;
-                            r1 = null;
-                            r2 = null;
+                            isR = null;
+                            isRW = null;
                             if(vsw.shareFolderSchema.Previlege.equals("R"))
                             {
-                                r1 = new Boolean(true);
-                                r2 = new Boolean(false);
+                                isR = new Boolean(true);
+                                isRW = new Boolean(false);
                             }
                             else if(vsw.shareFolderSchema.Previlege.equals("RW"))
                             {
-                                r1 = new Boolean(false);
-                                r2 = new Boolean(true);
+                                isR = new Boolean(false);
+                                isRW = new Boolean(true);
                             }
-                            Object rd[] = {vsw,r1,r2};
+                            Object rd[] = {vsw,isR,isRW};
                             tableModel.addRow(rd);
                         }
                     }
@@ -342,8 +342,8 @@ public class ShareFolderDialog extends JDialog
                     InputStreamReader isr;
                     BufferedReader br;
                     Boolean success;
-                    String sharedFolderToBeLoaded = sharedFolderField.getText().trim();
-                    StringTokenizer st = new StringTokenizer(sharedFolderToBeLoaded,File.separator);
+                    String sharedFolderToBeStored = sharedFolderField.getText().trim();
+                    StringTokenizer st = new StringTokenizer(sharedFolderToBeStored,File.separator);
                     String tokenizedFolder = "";
                     // Here there is no hasMoreTokens check. An empty path makes nextElement throw
                     // NoSuchElementException, which the catch below only prints, and the dialog
@@ -376,23 +376,23 @@ public class ShareFolderDialog extends JDialog
                     uc.setDefaultUseCaches(false);
                     uc.setRequestProperty("Content-Type","application/octet-stream");
                     Vector results = new Vector();
-                    Object obj2;
+                    Object share;
 
                     // Each row's schema gets Folder set to the same caret form sent in the query,
                     // URL-encoded as there. Only the inner schemas are sent, not their
                     // Virtual wrappers, and rows of other types are left out.
                     for(int j = 0;j < tableModel.getRowCount();j++)
                     {
-                        obj2 = tableModel.getValueAt(j,0);
-                        if(obj2 instanceof VirtualEntShareFolderSchema)
+                        share = tableModel.getValueAt(j,0);
+                        if(share instanceof VirtualEntShareFolderSchema)
                         {
-                            EntShareFolderSchema esfs = ((VirtualEntShareFolderSchema)obj2).entShareFolderSchema;
+                            EntShareFolderSchema esfs = ((VirtualEntShareFolderSchema)share).entShareFolderSchema;
                             esfs.Folder = tokenizedFolder;
                             results.addElement(esfs);
                         }
-                        else if(obj2 instanceof VirtualShareFolderSchema)
+                        else if(share instanceof VirtualShareFolderSchema)
                         {
-                            ShareFolderSchema sfs = ((VirtualShareFolderSchema)obj2).shareFolderSchema;
+                            ShareFolderSchema sfs = ((VirtualShareFolderSchema)share).shareFolderSchema;
                             sfs.Folder = tokenizedFolder;
                             results.addElement(sfs);
                         }
@@ -468,22 +468,22 @@ public class ShareFolderDialog extends JDialog
                     InputStreamReader isr;
                     BufferedReader br;
                     Boolean success;
-                    Object obj2;
-                    obj2 = tableModel.getValueAt(removedRow,0);
-                    if(obj2 instanceof VirtualEntShareFolderSchema)
+                    Object share;
+                    share = tableModel.getValueAt(removedRow,0);
+                    if(share instanceof VirtualEntShareFolderSchema)
                     {
-                        VirtualEntShareFolderSchema vsw  = (VirtualEntShareFolderSchema)obj2;
+                        VirtualEntShareFolderSchema vesw  = (VirtualEntShareFolderSchema)share;
                         // Rows whose ParentUserID is above zero are deleted on the server by ID
                         // and leave the table only on a "true" reply. Others are removed from the
                         // table only.
-                        if(vsw.entShareFolderSchema.ParentUserID > 0)
+                        if(vesw.entShareFolderSchema.ParentUserID > 0)
                         {
                             try
                             {
-                                u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vsw.entShareFolderSchema.ID);
+                                u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vesw.entShareFolderSchema.ID);
                                 if(Helper.getEdition().equals("JWS"))
                                 {
-                                    u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vsw.entShareFolderSchema.ID+"&Edition="+Helper.getEdition()+"&User="+URLEncoder.encode(Helper.getSessionSchema().user,"UTF-8"));
+                                    u = new URL(Helper.getCodeBase(),"/ehome/servlet/DeleteShareFolderServlet?ID="+vesw.entShareFolderSchema.ID+"&Edition="+Helper.getEdition()+"&User="+URLEncoder.encode(Helper.getSessionSchema().user,"UTF-8"));
                                 }
                                 uc = u.openConnection();
                                 is = uc.getInputStream();
@@ -507,9 +507,9 @@ public class ShareFolderDialog extends JDialog
                             tableModel.removeRow(removedRow);
                         }
                     }
-                    else if(obj2 instanceof VirtualShareFolderSchema)
+                    else if(share instanceof VirtualShareFolderSchema)
                     {
-                        VirtualShareFolderSchema vsw  = (VirtualShareFolderSchema)obj2;
+                        VirtualShareFolderSchema vsw  = (VirtualShareFolderSchema)share;
                         // Rows with a positive ID are deleted on the server first and leave the
                         // table only on a "true" reply. Others are removed locally and reach the
                         // server only through the next OK.

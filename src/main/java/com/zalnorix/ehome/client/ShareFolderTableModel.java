@@ -39,7 +39,7 @@ public class ShareFolderTableModel extends DefaultTableModel
      */
     public void setValueAt(Object obj,int rowIndex)
     {
-        Boolean r1=null,r2=null;
+        Boolean isR=null,isRW=null;
         Object rowData[];
         removeRow(rowIndex);
         if(obj instanceof VirtualShareFolderSchema)
@@ -47,13 +47,13 @@ public class ShareFolderTableModel extends DefaultTableModel
             VirtualShareFolderSchema vsw = (VirtualShareFolderSchema)obj;
             if(vsw.shareFolderSchema.Previlege.equals("R"))
             {
-                r1 = Boolean.TRUE;
-                r2 = Boolean.FALSE;
+                isR = Boolean.TRUE;
+                isRW = Boolean.FALSE;
             }
             else if(vsw.shareFolderSchema.Previlege.equals("RW"))
             {
-                r1 = Boolean.FALSE;
-                r2 = Boolean.TRUE;
+                isR = Boolean.FALSE;
+                isRW = Boolean.TRUE;
             }
         }
         else if(obj instanceof VirtualEntShareFolderSchema)
@@ -61,16 +61,16 @@ public class ShareFolderTableModel extends DefaultTableModel
             VirtualEntShareFolderSchema vesw = (VirtualEntShareFolderSchema)obj;
             if(vesw.entShareFolderSchema.Previlege.equals("R"))
             {
-                r1 = Boolean.TRUE;
-                r2 = Boolean.FALSE;
+                isR = Boolean.TRUE;
+                isRW = Boolean.FALSE;
             }
             else if(vesw.entShareFolderSchema.Previlege.equals("RW"))
             {
-                r1 = Boolean.FALSE;
-                r2 = Boolean.TRUE;
+                isR = Boolean.FALSE;
+                isRW = Boolean.TRUE;
             }
         }
-        rowData = new Object[]{obj,r1,r2};
+        rowData = new Object[]{obj,isR,isRW};
         insertRow(rowIndex,rowData);
     }
     /**
