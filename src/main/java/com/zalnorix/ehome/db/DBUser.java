@@ -40,21 +40,21 @@ public class DBUser {
         String columnNameList = SchemaReflect.getColumnNameList(schema);
         String columnValueList = SchemaReflect.getColumnValueList(schema, "~");
 
-        StringTokenizer st2 = new StringTokenizer(columnNameList, ",");
-        Vector<String> v1_temp = new Vector();
-        while (st2.hasMoreTokens()) {
-            v1_temp.add(st2.nextToken());
+        StringTokenizer nameTokens = new StringTokenizer(columnNameList, ",");
+        Vector<String> columnNames = new Vector();
+        while (nameTokens.hasMoreTokens()) {
+            columnNames.add(nameTokens.nextToken());
         }
 
-        StringTokenizer st1 = new StringTokenizer(columnValueList, "~");
-        Vector<String> v2_temp = new Vector();
-        while (st1.hasMoreTokens()) {
-            v2_temp.add(st1.nextToken());
+        StringTokenizer valueTokens = new StringTokenizer(columnValueList, "~");
+        Vector<String> columnValues = new Vector();
+        while (valueTokens.hasMoreTokens()) {
+            columnValues.add(valueTokens.nextToken());
         }
 
         String updateFields = "";
-        for (int i = 0; i < v1_temp.size(); i++) {
-            updateFields = updateFields + v1_temp.elementAt(i) + "=" + v2_temp.elementAt(i) + ",";
+        for (int i = 0; i < columnNames.size(); i++) {
+            updateFields = updateFields + columnNames.elementAt(i) + "=" + columnValues.elementAt(i) + ",";
         }
 
         updateFields = updateFields.substring(0, updateFields.length() - 1);
