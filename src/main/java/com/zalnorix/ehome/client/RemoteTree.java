@@ -1394,6 +1394,8 @@ public class RemoteTree extends JPanel implements ActionListener {
 									schema.setName(newFileName);
 									index = schema.getPath().lastIndexOf(File.separator);
 									schema.setPath(schema.getPath().substring(0, index) + File.separator + newFileName);
+									if (selectedNode.getAllowsChildren())
+										refresh(selectedNode);
 									remoteTree.updateUI();
 								} 
 							}

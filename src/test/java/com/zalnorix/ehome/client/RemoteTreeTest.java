@@ -87,6 +87,33 @@ public class RemoteTreeTest extends TreeTestBase {
 		assertEquals("", children(node("MyWeb").getLastPathComponent()));
 	}
 
+	// 重命名文件夹后不刷新：其中的文件按新路径下载(与服务器上的相同)和删除
+	@Test
+	public void filesInRenamedFolder() throws Exception {
+		byte[] needle = write(new File(folder("MyPicture"), "lvl1" + File.separator + "lvl2" + File.separator + "needle file.txt"), 3000);
+		File down = new File(home, "renamed");
+		down.mkdirs();
+		click(tree(), node("MyPicture"));
+		press(remote, "Refresh");
+		sync();
+		click(tree(), node("MyPicture", "lvl1"));
+		press(remote, "Rename");
+		TestSupport.answer("OK", "lvl one");
+		for (int i = 0; i < 50 && !children(node("MyPicture").getLastPathComponent()).contains("lvl one"); i++)
+			Thread.sleep(100);
+		sync();
+		click(LocalTree.localTree, local(down));
+		click(tree(), node("MyPicture", "lvl one", "lvl2", "needle file.txt"));
+		press(remote, "Download");
+		waitFor(new File(down, "needle file.txt"), needle);
+		File moved = new File(folder("MyPicture"), "lvl one" + File.separator + "lvl2" + File.separator + "needle file.txt");
+		press(remote, "Delete");
+		TestSupport.answer("Yes");
+		for (int i = 0; i < 50 && moved.exists(); i++)
+			Thread.sleep(100);
+		assertFalse(moved.exists());
+	}
+
 	// 取消新建文件夹和重命名，没有剪切或复制就在顶层文件夹粘贴：什么也不做，事件线程不出异常
 	@Test
 	public void cancelAndPasteWithNothingCopied() throws Exception {
