@@ -388,6 +388,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 		RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) node.getUserObject();
 
 		TreeNode parentNode = node.getParent();
+		emailSetButton.setEnabled(false);
 
 		if (isMainUser) {
 			if (node.getAllowsChildren()) {
@@ -574,6 +575,7 @@ public class RemoteTree extends JPanel implements ActionListener {
 			RemoteTreeNodeSchema schema = (RemoteTreeNodeSchema) selectedNode.getUserObject();
 
 			TreeNode parentNode = selectedNode.getParent();
+			emailSetItem.setEnabled(false);
 
 			if (isMainUser) {
 				if (selectedNode.getAllowsChildren()) {

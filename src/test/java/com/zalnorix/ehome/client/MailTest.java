@@ -78,6 +78,14 @@ public class MailTest extends ShareTestBase {
 		assertTrue(set(remote(user.User, "我的邮件"), true, "mailer", "mp", "mp").contains("163"));
 		TreePath mail = remote(user.User, "我的邮件", "163.email");
 		assertEquals("mailer", schema(mail).getEmailUser());
+		// 离开我的邮件：用户节点上的邮件设置按钮和弹出菜单项不可用
+		click(RemoteTree.remoteTree, remote(user.User));
+		assertFalse(button(remote, "邮件设置").isEnabled());
+		javax.swing.JPopupMenu menu = popup(RemoteTree.remoteTree, remote(user.User));
+		javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+		for (int i = 0; i < menu.getComponentCount(); i++)
+			if (menu.getComponent(i) instanceof javax.swing.JMenuItem && "邮件设置".equals(((javax.swing.JMenuItem) menu.getComponent(i)).getText()))
+				assertFalse(menu.getComponent(i).isEnabled());
 		set(mail, false, "mailer", "n$1p", "n$1p");
 		mail = remote(user.User, "我的邮件", "163.email");
 		assertEquals("n$1p", schema(mail).getEmailPwd());
