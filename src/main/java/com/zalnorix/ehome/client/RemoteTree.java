@@ -422,12 +422,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 					else {
 						pasteButton.setEnabled(true);
 						viewPhotoButton.setEnabled(true);
-						emailSetButton.setEnabled(false);
 					}
 					if (node.toString().equals("我的论坛")) {
 						pasteButton.setEnabled(false);
 						viewPhotoButton.setEnabled(false);
-						emailSetButton.setEnabled(false);
 					}
 					if (parentNode.toString().equals("Remote") || 
 							schema.getEmailSP() != null || schema.getForumSP() != null) 
@@ -472,7 +470,6 @@ public class RemoteTree extends JPanel implements ActionListener {
 						copyButton.setEnabled(false);
 						renameButton.setEnabled(false);
 						deleteButton.setEnabled(false);						
-						emailSetButton.setEnabled(false);
 					}
 					if (parentNode.toString().equals("Remote"))
 						deleteButton.setEnabled(false);
@@ -504,7 +501,6 @@ public class RemoteTree extends JPanel implements ActionListener {
 						cutButton.setEnabled(false);
 						copyButton.setEnabled(false);
 						renameButton.setEnabled(false);
-						emailSetButton.setEnabled(false);
 					}
 				}
 			}
@@ -609,12 +605,10 @@ public class RemoteTree extends JPanel implements ActionListener {
 						else {
 							pasteItem.setEnabled(true);
 							viewPhotoItem.setEnabled(true);
-							emailSetItem.setEnabled(false);
 						}
 						if (selectedNode.toString().equals("我的论坛")) {
 							pasteItem.setEnabled(false);
 							viewPhotoItem.setEnabled(false);
-							emailSetItem.setEnabled(false);
 						}
 						if (parentNode.toString().equals("Remote") || 
 								schema.getEmailSP() != null || schema.getForumSP() != null) 
@@ -659,7 +653,6 @@ public class RemoteTree extends JPanel implements ActionListener {
 							copyItem.setEnabled(false);
 							renameItem.setEnabled(false);
 							deleteItem.setEnabled(false);						
-							emailSetItem.setEnabled(false);
 						}
 						if (parentNode.toString().equals("Remote"))
 							deleteItem.setEnabled(false);
@@ -692,7 +685,6 @@ public class RemoteTree extends JPanel implements ActionListener {
 							cutItem.setEnabled(false);
 							copyItem.setEnabled(false);
 							renameItem.setEnabled(false);
-							emailSetItem.setEnabled(false);
 						}
 					}
 				}
